@@ -1,0 +1,36 @@
+package com.obvora.chess.view;
+
+import android.content.Context;
+import android.widget.AbsoluteLayout;
+
+import com.obvora.movelist.ImageContext;
+import com.obvora.ui.base.PanelView;
+
+public final class BoardLayout extends AbsoluteLayout {
+
+	private ImageContext settings;
+	
+	public BoardLayout(Context context, ImageContext settings) {
+		super(context);
+		this.settings = settings;
+	}
+	
+	@Override
+	protected final void onLayout(boolean changed, int l, int t, int r, int b) {
+		int width = r - l;
+		int height = b - t;
+		// Every layout pass writes the laid-out size into the shared settings.
+		settings.settings.width = width;
+		settings.settings.height = height;
+		int frameSize = (int) (320.0F*settings.density);
+		int stripHeight = (int) (48.0F*settings.density);
+		// Shifted left by frameSize - stripHeight so only the frame's rightmost strip is on
+		// screen, centred vertically.
+		getChildAt(0).layout(l - (frameSize - stripHeight), (height - frameSize)/2 + t, l - (frameSize - stripHeight) + frameSize, (height - frameSize)/2 + t + frameSize);
+		// Needs two children, the second a PanelView.
+		PanelView panelView = (PanelView) getChildAt(1);
+		// Centred across width + stripHeight.
+		panelView.layout((width + stripHeight - panelView.computeWidth())/2 + l, t, (width + stripHeight - panelView.computeWidth())/2 + l + panelView.computeWidth(), panelView.computeHeight() + t);
+	}
+	
+}
