@@ -47,27 +47,27 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
         clockState = controller.game;
         updateLock = lock;
         BaseStrings theme = controller.appContext.theme;
-        applyButton = new Command(theme.getApplyLabel(), 4);
-        cancelButton = new Command(theme.getCancelLabel(), 3);
-        sideButton = new Command(theme.getOkLabel(), 4);
-        undoButton = new Command(theme.getCancelLabel(), 3);
-        setTitle(theme.getSettingsTitle());
-        String[] sideOptions = {theme.getSideOptionOne(), theme.getSideOptionTwo(), theme.getSideOptionThree()};
-        String[] colorOptions = {theme.getWhiteLabel(), theme.getBlackLabel()};
-        String[] timeOptions = {theme.getIncrementOptionOne(), theme.getIncrementOptionTwo()};
-        String[] toggleOptions = {theme.getOffLabel(), theme.getOnLabel()};
-        sideSpinner = new CycleItem(this, theme.getSideLabel(), sideOptions);
-        levelPicker = new LevelSpinner(this, theme.getLevelLabel());
+        applyButton = new Command(theme.labelSave(), 4);
+        cancelButton = new Command(theme.labelCancel(), 3);
+        sideButton = new Command(theme.labelOk(), 4);
+        undoButton = new Command(theme.labelCancel(), 3);
+        setTitle(theme.labelOptions());
+        String[] sideOptions = {theme.labelAi(), theme.labelTwoPlayer(), theme.labelOnline()};
+        String[] colorOptions = {theme.labelWhite(), theme.labelBlack()};
+        String[] timeOptions = {theme.labelDefault(), theme.labelStandard()};
+        String[] toggleOptions = {theme.labelOn(), theme.labelOff()};
+        sideSpinner = new CycleItem(this, theme.labelGame(), sideOptions);
+        levelPicker = new LevelSpinner(this, theme.labelLevel());
         // This item holds settings.side, so its choices are the colour labels.
-        timeControl = new CycleItem(this, theme.getTimeLabel(), colorOptions);
-        incrementSpinner = new CycleItem(this, theme.getIncrementLabel(), timeOptions);
-        ratedToggle = new CycleItem(this, theme.getRatedLabel(), toggleOptions);
-        muteToggle = new CycleItem(this, theme.getMuteLabel(), toggleOptions);
-        flipToggle = new CycleItem(this, theme.getFlipLabel(), toggleOptions);
-        moveLimitSlider = new CounterItem(this, theme.getMoveLimitLabel(), 1, 10, null);
-        ponderToggle = new CycleItem(this, theme.getPonderLabel(), toggleOptions);
-        whiteNameField = new ChoiceItem(this, 0, theme.getWhiteNameLabel(), controller.getSettings().nameOne);
-        blackNameField = new ChoiceItem(this, 1, theme.getBlackNameLabel(), controller.getSettings().nameTwo);
+        timeControl = new CycleItem(this, theme.labelColor(), colorOptions);
+        incrementSpinner = new CycleItem(this, theme.labelPieceSet(), timeOptions);
+        ratedToggle = new CycleItem(this, theme.labelShowMoves(), toggleOptions);
+        muteToggle = new CycleItem(this, theme.labelAnimate(), toggleOptions);
+        flipToggle = new CycleItem(this, theme.labelSound(), toggleOptions);
+        moveLimitSlider = new CounterItem(this, theme.labelVolume(), 1, 10, null);
+        ponderToggle = new CycleItem(this, theme.labelVibrate(), toggleOptions);
+        whiteNameField = new ChoiceItem(this, 0, theme.labelUsername(), controller.getSettings().nameOne);
+        blackNameField = new ChoiceItem(this, 1, theme.labelPassword(), controller.getSettings().nameTwo);
         GameSettings settings = controller.getSettings();
         sideSpinner.index = settings.mode;
         levelPicker.value = settings.number;
@@ -75,12 +75,12 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
         incrementSpinner.index = settings.depth;
         // For every on/off item, index 0 means true. onItemClick reads them back with index == 0,
         // so both sides must change together.
-        ratedToggle.index = settings.rated ? 0 : 1;
-        muteToggle.index = settings.muted ? 0 : 1;
-        flipToggle.index = settings.flipped ? 0 : 1;
+        ratedToggle.index = settings.flagE ? 0 : 1;
+        muteToggle.index = settings.flagF ? 0 : 1;
+        flipToggle.index = settings.flagG ? 0 : 1;
         // The counter range is 1 to 10, and the same value sets the sound volume on apply.
         moveLimitSlider.value = settings.level;
-        ponderToggle.index = settings.ponder ? 0 : 1;
+        ponderToggle.index = settings.flagI ? 0 : 1;
         addItem(sideSpinner);
         addItem(levelPicker);
         addItem(timeControl);
@@ -108,13 +108,13 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
             try {
                 GameSettings settings = gameController.getSettings();
                 settings.depth = incrementSpinner.index;
-                settings.rated = ratedToggle.index == 0;
-                settings.muted = muteToggle.index == 0;
-                settings.flipped = flipToggle.index == 0;
+                settings.flagE = ratedToggle.index == 0;
+                settings.flagF = muteToggle.index == 0;
+                settings.flagG = flipToggle.index == 0;
                 settings.level = moveLimitSlider.value;
                 // The volume follows the level as soon as it is applied.
                 gameController.getSoundEffects().setVolume(settings.level);
-                settings.ponder = ponderToggle.index == 0;
+                settings.flagI = ponderToggle.index == 0;
                 // In state 0, setup values and names are stored directly. Otherwise setup changes
                 // need confirmation, and with a connection neither setup nor names change.
                 if (clockState.getState() == 0) {
@@ -129,12 +129,12 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
                     // Changing the game setup during a game needs confirmation first
                     if (settings.mode != sideIndex || settings.number != levelPicker.value || settings.side != timeControl.index) {
                         // The text is wrapped 20 pixels narrower than the view.
-                        String[] wrapped = WrappedTextView.wrapText(context.theme.getDialogText(), context.baseSet, this.view.getViewWidth() - 20);
+                        String[] wrapped = WrappedTextView.wrapText(context.theme.optionsWarningText(), context.baseSet, this.view.getViewWidth() - 20);
                         TimedMenu confirmDialog = new TimedMenu(this.view, context, this);
                         confirmDialog.setItem(sideButton);
                         confirmDialog.setItem(undoButton);
                         confirmDialog.addItems(wrapped);
-                        confirmDialog.setTitle(context.theme.getSettingsTitle());
+                        confirmDialog.setTitle(context.theme.labelOptions());
                         // Returning still runs the finally block. Per-game options are already
                         // saved, and the choice comes back here as sideButton or undoButton.
                         confirmDialog.show(null, 0L);

@@ -168,8 +168,8 @@ public final class BoardView
 		Rect2 rect = new Rect2(boardX + 0, boardY + 0, squareSize.width * 8, squareSize.height * 8);
 		if (contains(x, y, rect)) {
 			square = new Point(0, 0);
-			square.x = (x - rect.x) / squareSize.width;
-			square.y = (y - rect.y) / squareSize.height;
+			square.x = (x - rect.left) / squareSize.width;
+			square.y = (y - rect.top) / squareSize.height;
 			square = mirrorSquare(square.x, square.y);
 		}
 		return square;
@@ -266,7 +266,7 @@ public final class BoardView
 	public final Thread startMoveAnimation(final MoveRecord move, final boolean fromPos) {
 		Thread animatorThread = null;
 		// Returns null when move animation is off; callers must handle a null thread.
-		if (!settings.animateMoves)
+		if (!settings.flagF)
 			return animatorThread;
 		Point pixelPos = fromPos ? boardToScreen(move.fromRow, move.fromCol) : boardToScreen(move.toRow, move.toCol);
 		// The start position is published under the lock before the thread exists, so the animator
@@ -301,7 +301,7 @@ public final class BoardView
 	@Override
 	public final boolean onBack() {
 		GameListener current = listener;
-		return current != null && current.handleBack();
+		return current != null && current.canRedo();
 	}
 	
 	@Override
@@ -356,7 +356,7 @@ public final class BoardView
 			// 0. The task fires after 400 ms.
 			if (game.getState() != 2)
 				return;
-			Player curPlayer = game.getCurrentPlayer();
+			PlayerSetup curPlayer = game.getCurrentPlayer();
 			if (curPlayer.timeLimit != 0)
 				return;
 		} finally {
@@ -501,14 +501,14 @@ public final class BoardView
 			if (layoutTier == 0)
 				baseY += host.largeSet.getHeight();
 			rect.width = host.baseSet.measureText(formatTime(game.getClock(activeSide))) + 4;
-			rect.x = (areaWidth - rect.width) / 2 + clockX;
-			rect.y = baseY;
+			rect.left = (areaWidth - rect.width) / 2 + clockX;
+			rect.top = baseY;
 		} else {
 			clockX = boardX + boardWidth + 5;
 			int baseY = boardY + 10;
 			rect.width = host.baseSet.measureText(formatTime(game.getClock(activeSide ^ 1))) + 4;
-			rect.x = (areaWidth - rect.width) / 2 + clockX;
-			rect.y = baseY;
+			rect.left = (areaWidth - rect.width) / 2 + clockX;
+			rect.top = baseY;
 		}
 		return rect;
 	}
@@ -521,6 +521,17 @@ public final class BoardView
 	@Override
 	public final void onResume() {
 		listener.onBusyChanged(true);
+	}
+	
+	/**
+	 * Called by the animator that is still current when it ends: it is dropped and the board is
+	 * drawn without it.
+	 */
+	final void onAnimationFinished() {
+		synchronized (this) {
+			moveAnimator = null;
+		}
+		requestRedraw();
 	}
 	
 	public final void cancelAnimation(final boolean skipToEnd) {
@@ -644,9 +655,9 @@ public final class BoardView
 				Bitmap content = boardBitmap;
 				offscreen.drawBitmap(content, boardX, boardY, null);
 				if (gameState == 1 || gameState == 2) {
-					Player curPlayer = game.getCurrentPlayer();
+					PlayerSetup curPlayer = game.getCurrentPlayer();
 					if (curPlayer.timeLimit == 0) {
-						if ((!marksHidden || gameState == 2) && !inputBlocked && settings.showMoves) {
+						if ((!marksHidden || gameState == 2) && !inputBlocked && settings.flagE) {
 							MoveList2 moveList;
 							int stateCapture = game.getState();
 							MoveRecord temp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
@@ -658,7 +669,7 @@ public final class BoardView
 								moveList = game.getPendingMoves();
 							int moveCount = moveList.getSize();
 							for (int mi = 0; mi < moveCount; mi++) {
-								moveList.getMove(mi, temp);
+								moveList.setMove(mi, temp);
 								// In state 1 the mark on the selected square itself is skipped; in
 								// state 2 every target square is marked.
 								if (stateCapture == 2 || (temp.toRow != selectedSquare.x || temp.toCol != selectedSquare.y)) {
@@ -738,7 +749,7 @@ public final class BoardView
 					markerActive = false;
 				} else {
 					MoveRecord moveRecord = animator.move;
-					animMove.piece = moveRecord.piece;
+					animMove.extraA = moveRecord.extraA;
 					animMove.fromRow = moveRecord.fromRow;
 					animMove.fromCol = moveRecord.fromCol;
 					animMove.toRow = moveRecord.toRow;
@@ -752,7 +763,7 @@ public final class BoardView
 				}
 			}
 			if (markerActive) {
-				byte piece = animMove.piece;
+				byte piece = animMove.extraA;
 				int x = animDisplayPos.x;
 				int y = animDisplayPos.y;
 				Point targetPos = boardToScreen(animMove.toRow, animMove.toCol);

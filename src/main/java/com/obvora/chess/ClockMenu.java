@@ -40,14 +40,14 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 	public ClockMenu(PanelView menuView, GameController listener) {
 		super(menuView, listener.appContext, 2, true);
 		game = listener;
-		ImageContext g = appContext;
+		ImageContext g = context;
 		BaseStrings lang = g.theme;
 		
 		detailsButton = new Command(lang.labelReset(), 4);
 		refreshButton = new Command(lang.labelReset(), 4);
 		confirmButton = new Command(lang.labelCancel(), 3);
 		exitButton = new Command(lang.labelClose(), 3);
-		setTitle(appContext.theme.labelStatistics());
+		setTitle(context.theme.labelStatistics());
 		disableWrap();
 		// The settings number is 1-based and the choice index is 0-based, e.g. level 1 gives index
 		// 0.
@@ -99,12 +99,12 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 	private void refreshValues(boolean postRedraw) {
 		RecursiveLock lock = game.getGameLock();
 		int[] v;
-		v = game.getClock().getTimes(selectedIndex2);
+		v = game.getClock().getRecord(selectedIndex2);
 		lock.lock();
 		try {
 			levelChoice.index = selectedIndex2;
 			scoreSpinner.items[1] = String.valueOf(v[3 + offset]);
-			countSpinner.items[1] = String.valueOf(game.getClock().getCount());
+			countSpinner.items[1] = String.valueOf(game.getClock().getRating());
 			timeSpinner.items[1] = String.valueOf(v[0 + offset]);
 			incrementSpinner.items[1] = String.valueOf(v[1 + offset]);
 			delaySpinner.items[1] = String.valueOf(v[2 + offset]);
@@ -121,11 +121,11 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 	@Override
 	public void onItemClick(Command command, View sender) {
 		if (command == detailsButton) {
-			TimedMenu alert = new TimedMenu(view, appContext, this);
+			TimedMenu alert = new TimedMenu(view, context, this);
 			alert.setItem(refreshButton);
 			alert.setItem(confirmButton);
-			alert.addItems(appContext.theme.resetStatsLinesOf());
-			alert.setTitle(appContext.theme.labelStatistics());
+			alert.addItems(context.theme.resetStatsLinesOf());
+			alert.setTitle(context.theme.labelStatistics());
 			alert.show(null, 0);
 		} else {
 			if (command == refreshButton) {
@@ -151,8 +151,8 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 	}
 	
 	@Override
-	protected void onAction(TimedAction action) {
-		super.onAction(action);
+	protected void handleKeyEvent(TimedAction action) {
+		super.handleKeyEvent(action);
 		// super may have cycled the level choice; values are reloaded only when the index actually
 		// changed.
 		if (levelChoice.index != selectedIndex2) {

@@ -94,9 +94,9 @@ public final class GameListView extends MoveListView {
                 nameRow.items[2] = "";
             } else {
                 GameEntry entry = games[selectedIndex];
-                nameRow.items[0] = String.valueOf(entry.whiteClock) + theme.getWhiteClockUnit();
-                nameRow.items[1] = String.valueOf(entry.blackClock) + theme.getBlackClockUnit();
-                nameRow.items[2] = entry.result == 0 ? theme.getDrawLabel() : entry.result == 1 ? theme.getWhiteLabel() : theme.getBlackLabel();
+                nameRow.items[0] = String.valueOf(entry.whiteClock) + theme.labelMinuteShort();
+                nameRow.items[1] = String.valueOf(entry.blackClock) + theme.labelSecondShort();
+                nameRow.items[2] = entry.result == 0 ? theme.labelAuto() : entry.result == 1 ? theme.labelWhite() : theme.labelBlack();
             }
         } finally {
             lock.unlock();
@@ -109,11 +109,11 @@ public final class GameListView extends MoveListView {
             BaseStrings theme = context.theme;
             // Two-digit sample text makes the header columns measure wide enough; updateRowText
             // then writes the real values.
-            nameRow.items[0] = "88" + theme.getWhiteClockUnit() + " ";
-            nameRow.items[1] = "88" + theme.getBlackClockUnit() + " ";
-            clockRow.items[0] = String.valueOf(theme.getWhiteClockHeader()) + " ";
-            clockRow.items[1] = String.valueOf(theme.getBlackClockHeader()) + " ";
-            clockRow.items[2] = theme.getTimeLabel();
+            nameRow.items[0] = "88" + theme.labelMinuteShort() + " ";
+            nameRow.items[1] = "88" + theme.labelSecondShort() + " ";
+            clockRow.items[0] = String.valueOf(theme.labelTime()) + " ";
+            clockRow.items[1] = String.valueOf(theme.labelInc()) + " ";
+            clockRow.items[2] = theme.labelColor();
             for (int col = 0; col < nameRow.items.length; col++) {
                 headerPanel.setColumnWidth(col, headerPanel.getColumnWidth(col));
             }
@@ -122,8 +122,8 @@ public final class GameListView extends MoveListView {
             // both.
             removeItem(reloadButton);
             removeItem(closeButton);
-            reloadButton = new Command(theme.getReloadLabel(), 4);
-            closeButton = new Command(theme.getCloseLabel(), 3);
+            reloadButton = new Command(theme.labelJoin(), 4);
+            closeButton = new Command(theme.labelClose(), 3);
             setItem(reloadButton);
             setItem(closeButton);
         } finally {
@@ -286,13 +286,13 @@ public final class GameListView extends MoveListView {
             headerPanel.setColumnWidth(step, headerPanel.getColumnWidth(step));
         }
         headerPanel.setRowHeight(headerPanel.computeRowHeight());
-        rowBounds.x = 1;
+        rowBounds.left = 1;
         // Puts the header at the bottom with a one-pixel gap; bar 30, available 400 and header 40
         // give y 389.
-        rowBounds.y = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
+        rowBounds.top = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
         rowBounds.width = targetWidth;
         rowBounds.height = targetHeight;
-        headerPanel.setBounds(rowBounds.x, rowBounds.y, rowBounds.width, rowBounds.height);
+        headerPanel.setBounds(rowBounds.left, rowBounds.top, rowBounds.width, rowBounds.height);
         int w2 = view.getViewWidth();
         int h2 = getAvailableHeight() - (targetHeight + 1);
         int digitSize = context.baseSet.measureText("9999");
@@ -441,11 +441,11 @@ public final class GameListView extends MoveListView {
             headerPanel.setColumnWidth(step, headerPanel.getColumnWidth(step));
         }
         headerPanel.setRowHeight(headerPanel.computeRowHeight());
-        rowBounds.x = 1;
-        rowBounds.y = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
+        rowBounds.left = 1;
+        rowBounds.top = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
         rowBounds.width = targetWidth;
         rowBounds.height = targetHeight;
-        headerPanel.setBounds(rowBounds.x, rowBounds.y, rowBounds.width, rowBounds.height);
+        headerPanel.setBounds(rowBounds.left, rowBounds.top, rowBounds.width, rowBounds.height);
         int w = view.getViewWidth();
         int h = getAvailableHeight() - (targetHeight + 1);
         int digitSize = context.baseSet.measureText("9999");

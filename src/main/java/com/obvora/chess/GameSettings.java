@@ -73,7 +73,7 @@ public final class GameSettings {
         // Released in finally, so an exception cannot leave the lock held.
         recursiveLock.lockExclusive();
         try {
-            gameController.board.setDepth(this.depth);
+            gameController.board.setPieceStyle(this.depth);
             if (game.getState() == 0) {
                 int playerSide;
                 // Mode 2 takes altSide. Any value other than 0 or 1 falls back to 0.
@@ -85,7 +85,7 @@ public final class GameSettings {
                 if (playerSide != 0 && playerSide != 1) {
                     playerSide = 0;
                 }
-                gameController.board.setSide(playerSide);
+                gameController.board.setBoardTheme(playerSide);
                 if (this.nameOne.equals("")) {
                     game.getPlayer(playerSide).playerName = baseStrings.defaultName();
                 } else {
@@ -113,7 +113,7 @@ public final class GameSettings {
                 }
             } else if (game.getState() == 11) {
                 // Unlike state 0, side is used here without the 0-or-1 check.
-                gameController.board.setSide(this.side);
+                gameController.board.setBoardTheme(this.side);
                 game.getPlayer(this.side ^ 1).playerName = baseStrings.labelAi() + " (" + this.number + ")";
                 gameController.getTicker().setLevel(this.number);
             } else if (!gameController.hasConnection()) {

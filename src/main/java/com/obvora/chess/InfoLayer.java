@@ -12,8 +12,8 @@ public final class InfoLayer extends TimedMenu {
         BaseStrings strings = g.appContext.theme;
         // These statics are replaced by every new InfoLayer, so only the latest instance's
         // commands are reachable through them.
-        InfoLayer.primarySprites = new Command(strings.labelPrimary(), 4);
-        InfoLayer.secondarySprites = new Command(strings.labelSecondary(), 3);
+        InfoLayer.primarySprites = new Command(strings.labelReply(), 4);
+        InfoLayer.secondarySprites = new Command(strings.labelClose(), 3);
         setItem(InfoLayer.primarySprites);
         setItem(InfoLayer.secondarySprites);
         setListener(this);

@@ -46,10 +46,10 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 		arrowsVisible = false;
 		
 		if (arrowsBitmap == null) {
-			InputStream stream = view.appContext.activity.getResources().openRawResource(R.raw.arrows);
-			arrowsBitmap = view.appContext.decodeBitmap(stream);
+			InputStream stream = view.context.activity.getResources().openRawResource(R.raw.arrows);
+			arrowsBitmap = view.context.decodeBitmap(stream);
 		}
-		BaseStrings lang = view.appContext.theme;
+		BaseStrings lang = view.context.theme;
 		titleLabel = new Command(lang.labelClose(), 4);
 	}
 	
@@ -72,7 +72,7 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 	
 	@Override
 	public int measureItem(int index) {
-		ImageContext g = context.appContext;
+		ImageContext g = context.context;
 		switch (index) {
 		case 0:
 			return g.baseSet.measureText(labelText) + 2 * g.borderWidth;
@@ -91,7 +91,7 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 	public void draw(Canvas canvas, int x, int y, int width, int height, int[] tabs, boolean focused) {
 		int x1;
 		String sValue;
-		ImageContext g = context.appContext;
+		ImageContext g = context.context;
 		BitmapFont font = g.baseSet;
 		
 		if (focused) {
@@ -154,7 +154,7 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 			} else {
 				// levels above 5 are refused with a warning
 				value = 5;
-				ImageContext g = context.appContext;
+				ImageContext g = context.context;
 				String sWarning;
 				String[] lines;
 				sWarning = GameController.replaceFirst(g.theme.levelLimitText(), "\u0001", String.valueOf(5));

@@ -37,7 +37,7 @@ public final class MainMenu extends MoveListPanel {
 		super(menuView, listener.appContext);
 		game = listener;
 		state = listener.game;
-		BaseStrings lang = appContext.theme;
+		BaseStrings lang = context.theme;
 		
 		localGameItem = new Command(lang.labelDraw(), 4);
 		computerGameItem = new Command(lang.labelResign(), 4);

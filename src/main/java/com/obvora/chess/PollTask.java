@@ -36,7 +36,7 @@ final class PollTask extends TimerTask {
             // registers it as the current one.
             nextTask = new PollTask(owner, (byte) 0);
             owner.longPressTask = nextTask;
-            owner.pendingDrag = !owner.pendingDrag;
+            owner.pendingDrag2 = !owner.pendingDrag2;
         }
         // Scheduling happens outside the lock on this task.
         owner.host.timer.schedule(nextTask, 400L);

@@ -27,7 +27,7 @@ public final class PromotionMenu extends MoveListView {
 	public PromotionMenu(PanelView alertView, GameController listener) {
 		super(alertView, listener.appContext, 2, true);
 		game = listener;
-		BaseStrings lang = appContext.theme;
+		BaseStrings lang = context.theme;
 		
 		closeButton = new Command(lang.labelPromote(), 4);
 		setTitle("Promote to...");
@@ -88,7 +88,7 @@ public final class PromotionMenu extends MoveListView {
 	}
 	
 	@Override
-	protected void onAction(TimedAction action) {
+	protected void handleKeyEvent(TimedAction action) {
 		// The center key confirms the current choice as if closeButton had been pressed.
 		if (action.type == KeyEvent.KEYCODE_DPAD_CENTER) {
 			// OK
@@ -96,7 +96,7 @@ public final class PromotionMenu extends MoveListView {
 			action.consumed = true;
 			action.handled = false;
 		} else {
-			super.onAction(action);
+			super.handleKeyEvent(action);
 		}
 	}
 

@@ -74,7 +74,7 @@ final class RefreshTask extends TimerTask
         if (!game.board.isMoveInProgress())
         {
             Rect2 rect = game.board.getClockBounds(oldTurn);
-        	game.boardView.postInvalidate(rect.x,rect.y,rect.x+rect.width,rect.y+rect.height);
+        	game.boardView.postInvalidate(rect.left,rect.top,rect.left+rect.width,rect.top+rect.height);
         }        
         
         game.appContext.timer.schedule(retryTask, 1000);

@@ -119,7 +119,7 @@ final class Searcher implements Runnable {
     private MoveRecord[][] principalVariation;
     private int[] history;
     private int[] historySnapshot;
-    private final MoveBuffer moveGen;
+    private final MoveList2 moveGen;
     private MoveRecord scratchMove;
     private final MoveList[] moveLists;
     private final GameSnapshot[] undoStacks;
@@ -142,7 +142,7 @@ final class Searcher implements Runnable {
         principalVariation = new MoveRecord[32][32];
         history = new int[4096];
         historySnapshot = new int[4096];
-        moveGen = new MoveBuffer();
+        moveGen = new MoveList2();
         scratchMove = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
         moveLists = new MoveList[33];
         int i = 0;
@@ -257,7 +257,7 @@ final class Searcher implements Runnable {
                             // Restoring first makes executeMove start from the root position
                             // rather than on top of playMove. The finally block restores again, so
                             // the root position is unchanged after each move.
-                            this.position.executeMove(move);
+                            this.position.takeBack(move);
                             int state = this.position.getState();
                             if (state == 6 || state == 5) {
                                 score = 0;
@@ -419,7 +419,7 @@ final class Searcher implements Runnable {
                     this.undoStacks[this.ply].restore(this.position);
                     // Same root handling as in negamax: executeMove runs on the restored root and
                     // is undone by the finally restore.
-                    this.position.executeMove(move);
+                    this.position.takeBack(move);
                     int state = this.position.getState();
                     if (state == 6 || state == 5) {
                         score = 0;
@@ -714,7 +714,7 @@ final class Searcher implements Runnable {
             ++x2;
         }
         // The result is from the side to move's view, as negamax requires.
-        if (this.position.getCurrentPlayer().color == 0) {
+        if (this.position.getCurrentPlayer().colorIndex == 0) {
             return this.sideScores[0] - this.sideScores[1];
         }
         return this.sideScores[1] - this.sideScores[0];
@@ -849,7 +849,7 @@ final class Searcher implements Runnable {
         while (boardIdx < 64) {
             byte piece = boardSquares[boardIdx];
             if (!PieceUtils.isEmptyPiece(piece) &&
-                    this.position.getCurrentPlayer().color == (byte) (piece & 1)) {
+                    this.position.getCurrentPlayer().colorIndex == (byte) (piece & 1)) {
                 int fromRow = boardIdx >> 3;
                 int fromCol = boardIdx % 8;
                 this.position.generateMoves(fromRow, fromCol, this.moveGen, true);

@@ -164,6 +164,13 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
         }
     }
 
+    /**
+     * Marks the menu answered, so the click its timeout makes is the one answer it gives.
+     */
+    static void clearPending(TimedMenu menu) {
+        menu.answered = true;
+    }
+
     public final void addItems(String[] strArr) {
         for (String textItem : strArr) {
             TextItem textItem2 = new TextItem(this, textItem, this.context.baseSet);

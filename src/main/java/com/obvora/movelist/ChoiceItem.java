@@ -34,15 +34,15 @@ public final class ChoiceItem extends BaseItem implements ItemClickListener {
 	BaseStrings theme = p.context.theme;
 	// These are static and replaced by every new instance. onItemClick tells the OK button apart
 	// by identity.
-	okButton = new Command(theme.getOkText(), 4);
-	cancelButton = new Command(theme.getCancelText(), 3);
+	okButton = new Command(theme.labelOk(), 4);
+	cancelButton = new Command(theme.labelCancel(), 3);
 
 	if(arrowIcon == null) {
 	    arrowIcon = p.context.decodeBitmap(p.context.activity.getResources().openRawResource(R.raw.arrows));
 	}
 	
 	// Fit the value into the screen width left after the label column and a fixed margin.
-	fitValue(p.screen.getViewWidth()-measureItem(0)-2-7);
+	fitValue(p.view.getViewWidth()-measureItem(0)-2-7);
     }
     
     private void fitValue(int width) {
@@ -136,7 +136,7 @@ public final class ChoiceItem extends BaseItem implements ItemClickListener {
 	    int width = context.getColumnWidth(1);
 	    value = dialog.getText();
 	    fitValue(width);
-	    context.screen.postInvalidate();
+	    context.view.postInvalidate();
 	}
 	dialog = null;
     }

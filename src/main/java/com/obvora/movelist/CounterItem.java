@@ -62,7 +62,7 @@ public final class CounterItem extends BaseItem {
 		if (focused) {
 			font.setPalette(context.maskPixels);
 		}
-		else if (super.focused) {
+		else if (super.selected) {
 			font.setPalette(context.maskPixels);
 		}
 		else {

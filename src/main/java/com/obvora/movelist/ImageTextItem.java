@@ -41,8 +41,8 @@ public final class ImageTextItem extends BaseItem {
     public final void setImage(Bitmap imageIn, Rect2 rect) {
 	image = imageIn;
 	// The fields are copied, so later changes to rect do not move the shown region.
-	imageRect.x = rect.x;
-	imageRect.y = rect.y;
+	imageRect.left = rect.left;
+	imageRect.top = rect.top;
 	imageRect.width = rect.width;
 	imageRect.height = rect.height;
     }
@@ -78,7 +78,7 @@ public final class ImageTextItem extends BaseItem {
 	g.save();
 	g.clipRect(dstX, dstY, dstX+imageRect.width, dstY+imageRect.height);
 	// Shift the bitmap so the rect's top-left lands on dst. The clip hides the rest of the bitmap.
-	g.drawBitmap(image, dstX-imageRect.x, dstY-imageRect.y, null);
+	g.drawBitmap(image, dstX-imageRect.left, dstY-imageRect.top, null);
 	g.restore();
 	x += widths[0];
 	for(int i = 0; i < labels.length; ++i) {

@@ -32,8 +32,8 @@ public class MoveListPanel extends MoveListView implements ItemClickListener {
         BaseStrings theme = drawingContext.theme;
         // Both commands are static, so every new panel replaces them. onItemClick compares with
         // rootKey by identity, so a command taken from an earlier panel no longer matches.
-        rootKey = new Command(theme.selectLabel(), 4);
-        leafKey = new Command(theme.backLabel(), 3);
+        rootKey = new Command(theme.labelOk(), 4);
+        leafKey = new Command(theme.labelBack(), 3);
         // The panel registers itself through the base setListener, since the override below stores
         // the external listener instead.
         super.setListener(this);

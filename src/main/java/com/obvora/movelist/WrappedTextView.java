@@ -31,7 +31,7 @@ public final class WrappedTextView extends MoveListView {
     
     private void updateVisibleRows() {
 	// lastWidth records the width the rows were wrapped for.
-	lastWidth = screen.getViewWidth();
+	lastWidth = view.getViewWidth();
 	String[] arr = wrapText(text, font, lastWidth-4-7);
 	for(int i = 0; i < arr.length; ++i) {
 	    TextItem txt = new TextItem(this, arr[i], font);
@@ -84,8 +84,8 @@ public final class WrappedTextView extends MoveListView {
     
     @Override
     public final void draw(Canvas g) {
-	int w = this.screen.getViewWidth();
-	int h = this.screen.getViewHeight();
+	int w = this.view.getViewWidth();
+	int h = this.view.getViewHeight();
 	paint2.setColor(this.color);
 	g.drawRect(0, 0, w, h, paint2);
 	super.draw(g);
@@ -94,7 +94,7 @@ public final class WrappedTextView extends MoveListView {
     @Override
     public final void onResize(int w, int h) {
 	// Rewrap only when the width changed. Height changes keep the rows.
-	if(lastWidth != screen.getViewWidth()) {
+	if(lastWidth != view.getViewWidth()) {
 	    clear();
 	    updateVisibleRows();
 	    refresh();
@@ -103,16 +103,16 @@ public final class WrappedTextView extends MoveListView {
 
     @Override
     public final void refresh() {
-	int w = this.screen.getViewWidth();
+	int w = this.view.getViewWidth();
 	int h = this.getAvailableHeight();
 	// Scroll back to the top and use one full-width column, placed below the title bar when there
 	// is one.
 	topIndex = 0;
 	this.setColumnWidth(0, w);
 	this.setRowHeight(computeRowHeight());
-	this.setBounds(0, (this.title == null)?(0):(frame.barHeight), w, h);
+	this.setBounds(0, (this.title == null)?(0):(PanelView.barHeight), w, h);
 	this.selectFirstSelectable();
-	this.screen.setMainPanel(this);
+	this.view.setMainPanel(this);
     }
     
 }

@@ -18,8 +18,8 @@ public abstract class Panel {
 	public static boolean contains(int x, int y, Rect2 rect) {
 		// The rectangle is half-open. With x = 10 and width = 5, columns 10 to 14 hit, and 15 does
 		// not.
-		return rect.x <= x && rect.y <= y &&
-				x < (rect.x + rect.width) && y < (rect.y + rect.height);
+		return rect.left <= x && rect.top <= y &&
+				x < (rect.left + rect.width) && y < (rect.top + rect.height);
 	}
 	public abstract void draw(Canvas canvas);
 	public void onRelease(int x, int y) {
