@@ -1,0 +1,884 @@
+package com.obvora.chess;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Vibrator;
+import android.view.View;
+
+import com.obvora.chess.text.BaseStrings;
+import com.obvora.movelist.Command;
+import com.obvora.movelist.ImageContext;
+import com.obvora.movelist.ItemClickListener;
+import com.obvora.movelist.Point;
+import com.obvora.movelist.WrappedTextView;
+import com.obvora.sync.RecursiveLock;
+import com.obvora.ui.base.PanelView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * The app's controller. It owns the game, the board, the engine and the panels, turns touches and
+ * keys into moves, plays the engine's replies, shows the results, and keeps the game, the
+ * settings and the statistics in the app's private storage between starts.
+ */
+public final class GameController implements GameListener, ItemClickListener {
+	/**
+	 * What BoardView.pixelToSquare returns outside the board.
+	 */
+	static final Point noSquare = new Point(-1, -1);
+
+	private static final String STATE_FILE = "state";
+
+	final ImageContext appContext;
+	final Game game;
+	final BoardView board;
+	final PanelView boardView;
+	final RecursiveLock gameLock;
+	RefreshTask pendingRetry;
+	SendMoveTask timeoutTask;
+	Connection connection;
+
+	private final GameSettings settings;
+	private final EloRating rating;
+	private final SoundPlayer sounds;
+	private final Searcher searcher;
+	private final SearchState gesture;
+	private boolean eulaAccepted;
+	// the unfinished game read at start, until the player chooses to continue it or not
+	private byte[] savedGame;
+	private PromotionMenu promotionMenu;
+	private Point promotionSquare;
+	private TimedMenu checkMenu;
+	private final Command okCommand, endCommand, checkCommand, yesCommand, noCommand, continueCommand, freshCommand,
+			acceptCommand, declineCommand, backCommand;
+
+	public GameController(ImageContext context, PanelView view, Bitmap logo, Bundle savedState) {
+		appContext = context;
+		boardView = view;
+		gameLock = new RecursiveLock();
+		game = new Game();
+		GameSettings storedSettings = new GameSettings();
+		EloRating storedRating = new EloRating();
+		try {
+			readState(storedSettings, storedRating);
+		} catch (Exception e) {
+			// a missing or unreadable file: everything starts afresh
+			storedSettings = new GameSettings();
+			storedRating = new EloRating();
+			eulaAccepted = false;
+			savedGame = null;
+		}
+		settings = storedSettings;
+		rating = storedRating;
+		sounds = new SoundPlayer(context.activity, settings);
+		gesture = new SearchState(this);
+		board = new BoardView(view, game, context, settings, logo, gameLock);
+		board.setListener((GameListener) this);
+		searcher = new Searcher(this);
+		settings.apply(this, gameLock);
+		BaseStrings theme = context.theme;
+		okCommand = new Command(theme.labelOk(), 4);
+		endCommand = new Command(theme.labelOk(), 4);
+		checkCommand = new Command(theme.labelOk(), 4);
+		yesCommand = new Command(theme.labelYes(), 4);
+		noCommand = new Command(theme.labelNo(), 3);
+		continueCommand = new Command(theme.labelYes(), 4);
+		freshCommand = new Command(theme.labelNo(), 3);
+		acceptCommand = new Command(theme.labelAccept(), 4);
+		declineCommand = new Command(theme.labelDecline(), 3);
+		backCommand = new Command(theme.labelBack(), 3);
+		view.createBarBitmap();
+	}
+
+	/**
+	 * Replaces the first occurrence of search in text.
+	 */
+	static String replaceFirst(String text, String search, String replace) {
+		int i = text.indexOf(search);
+		return i < 0 ? text : text.substring(0, i) + replace + text.substring(i + search.length());
+	}
+
+	/**
+	 * Shows the board, then the licence on the very first start, or the offer to continue an
+	 * unfinished game.
+	 */
+	public final void start2() {
+		boardView.setMainPanel(board);
+		if (!eulaAccepted) {
+			boardView.setBottomBarVisible(true);
+			WrappedTextView eula = new WrappedTextView(boardView, appContext.baseSet, appContext.theme.eulaText(), appContext, appContext.maskPixels);
+			eula.setItem(acceptCommand);
+			eula.setItem(declineCommand);
+			eula.setListener(this);
+			eula.refresh();
+		} else {
+			offerContinue();
+		}
+	}
+
+	private void offerContinue() {
+		if (savedGame != null) {
+			prompt(appContext.theme.continuePromptLinesOf(), continueCommand, freshCommand);
+		}
+		board.requestRedraw();
+	}
+
+	/**
+	 * Reads what saveState writes: the licence flag, the settings, the statistics and, for an
+	 * unfinished game, the game.
+	 */
+	private void readState(GameSettings s, EloRating r) throws IOException {
+		DataInputStream in = new DataInputStream(appContext.activity.openFileInput(STATE_FILE));
+		try {
+			eulaAccepted = in.readBoolean();
+			s.mode = in.readInt();
+			s.number = in.readInt();
+			s.side = in.readInt();
+			s.depth = in.readInt();
+			s.flagE = in.readBoolean();
+			s.flagF = in.readBoolean();
+			s.flagG = in.readBoolean();
+			s.level = in.readInt();
+			s.flagI = in.readBoolean();
+			s.language = in.readUTF();
+			s.altSide = in.readInt();
+			s.timeLimit = in.readInt();
+			s.increment = in.readInt();
+			s.flagN = in.readBoolean();
+			s.nameOne = in.readUTF();
+			s.nameTwo = in.readUTF();
+			r.readState(in);
+			if (in.readBoolean()) {
+				ByteArrayOutputStream rest = new ByteArrayOutputStream();
+				byte[] buffer = new byte[1024];
+				for (int n; (n = in.read(buffer)) > 0; ) {
+					rest.write(buffer, 0, n);
+				}
+				savedGame = rest.toByteArray();
+			}
+		} finally {
+			in.close();
+		}
+	}
+
+	/**
+	 * Writes the licence flag, the settings, the statistics and an unfinished local game to the
+	 * app's private storage. A piece held in the hand goes back to its square first.
+	 */
+	public final void saveState() {
+		searcher.stop();
+		try {
+			DataOutputStream out = new DataOutputStream(appContext.activity.openFileOutput(STATE_FILE, Context.MODE_PRIVATE));
+			try {
+				gameLock.lockExclusive();
+				try {
+					out.writeBoolean(eulaAccepted);
+					out.writeInt(settings.mode);
+					out.writeInt(settings.number);
+					out.writeInt(settings.side);
+					out.writeInt(settings.depth);
+					out.writeBoolean(settings.flagE);
+					out.writeBoolean(settings.flagF);
+					out.writeBoolean(settings.flagG);
+					out.writeInt(settings.level);
+					out.writeBoolean(settings.flagI);
+					out.writeUTF(settings.language);
+					out.writeInt(settings.altSide);
+					out.writeInt(settings.timeLimit);
+					out.writeInt(settings.increment);
+					out.writeBoolean(settings.flagN);
+					out.writeUTF(settings.nameOne);
+					out.writeUTF(settings.nameTwo);
+					rating.writeState(out);
+					if (game.getState() == 2) {
+						Point from = game.getSelected();
+						game.dropPiece(from.x, from.y, false);
+					}
+					boolean unfinished = inProgress() && !hasConnection();
+					out.writeBoolean(unfinished);
+					if (unfinished) {
+						game.save(out);
+					}
+				} finally {
+					gameLock.unlock();
+				}
+			} finally {
+				out.close();
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	/**
+	 * Brings back the saved game: position, history, names and clocks; the last move is shown
+	 * again, and the engine moves if it is its turn.
+	 */
+	private void continueGame() {
+		gameLock.lockExclusive();
+		try {
+			game.load(new DataInputStream(new ByteArrayInputStream(savedGame)), false);
+			settings.apply(this, gameLock);
+			game.advanceState();
+			rating.allowUpdate();
+		} catch (IOException e) {
+			game.reset();
+		} finally {
+			gameLock.unlock();
+		}
+		savedGame = null;
+		MoveRecord last = game.getCurrentMove();
+		if (last != null) {
+			board.startMoveAnimation(last, false);
+		}
+		startClock();
+		nextTurn();
+	}
+
+	public final void redrawAll() {
+		board.requestRedraw();
+		boardView.postInvalidate();
+		nextTurn();
+	}
+
+	public final void stopSession() {
+		searcher.stop();
+		appContext.timer.cancel();
+		sounds.release();
+	}
+
+	public final GameSettings getSettings() {
+		return settings;
+	}
+
+	public final SoundPlayer getSoundEffects() {
+		return sounds;
+	}
+
+	public final EloRating getClock() {
+		return rating;
+	}
+
+	final Searcher getTicker() {
+		return searcher;
+	}
+
+	public final RecursiveLock getGameLock() {
+		return gameLock;
+	}
+
+	public final boolean hasConnection() {
+		return connection != null;
+	}
+
+	/**
+	 * True when the online game cannot be adjourned: a guest plays it.
+	 */
+	public final boolean isBoardFlipped() {
+		return false;
+	}
+
+	// a game is on the board: from the first move until it ends
+	private boolean inProgress() {
+		int state = game.getState();
+		return state == 1 || state == 2 || state == 13 || state == 14;
+	}
+
+	private boolean humanToMove() {
+		int state = game.getState();
+		return (state == 1 || state == 2) && game.getCurrentPlayer().timeLimit == 0;
+	}
+
+	/**
+	 * Starts a game from the settings; the logo goes, the clocks run.
+	 */
+	private void newGame() {
+		searcher.stop();
+		gameLock.lockExclusive();
+		try {
+			game.reset();
+			settings.apply(this, gameLock);
+			game.restart();
+			rating.allowUpdate();
+			int side = board.getActiveSide();
+			board.selectSquare(4, side == 0 ? 6 : 1);
+		} finally {
+			gameLock.unlock();
+		}
+		sounds.playStart();
+		startClock();
+		nextTurn();
+	}
+
+	private void startClock() {
+		pendingRetry = new RefreshTask(this);
+		appContext.timer.schedule(pendingRetry, 1000);
+	}
+
+	// lets the engine move when it is its turn
+	private void nextTurn() {
+		boolean engine = game.getState() == 1 && game.getCurrentPlayer().timeLimit == 1;
+		board.setInputBlocked(game.getCurrentPlayer().timeLimit != 0);
+		board.requestRedraw();
+		if (engine) {
+			searcher.start(game, gameLock);
+		}
+	}
+
+	/**
+	 * The engine's move, on its thread: the piece is lifted, carried and put down as a player
+	 * would, and the castling rook follows.
+	 */
+	final void playMove(MoveRecord move) {
+		if (game.getState() != 1 || game.getCurrentPlayer().timeLimit != 1) {
+			return;
+		}
+		if (playOnBoard(move, settings.flagF) && afterMove(true)) {
+			nextTurn();
+		}
+	}
+
+	/**
+	 * Plays a move through the board: pick up, carry (animated when asked), drop, and the rook's
+	 * second step of a castling. False when the piece could not be picked up.
+	 */
+	private boolean playOnBoard(MoveRecord move, boolean animate) {
+		gameLock.lockExclusive();
+		try {
+			game.clickSquare(move.fromRow, move.fromCol, false);
+			if (game.getState() != 2) {
+				return false;
+			}
+		} finally {
+			gameLock.unlock();
+		}
+		if (animate) {
+			board.animateMove(move.fromRow, move.fromCol, move.toRow, move.toCol);
+		}
+		gameLock.lockExclusive();
+		try {
+			game.dropPiece(move.toRow, move.toCol, false);
+			if (game.getState() != 13) {
+				return true;
+			}
+			MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
+			game.getPendingMoves().setMove(0, rook);
+			game.clickSquare(rook.fromRow, rook.fromCol, false);
+			move = rook;
+		} finally {
+			gameLock.unlock();
+		}
+		if (animate) {
+			board.animateMove(move.fromRow, move.fromCol, move.toRow, move.toCol);
+		}
+		gameLock.lockExclusive();
+		try {
+			game.dropPiece(move.toRow, move.toCol, false);
+		} finally {
+			gameLock.unlock();
+		}
+		return true;
+	}
+
+	/**
+	 * After a finished move: its sound, a vibration for the other side's move, and the turn
+	 * passed on with the check shown, or the end of the game. True when the game goes on.
+	 */
+	private boolean afterMove(boolean opponent) {
+		if (opponent && settings.flagI) {
+			((Vibrator) appContext.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
+		}
+		int state = game.getState();
+		if (state != 3 && state != 12) {
+			updateUi();
+			return false;
+		}
+		gameLock.lockExclusive();
+		try {
+			game.advanceState();
+		} finally {
+			gameLock.unlock();
+		}
+		if (state == 3) {
+			sounds.playCheck();
+			checkMenu = message(appContext.theme.checkLinesOf(), checkCommand, 1500);
+		} else {
+			sounds.playMove();
+		}
+		return true;
+	}
+
+	/**
+	 * Shows the end of the game the state tells of, with its sound, and records the result
+	 * against the engine's level.
+	 */
+	final void updateUi() {
+		BaseStrings theme = appContext.theme;
+		String[] lines;
+		PlayerSetup winner = null;
+		gameLock.lock();
+		try {
+			PlayerSetup current = game.getCurrentPlayer();
+			PlayerSetup other = game.getOpponent();
+			switch (game.getState()) {
+				case 4:
+					lines = theme.checkmateLinesOf();
+					winner = current;
+					break;
+				case 5:
+					lines = theme.fiftyMoveDrawLinesOf();
+					break;
+				case 6:
+					lines = theme.repetitionDrawLinesOf();
+					break;
+				case 7:
+					lines = theme.stalemateLinesOf();
+					break;
+				case 8:
+					lines = theme.insufficientMaterialLinesOf();
+					break;
+				case 9:
+					lines = theme.timeDrawLinesOf();
+					break;
+				case 10:
+					lines = theme.timeForfeitLinesOf();
+					winner = other;
+					break;
+				case 15:
+					lines = theme.drawAgreedLinesOf();
+					break;
+				case 16:
+					lines = theme.resignedLinesOf();
+					winner = other;
+					break;
+				default:
+					board.requestRedraw();
+					return;
+			}
+			lines = names(lines, current, other);
+		} finally {
+			gameLock.unlock();
+		}
+		record(winner);
+		if (winner == null) {
+			sounds.playDraw();
+		} else {
+			sounds.playCheck();
+		}
+		board.requestRedraw();
+		message(lines, endCommand, 0);
+	}
+
+	// the lines with /1 and /2 replaced by the names
+	private static String[] names(String[] lines, PlayerSetup first, PlayerSetup second) {
+		String[] result = new String[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			result[i] = replaceFirst(replaceFirst(lines[i], "/1", first.playerName), "/2", second.playerName);
+		}
+		return result;
+	}
+
+	// a result against the engine counts for the player's statistics at its level; null is a draw
+	private void record(PlayerSetup winner) {
+		if (game.getPlayer(0).timeLimit != 1 && game.getPlayer(1).timeLimit != 1) {
+			return;
+		}
+		int level = settings.number - 1;
+		if (winner == null) {
+			rating.recordDraw(level);
+		} else if (winner.timeLimit == 1) {
+			rating.recordLoss(level);
+		} else {
+			rating.recordWin(level);
+		}
+	}
+
+	/**
+	 * The player to move gives up; against the engine that is always the player.
+	 */
+	private void resign() {
+		searcher.stop();
+		gameLock.lockExclusive();
+		try {
+			PlayerSetup player = game.getCurrentPlayer();
+			game.forfeit(player.timeLimit == 0 ? player : game.getOpponent());
+		} finally {
+			gameLock.unlock();
+		}
+		updateUi();
+	}
+
+	/**
+	 * BoardScreen's OK on changed game options: the game is resigned and the board cleared, so
+	 * the new options can apply.
+	 */
+	public final void handleCommand(Command command) {
+		if (command == BoardScreen.sideButton && inProgress()) {
+			searcher.stop();
+			gameLock.lockExclusive();
+			try {
+				PlayerSetup player = game.getCurrentPlayer();
+				game.forfeit(player.timeLimit == 0 ? player : game.getOpponent());
+				record(game.getOpponent());
+				game.reset();
+			} finally {
+				gameLock.unlock();
+			}
+		}
+	}
+
+	private TimedMenu message(String[] lines, Command command, long timeout) {
+		TimedMenu menu = new TimedMenu(boardView, appContext, this);
+		menu.setItem(command);
+		menu.addItems(lines);
+		menu.show(command, timeout);
+		return menu;
+	}
+
+	private void prompt(String[] lines, Command yes, Command no) {
+		TimedMenu menu = new TimedMenu(boardView, appContext, this);
+		menu.setItem(yes);
+		menu.setItem(no);
+		menu.addItems(lines);
+		menu.show(null, 0);
+	}
+
+	private void closePanel() {
+		boardView.setBottomBarVisible(false);
+		boardView.setSidePanel(null);
+	}
+
+	@Override
+	public final void onItemClick(Command command, View view) {
+		BaseStrings theme = appContext.theme;
+		if (command == acceptCommand) {
+			eulaAccepted = true;
+			boardView.setBottomBarVisible(false);
+			boardView.setMainPanel(board);
+			offerContinue();
+		} else if (command == declineCommand) {
+			appContext.activity.finish();
+		} else if (command == continueCommand) {
+			closePanel();
+			continueGame();
+		} else if (command == freshCommand) {
+			savedGame = null;
+			closePanel();
+		} else if (command == checkCommand) {
+			if (boardView.getPanel(1) == checkMenu) {
+				closePanel();
+			}
+		} else if (command == endCommand) {
+			closePanel();
+			gameLock.lockExclusive();
+			try {
+				game.reset();
+			} finally {
+				gameLock.unlock();
+			}
+			board.requestRedraw();
+		} else if (command == PromotionMenu.closeButton) {
+			closePanel();
+			gameLock.lockExclusive();
+			try {
+				game.setPendingTag(promotionMenu.getPieceCode());
+				game.dropPiece(promotionSquare.x, promotionSquare.y, false);
+			} finally {
+				gameLock.unlock();
+			}
+			if (afterMove(false)) {
+				nextTurn();
+			}
+		} else if (command == MainMenu.computerGameItem) {
+			prompt(theme.resignPromptLinesOf(), yesCommand, noCommand);
+		} else if (command == yesCommand) {
+			closePanel();
+			resign();
+		} else if (command == MainMenu.resignItem) {
+			new BoardScreen(boardView, this, gameLock).resetLayout();
+		} else if (command == BoardScreen.applyButton) {
+			closePanel();
+			settings.apply(this, gameLock);
+			board.requestRedraw();
+		} else if (command == MainMenu.drawItem) {
+			new ClockMenu(boardView, this).resetLayout();
+		} else if (command == MainMenu.hintItem) {
+			WrappedTextView help = new WrappedTextView(boardView, appContext.baseSet, theme.helpText(), appContext, appContext.maskPixels);
+			help.setTitle(theme.labelHelp());
+			help.setItem(backCommand);
+			help.setListener(this);
+			help.refresh();
+		} else if (command == backCommand) {
+			boardView.setMainPanel(board);
+		} else if (command == MainMenu.takebackItem) {
+			message(theme.aboutLinesOf(), okCommand, 0);
+		} else if (command == MainMenu.helpItem) {
+			closePanel();
+			saveState();
+			appContext.activity.finish();
+		} else {
+			// Close, Cancel, No, OK and Back of the menus and messages
+			closePanel();
+		}
+	}
+
+	/**
+	 * The Menu key on the board: the main menu, in the mode that fits the game.
+	 */
+	@Override
+	public final boolean canUndo() {
+		MainMenu menu = new MainMenu(boardView, this);
+		menu.setMode(inProgress() ? 2 : 1);
+		menu.resetLayout();
+		return true;
+	}
+
+	/**
+	 * The Back key on the board takes back the last move.
+	 */
+	@Override
+	public final boolean canRedo() {
+		takeBack();
+		return true;
+	}
+
+	/**
+	 * Takes back the last move; against the engine also its reply, so it is the player's turn
+	 * again.
+	 */
+	private void takeBack() {
+		if (game.getState() != 1 || game.getCurrentMove() == null) {
+			return;
+		}
+		searcher.stop();
+		gameLock.lockExclusive();
+		try {
+			do {
+				MoveRecord move = game.getCurrentMove();
+				game.clickSquare(move.toRow, move.toCol, true);
+				game.dropPiece(move.fromRow, move.fromCol, true);
+				if (game.getState() == 13) {
+					MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
+					game.getPendingMoves().setMove(0, rook);
+					game.clickSquare(rook.fromRow, rook.fromCol, true);
+					game.dropPiece(rook.toRow, rook.toCol, true);
+				}
+				game.advanceState();
+			} while (game.getCurrentPlayer().timeLimit == 1 && game.getCurrentMove() != null);
+		} finally {
+			gameLock.unlock();
+		}
+		nextTurn();
+	}
+
+	/**
+	 * Plays the next move of the history again; against the engine also its reply.
+	 */
+	private void replay() {
+		if (game.getState() != 1 || game.getCurrentPlayer().timeLimit != 0) {
+			return;
+		}
+		MoveRecord move = game.getNextMove();
+		while (move != null) {
+			game.applyMoveTag(move);
+			if (!playOnBoard(move, false) || !afterMove(false)) {
+				return;
+			}
+			move = game.getCurrentPlayer().timeLimit == 1 ? game.getNextMove() : null;
+		}
+		nextTurn();
+	}
+
+	/**
+	 * A touch on the board: it picks up a piece of the player to move, puts down a piece held
+	 * after a tap, or begins a swipe.
+	 */
+	@Override
+	public final void onPieceMoved(int x, int y) {
+		board.setMarksHidden(true);
+		gesture.reset();
+		gesture.position.x = x;
+		gesture.position.y = y;
+		gesture.state = 1;
+		Point square = board.pixelToSquare(x, y);
+		if (square == noSquare || !humanToMove()) {
+			return;
+		}
+		if (game.getState() == 2) {
+			gesture.state = 0;
+			board.cancelLongPress();
+			dropAt(square.x, square.y);
+			return;
+		}
+		gameLock.lockExclusive();
+		try {
+			game.clickSquare(square.x, square.y, false);
+		} finally {
+			gameLock.unlock();
+		}
+		if (game.getState() == 2) {
+			gesture.state = 2;
+			board.selectSquare(square.x, square.y);
+			board.requestRedraw();
+		}
+	}
+
+	@Override
+	public final void onSquareTouched(int x, int y) {
+		if (gesture.state == 2 && game.getState() == 2) {
+			board.beginDrag(x, y);
+		}
+	}
+
+	/**
+	 * The end of a touch: a dragged piece is put down where it is let go; a piece let go on its
+	 * own square stays in the hand until the next tap. Without a piece a long stroke across the
+	 * board takes back (leftwards) or replays (rightwards) a move, and a tap starts a game when
+	 * none is on.
+	 */
+	@Override
+	public final void onPieceSelected(int x, int y) {
+		int stroke = gesture.state;
+		gesture.state = 0;
+		if (stroke == 2 && game.getState() == 2) {
+			Point square = board.pixelToSquare(x, y);
+			Point from = game.getSelected();
+			if (square == noSquare) {
+				dropAt(from.x, from.y);
+			} else if (square.x != from.x || square.y != from.y) {
+				dropAt(square.x, square.y);
+			} else {
+				board.selectSquare(from.x, from.y);
+				board.scheduleLongPress();
+			}
+			return;
+		}
+		if (stroke != 1) {
+			return;
+		}
+		int dx = x - gesture.position.x;
+		int dy = y - gesture.position.y;
+		if (Math.abs(dx) >= 4 * BoardView.squareSize.width && Math.abs(dy) < Math.abs(dx) / 2
+				&& System.currentTimeMillis() - gesture.startTime < 1500) {
+			if (dx < 0) {
+				takeBack();
+			} else {
+				replay();
+			}
+		} else if (!inProgress() && Math.abs(dx) < BoardView.squareSize.width && Math.abs(dy) < BoardView.squareSize.height) {
+			newGame();
+		}
+	}
+
+	/**
+	 * Puts the held piece down on a square: a move if it is one of the piece's moves (a pawn
+	 * reaching the last rank asks what it becomes first), otherwise the piece goes back.
+	 */
+	private void dropAt(int x, int y) {
+		if (isPromotion(x, y)) {
+			promotionSquare = new Point(x, y);
+			promotionMenu = new PromotionMenu(boardView, this);
+			promotionMenu.resetLayout();
+			return;
+		}
+		gameLock.lockExclusive();
+		try {
+			game.dropPiece(x, y, false);
+			if (game.getState() == 13) {
+				MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
+				game.getPendingMoves().setMove(0, rook);
+				game.clickSquare(rook.fromRow, rook.fromCol, false);
+				game.dropPiece(rook.toRow, rook.toCol, false);
+			}
+		} finally {
+			gameLock.unlock();
+		}
+		if (game.getState() == 1) {
+			board.requestRedraw();
+		} else if (afterMove(false)) {
+			nextTurn();
+		}
+	}
+
+	private boolean isPromotion(int x, int y) {
+		byte piece = game.getHeldPiece();
+		if (((piece & 0xE) >> 1) != 1 || y != ((piece & 1) == 0 ? 0 : 7)) {
+			return false;
+		}
+		MoveList2 moves = game.getPendingMoves();
+		MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
+		for (int i = 0; i < moves.getSize(); i++) {
+			moves.setMove(i, move);
+			if (move.toRow == x && move.toCol == y) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Keys on the board: the arrows move the cursor (up is up on the screen), the centre key picks
+	 * up and puts down, or starts a game when none is on.
+	 */
+	@Override
+	public final void onTurnChanged(int keyCode) {
+		board.setMarksHidden(false);
+		if (!inProgress()) {
+			if (keyCode == 23) {
+				newGame();
+			}
+			return;
+		}
+		if (!humanToMove()) {
+			return;
+		}
+		Point square = board.getSelectedSquare();
+		int step = board.getActiveSide() == 0 ? 1 : -1;
+		int x = square.x;
+		int y = square.y;
+		switch (keyCode) {
+			case 19:
+				y -= step;
+				break;
+			case 20:
+				y += step;
+				break;
+			case 21:
+				x -= step;
+				break;
+			case 22:
+				x += step;
+				break;
+			case 23:
+				if (game.getState() == 2) {
+					dropAt(x, y);
+				} else {
+					gameLock.lockExclusive();
+					try {
+						game.clickSquare(x, y, false);
+					} finally {
+						gameLock.unlock();
+					}
+					board.selectSquare(x, y);
+					board.requestRedraw();
+				}
+				return;
+			default:
+				return;
+		}
+		board.selectSquare(Math.max(0, Math.min(7, x)), Math.max(0, Math.min(7, y)));
+		board.requestRedraw();
+	}
+
+	/**
+	 * The board stops being shown (false) or is shown again (true): the engine pauses meanwhile.
+	 */
+	@Override
+	public final void onBusyChanged(boolean busy) {
+		searcher.setPaused(!busy);
+	}
+}
