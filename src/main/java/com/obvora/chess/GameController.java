@@ -225,6 +225,7 @@ public final class GameController implements GameListener, ItemClickListener {
 			settings.apply(this, gameLock);
 			game.advanceState();
 			rating.allowUpdate();
+			board.selectSquare(4, board.getActiveSide() == 0 ? 6 : 1);
 		} catch (IOException e) {
 			game.reset();
 		} finally {

@@ -2,23 +2,28 @@ package com.obvora.chess;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
-import com.obvora.movelist.MoveListView;
+import com.obvora.movelist.ValueItem;
 import com.obvora.ui.base.Panel;
 import com.obvora.ui.base.PanelView;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,6 +42,13 @@ import java.util.function.BooleanSupplier;
 public abstract class AppHarness {
 	protected ActivityController<Launcher> app;
 
+	@After
+	public void close() {
+		if (app != null && !app.get().isDestroyed()) {
+			app.pause().stop().destroy();
+		}
+	}
+
 	protected void launch() throws Exception {
 		app = Robolectric.buildActivity(Launcher.class).setup();
 		waitFor(() -> get(app.get(), "game") != null, 10000);
@@ -48,7 +60,7 @@ public abstract class AppHarness {
 	 */
 	protected void launchAccepted() throws Exception {
 		launch();
-		tap(20, 310);
+		answer(true);
 	}
 
 	protected void restart() throws Exception {
@@ -78,10 +90,11 @@ public abstract class AppHarness {
 	protected static String text(Panel panel) {
 		StringBuilder text = new StringBuilder();
 		for (Object item : (Vector<?>) get(panel, "items")) {
-			Object line = item.getClass().getSimpleName().equals("TextItem") ? get(item, "text") : null;
-			text.append(line == null ? "" : line + " ");
+			String type = item.getClass().getSimpleName();
+			Object line = type.equals("TextItem") ? get(item, "text") : type.equals("ValueItem") ? ((ValueItem) item).item.getName() : "";
+			text.append(line + " ");
 		}
-		return text.toString().trim();
+		return text.toString().replaceAll("\\s+", " ").trim();
 	}
 
 	// the main looper runs what the app posts while real time passes for its threads
@@ -117,6 +130,15 @@ public abstract class AppHarness {
 		idle(200);
 	}
 
+	/**
+	 * Answers the prompt on the screen with the left (yes) or right (no) end of the bottom bar,
+	 * once it takes answers: a prompt ignores input for its first 300 ms.
+	 */
+	protected void answer(boolean yes) throws InterruptedException {
+		idle(400);
+		tap(yes ? 20 : 460, 310);
+	}
+
 	protected void drag(int x1, int y1, int x2, int y2) throws InterruptedException {
 		touch(MotionEvent.ACTION_DOWN, x1, y1);
 		for (int i = 1; i <= 8; i++) {
@@ -147,6 +169,23 @@ public abstract class AppHarness {
 
 	protected static int py(String squares, int i) {
 		return ('8' - squares.charAt(i)) * 40 + 20;
+	}
+
+	/**
+	 * The open text dialog's window, or null.
+	 */
+	protected static View dialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
+	}
+
+	/**
+	 * Types into the open text dialog and presses OK.
+	 */
+	protected static void enter(String text) throws InterruptedException {
+		((EditText) find(dialog(), EditText.class).get(0)).setText(text);
+		find(dialog(), Button.class).get(0).performClick();
+		idle(200);
 	}
 
 	protected static List<View> find(View view, Class<?> type) {

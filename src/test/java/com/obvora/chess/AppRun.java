@@ -1,6 +1,5 @@
 package com.obvora.chess;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -9,7 +8,6 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,11 +62,11 @@ public class AppRun extends AppHarness {
 				key(a[0]);
 				break;
 			case "text":
-				((EditText) find(dialogView(), EditText.class).get(0)).setText(argument);
+				((EditText) find(dialog(), EditText.class).get(0)).setText(argument);
 				break;
 			case "ok":
 			case "cancel":
-				List<View> buttons = find(dialogView(), Button.class);
+				List<View> buttons = find(dialog(), Button.class);
 				buttons.get(command.equals("ok") ? 0 : buttons.size() - 1).performClick();
 				idle(200);
 				break;
@@ -84,18 +82,13 @@ public class AppRun extends AppHarness {
 		}
 	}
 
-	private static View dialogView() {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : null;
-	}
-
 	// the activity's window, with an open dialog drawn over its middle
 	private void shot(File file) throws Exception {
 		View root = app.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		root.draw(canvas);
-		View dialog = dialogView();
+		View dialog = dialog();
 		if (dialog != null) {
 			canvas.translate((root.getWidth() - dialog.getWidth()) / 2f, (root.getHeight() - dialog.getHeight()) / 2f);
 			dialog.draw(canvas);

@@ -30,7 +30,7 @@ public class AppTest extends AppHarness {
 		launch();
 		assertTrue(main() instanceof WrappedTextView);
 		assertTrue(text(main()).startsWith("End-User License Agreement"));
-		tap(20, 310);
+		answer(true);
 		assertSame(controller().board, main());
 		assertEquals(0, game().getState());
 		assertTrue(app.get().adView.isLoaded());
@@ -41,7 +41,7 @@ public class AppTest extends AppHarness {
 	@Test
 	public void declinedLicenceClosesTheApp() throws Exception {
 		launch();
-		tap(460, 310);
+		answer(false);
 		assertTrue(app.get().isFinishing());
 	}
 
@@ -60,13 +60,18 @@ public class AppTest extends AppHarness {
 	}
 
 	@Test
-	public void aPieceDroppedWhereItCannotGoGoesBack() throws Exception {
+	public void aPieceMovesByTwoTapsAndGoesBackWhenDroppedAmiss() throws Exception {
 		launchAccepted();
 		tap(200, 150);
+		tap(px("g1", 0), py("g1", 1));
+		assertEquals(2, game().getState());
+		tap(px("f3", 0), py("f3", 1));
+		assertEquals(4, game().getBoard().getSquare(5, 5) & 0xF);
+		waitFor(() -> game().getHistory().size() == 2 && game().getState() == 1, 20000);
 		move("a1a5");
 		assertEquals(1, game().getState());
 		assertEquals(8, game().getBoard().getSquare(0, 7) & 0xF);
-		assertEquals(0, game().getHistory().size());
+		assertEquals(2, game().getHistory().size());
 	}
 
 	@Test

@@ -153,6 +153,22 @@ public class GameRulesTest {
 	}
 
 	@Test
+	public void aSavedGameLoadsWithItsHistoryAndItsEnPassantChance() throws Exception {
+		Game game = started();
+		play(game, "e2e4", "d7d5", "e4e5", "f7f5");
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		game.save(new java.io.DataOutputStream(bytes));
+		Game loaded = new Game();
+		loaded.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), false);
+		assertEquals(11, loaded.getState());
+		loaded.advanceState();
+		assertEquals(4, loaded.getHistory().size());
+		assertEquals(0, loaded.getTurn());
+		play(loaded, "e5f6");
+		assertEquals(0, piece(loaded, "f5"));
+	}
+
+	@Test
 	public void kingsAloneWithAMinorPieceCannotMate() {
 		Game game = started();
 		game.getBoard().clear();
