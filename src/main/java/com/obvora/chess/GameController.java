@@ -26,7 +26,7 @@ import java.io.IOException;
  * keys into moves, plays the engine's replies, shows the results, and keeps the game, the
  * settings and the statistics in the app's private storage between starts.
  */
-public final class GameController implements GameListener, ItemClickListener {
+public final class GameController implements GameListener, ItemClickListener, DataListener {
 	/**
 	 * What BoardView.pixelToSquare returns outside the board.
 	 */
@@ -55,7 +55,15 @@ public final class GameController implements GameListener, ItemClickListener {
 	private Point promotionSquare;
 	private TimedMenu checkMenu;
 	private final Command okCommand, endCommand, checkCommand, yesCommand, noCommand, continueCommand, freshCommand,
-			acceptCommand, declineCommand, backCommand;
+			acceptCommand, declineCommand, backCommand, closeCommand, loginCommand, cancelCommand, registerCommand,
+			unseekCommand, acceptChallengeCommand, declineChallengeCommand;
+	// online: the seek list, whether the player is a guest, the move sent until the server echoes
+	// it, the seek joined and the challenge being answered
+	private GameListView gameList;
+	private boolean guest;
+	private MoveRecord sentMove;
+	private GameEntry joined;
+	private GameEntry challenge;
 
 	public GameController(ImageContext context, PanelView view, Bitmap logo, Bundle savedState) {
 		appContext = context;
@@ -92,6 +100,13 @@ public final class GameController implements GameListener, ItemClickListener {
 		acceptCommand = new Command(theme.labelAccept(), 4);
 		declineCommand = new Command(theme.labelDecline(), 3);
 		backCommand = new Command(theme.labelBack(), 3);
+		closeCommand = new Command(theme.labelClose(), 3);
+		loginCommand = new Command(theme.labelOk(), 4);
+		cancelCommand = new Command(theme.labelCancel(), 3);
+		registerCommand = new Command(theme.labelRegister(), 4);
+		unseekCommand = new Command(theme.labelCancel(), 3);
+		acceptChallengeCommand = new Command(theme.labelAccept(), 4);
+		declineChallengeCommand = new Command(theme.labelDecline(), 3);
 		view.createBarBitmap();
 	}
 
@@ -247,6 +262,7 @@ public final class GameController implements GameListener, ItemClickListener {
 	}
 
 	public final void stopSession() {
+		disconnect();
 		searcher.stop();
 		appContext.timer.cancel();
 		sounds.release();
@@ -280,7 +296,7 @@ public final class GameController implements GameListener, ItemClickListener {
 	 * True when the online game cannot be adjourned: a guest plays it.
 	 */
 	public final boolean isBoardFlipped() {
-		return false;
+		return game.getPlayer(0).playerName.startsWith("Guest") || game.getPlayer(1).playerName.startsWith("Guest");
 	}
 
 	// a game is on the board: from the first move until it ends
@@ -298,6 +314,12 @@ public final class GameController implements GameListener, ItemClickListener {
 	 * Starts a game from the settings; the logo goes, the clocks run.
 	 */
 	private void newGame() {
+		if (settings.mode == 2) {
+			if (connection == null) {
+				connect();
+			}
+			return;
+		}
 		searcher.stop();
 		gameLock.lockExclusive();
 		try {
@@ -549,8 +571,23 @@ public final class GameController implements GameListener, ItemClickListener {
 	}
 
 	private void closePanel() {
-		boardView.setBottomBarVisible(false);
 		boardView.setSidePanel(null);
+		boardView.setBottomBarVisible(gameList != null && !inProgress());
+	}
+
+	// the board, or the seek list online between games
+	private void showMain() {
+		if (gameList != null && !inProgress()) {
+			boardView.setBottomBarVisible(true);
+			gameList.refresh();
+		} else {
+			boardView.setBottomBarVisible(false);
+			boardView.setMainPanel(board);
+		}
+	}
+
+	private String[] wrap(String text) {
+		return WrappedTextView.wrapText(text, appContext.baseSet, boardView.getViewWidth() - 20);
 	}
 
 	@Override
@@ -582,6 +619,7 @@ public final class GameController implements GameListener, ItemClickListener {
 				gameLock.unlock();
 			}
 			board.requestRedraw();
+			showMain();
 		} else if (command == PromotionMenu.closeButton) {
 			closePanel();
 			gameLock.lockExclusive();
@@ -591,14 +629,54 @@ public final class GameController implements GameListener, ItemClickListener {
 			} finally {
 				gameLock.unlock();
 			}
-			if (afterMove(false)) {
-				nextTurn();
-			}
+			moveMade();
 		} else if (command == MainMenu.computerGameItem) {
 			prompt(theme.resignPromptLinesOf(), yesCommand, noCommand);
 		} else if (command == yesCommand) {
 			closePanel();
-			resign();
+			if (connection != null) {
+				send(8);
+			} else {
+				resign();
+			}
+		} else if (command == loginCommand) {
+			if (connection != null) {
+				connecting(true);
+				if (!send(1, settings.nameOne, settings.nameTwo)) {
+					connecting(false);
+				}
+			}
+		} else if (command == cancelCommand || command == MainMenu.themeItem) {
+			send(2);
+			disconnect();
+			showMain();
+			closePanel();
+		} else if (command == registerCommand) {
+			message(wrap(theme.newAccountText()), okCommand, 0);
+		} else if (command == GameListView.closeButton) {
+			canUndo();
+		} else if (command == GameListView.reloadButton) {
+			GameEntry entry = gameList.rebuildBitmaps();
+			if (entry != null && !entry.highlighted) {
+				joined = entry;
+				send(5, entry.gameId);
+				message(lines(theme.joiningLinesOf(), entry.name), closeCommand, 0);
+			}
+		} else if (command == MainMenu.loadItem) {
+			new SettingsMenu(boardView, this, gameLock, guest).resetLayout();
+		} else if (command == SettingsMenu.applyButton) {
+			send(3, settings.timeLimit, settings.increment, settings.altSide, settings.flagN);
+			message(theme.waitingLinesOf(), unseekCommand, 0);
+		} else if (command == unseekCommand) {
+			send(4);
+			closePanel();
+		} else if (command == acceptChallengeCommand || command == declineChallengeCommand) {
+			send(6, 5, challenge.gameId, command == acceptChallengeCommand);
+			challenge = command == acceptChallengeCommand ? null : gameList.rebuildScrollBitmaps();
+			closePanel();
+			if (challenge != null) {
+				showChallenge(challenge);
+			}
 		} else if (command == MainMenu.resignItem) {
 			new BoardScreen(boardView, this, gameLock).resetLayout();
 		} else if (command == BoardScreen.applyButton) {
@@ -614,7 +692,7 @@ public final class GameController implements GameListener, ItemClickListener {
 			help.setListener(this);
 			help.refresh();
 		} else if (command == backCommand) {
-			boardView.setMainPanel(board);
+			showMain();
 		} else if (command == MainMenu.takebackItem) {
 			message(theme.aboutLinesOf(), okCommand, 0);
 		} else if (command == MainMenu.helpItem) {
@@ -627,13 +705,308 @@ public final class GameController implements GameListener, ItemClickListener {
 		}
 	}
 
+	private void connect() {
+		connection = new Connection(this);
+		connecting(false);
+		connection.connect(appContext.activity.getString(R.string.server_address));
+	}
+
+	/**
+	 * Connecting (its timeout tries to log in) or verifying the account, with Cancel; shown before
+	 * the step starts, so the answer to it comes after.
+	 */
+	private void connecting(boolean verifying) {
+		TimedMenu menu = new TimedMenu(boardView, appContext, this);
+		menu.setItem(cancelCommand);
+		menu.addItems(verifying ? appContext.theme.verifyingLinesOf() : appContext.theme.connectingLinesOf());
+		menu.show(verifying ? null : loginCommand, 1000);
+	}
+
+	private void disconnect() {
+		Connection closing = connection;
+		connection = null;
+		timeoutTask = null;
+		gameList = null;
+		if (closing != null) {
+			closing.close();
+		}
+		if (inProgress()) {
+			gameLock.lockExclusive();
+			try {
+				game.reset();
+			} finally {
+				gameLock.unlock();
+			}
+		}
+	}
+
+	/**
+	 * Sends a message of the protocol: strings, booleans and ints in order. False when it could
+	 * not go, as before the connection is open.
+	 */
+	private boolean send(int type, Object... values) {
+		PacketWriter writer = new PacketWriter(type);
+		for (Object value : values) {
+			if (value instanceof String) {
+				writer.writeString((String) value);
+			} else if (value instanceof Boolean) {
+				writer.writeBoolean((Boolean) value);
+			} else {
+				writer.writeInt((Integer) value);
+			}
+		}
+		try {
+			connection.send(writer.toBytes());
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	// the lines with the values in place of the marks 1, 2 ... (characters, not digits)
+	private static String[] lines(String[] lines, Object... values) {
+		String[] result = new String[lines.length];
+		for (int i = 0; i < lines.length; i++) {
+			result[i] = lines[i];
+			for (int v = 0; v < values.length; v++) {
+				result[i] = replaceFirst(result[i], String.valueOf((char) (v + 1)), String.valueOf(values[v]));
+			}
+		}
+		return result;
+	}
+
+	private void showChallenge(GameEntry entry) {
+		BaseStrings theme = appContext.theme;
+		challenge = entry;
+		int length = entry.whiteClock * 60 + entry.blackClock * 40;
+		prompt(lines(theme.challengeLinesOf(), entry.name, entry.rating, entry.whiteClock, entry.blackClock,
+				entry.result == 0 ? theme.labelAuto() : entry.result == 1 ? theme.labelWhite() : theme.labelBlack(),
+				entry.whiteTurn ? theme.labelRated() : theme.labelUnrated(),
+				length < 180 ? theme.labelLightning() : length < 900 ? theme.labelBlitz() : theme.labelStandard()),
+				acceptChallengeCommand, declineChallengeCommand);
+	}
+
+	/**
+	 * What the server sends, on the connection's reading thread.
+	 */
+	@Override
+	public final void onDataReceived(int type, byte[] data) {
+		BaseStrings theme = appContext.theme;
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+		if (connection == null) {
+			return;
+		}
+		try {
+			switch (type) {
+				case 100: {
+					String handle = in.readUTF();
+					guest = in.readBoolean();
+					connection.setTag(1);
+					gameList = new GameListView(boardView, appContext, this);
+					closePanel();
+					showMain();
+					if (guest) {
+						message(wrap(replaceFirst(theme.guestLoginText(), "\u0001", handle)), okCommand, 0);
+					}
+					break;
+				}
+				case 101:
+					disconnect();
+					prompt(wrap(theme.invalidLoginText()), registerCommand, closeCommand);
+					break;
+				case 102: {
+					int id = in.readInt();
+					String name = in.readUTF();
+					int rating = in.readInt();
+					int minutes = in.readInt();
+					int increment = in.readInt();
+					int colour = in.readInt();
+					gameList.upsertGame(new GameEntry(id, name, rating, minutes, increment, (colour + 1) % 3, in.readBoolean(), in.readBoolean()));
+					boardView.postInvalidate();
+					break;
+				}
+				case 103:
+					gameList.scheduleGameRemoval(in.readInt());
+					break;
+				case 104: {
+					int id = in.readInt();
+					String name = in.readUTF();
+					int rating = in.readInt();
+					int minutes = in.readInt();
+					int increment = in.readInt();
+					GameEntry entry = new GameEntry(id, name, rating, minutes, increment, (in.readInt() + 1) % 3, in.readBoolean(), false);
+					if (challenge == null) {
+						showChallenge(entry);
+					} else {
+						gameList.queuePending(entry, true);
+					}
+					break;
+				}
+				case 105:
+					message(lines(theme.declinedOfferLinesOf(), in.readUTF()), okCommand, 0);
+					break;
+				case 106: {
+					String name = in.readUTF();
+					message(lines(theme.unavailableLinesOf(), name.isEmpty() && joined != null ? joined.name : name), okCommand, 0);
+					break;
+				}
+				case 107:
+					startOnline(in);
+					break;
+				case 108:
+					moved(in);
+					break;
+				case 112:
+					ended(in.readInt(), in.readUTF());
+					break;
+				default:
+					break;
+			}
+		} catch (IOException e) {
+			// a message shorter than its type: left alone
+		}
+	}
+
+	/**
+	 * A game starts (or resumes, with its moves): names, colours and clocks from the server.
+	 */
+	private void startOnline(DataInputStream in) throws IOException {
+		String white = in.readUTF();
+		String black = in.readUTF();
+		int minutes = in.readInt();
+		in.readInt();
+		in.readBoolean();
+		int colour = in.readInt();
+		int count = in.readInt();
+		searcher.stop();
+		while (gameList.rebuildScrollBitmaps() != null) {
+			// challenges still waiting are void
+		}
+		challenge = null;
+		gameLock.lockExclusive();
+		try {
+			game.restart();
+			game.getPlayer(0).playerName = white;
+			game.getPlayer(1).playerName = black;
+			game.getPlayer(colour).timeLimit = 0;
+			game.getPlayer(colour ^ 1).timeLimit = 2;
+			game.setClock(0, minutes * 60);
+			game.setClock(1, minutes * 60);
+			board.setBoardTheme(colour);
+		} finally {
+			gameLock.unlock();
+		}
+		for (int i = 0; i < count; i++) {
+			MoveRecord move = new MoveRecord(in.readInt(), in.readInt(), in.readInt(), in.readInt(), 0, 0, 0);
+			int piece = in.readInt();
+			if (piece != 0) {
+				game.setPendingTag((byte) piece);
+			}
+			playOnBoard(move, false);
+			gameLock.lockExclusive();
+			try {
+				game.advanceState();
+			} finally {
+				gameLock.unlock();
+			}
+		}
+		board.selectSquare(4, colour == 0 ? 6 : 1);
+		boardView.setSidePanel(null);
+		showMain();
+		sounds.playStart();
+		startClock();
+		nextTurn();
+	}
+
+	/**
+	 * A move the server has taken: the echo of the player's own, or the opponent's, played on the
+	 * board; then both clocks as the server keeps them.
+	 */
+	private void moved(DataInputStream in) throws IOException {
+		MoveRecord move = new MoveRecord(in.readInt(), in.readInt(), in.readInt(), in.readInt(), 0, 0, 0);
+		int piece = in.readInt();
+		MoveRecord sent = sentMove;
+		if (sent != null && sent.fromRow == move.fromRow && sent.fromCol == move.fromCol && sent.toRow == move.toRow
+				&& sent.toCol == move.toCol) {
+			sentMove = null;
+			timeoutTask = null;
+		} else if (game.getState() == 1 && game.getCurrentPlayer().timeLimit == 2) {
+			if (piece != 0) {
+				game.setPendingTag((byte) piece);
+			}
+			if (playOnBoard(move, settings.flagF) && afterMove(true)) {
+				nextTurn();
+			}
+		}
+		int white = in.readInt();
+		int black = in.readInt();
+		if (inProgress()) {
+			gameLock.lockExclusive();
+			try {
+				game.setClock(0, white);
+				game.setClock(1, black);
+			} finally {
+				gameLock.unlock();
+			}
+			updateUi();
+		}
+	}
+
+	/**
+	 * The server ends the game: 1 resigned, 2 draw agreed, 3 abort agreed, 4 adjourn agreed, 5 left
+	 * and saved, 6 left.
+	 */
+	private void ended(int reason, String name) {
+		BaseStrings theme = appContext.theme;
+		timeoutTask = null;
+		if (reason == 1 || reason == 2) {
+			gameLock.lockExclusive();
+			try {
+				if (reason == 2) {
+					game.declareDraw();
+				} else {
+					game.forfeit(game.getPlayer(0).playerName.equals(name) ? game.getPlayer(0) : game.getPlayer(1));
+				}
+			} finally {
+				gameLock.unlock();
+			}
+			updateUi();
+			return;
+		}
+		gameLock.lockExclusive();
+		try {
+			game.reset();
+		} finally {
+			gameLock.unlock();
+		}
+		message(reason == 3 ? theme.abortAgreedLinesOf() : reason == 4 ? theme.adjournAgreedLinesOf()
+				: lines(theme.leftGameLinesFor(reason == 5), name), endCommand, 0);
+	}
+
+	/**
+	 * The connection failed or was lost: back to the board, with the reason.
+	 */
+	@Override
+	public final void onError(Exception error, Connection failed) {
+		if (failed != connection) {
+			return;
+		}
+		boolean loggedIn = failed.getTag() == 1;
+		disconnect();
+		showMain();
+		BaseStrings theme = appContext.theme;
+		message(loggedIn ? theme.connectionLostLinesOf() : String.valueOf(error.getMessage()).contains("EACCES")
+				? theme.networkPermissionLinesOf() : theme.connectionFailedLinesOf(), okCommand, 0);
+	}
+
 	/**
 	 * The Menu key on the board: the main menu, in the mode that fits the game.
 	 */
 	@Override
 	public final boolean canUndo() {
+		boardView.setBottomBarVisible(false);
 		MainMenu menu = new MainMenu(boardView, this);
-		menu.setMode(inProgress() ? 2 : 1);
+		menu.setMode(gameList != null ? (inProgress() ? 3 : 4) : inProgress() ? 2 : 1);
 		menu.resetLayout();
 		return true;
 	}
@@ -652,7 +1025,7 @@ public final class GameController implements GameListener, ItemClickListener {
 	 * again.
 	 */
 	private void takeBack() {
-		if (game.getState() != 1 || game.getCurrentMove() == null) {
+		if (game.getState() != 1 || game.getCurrentMove() == null || connection != null) {
 			return;
 		}
 		searcher.stop();
@@ -680,7 +1053,7 @@ public final class GameController implements GameListener, ItemClickListener {
 	 * Plays the next move of the history again; against the engine also its reply.
 	 */
 	private void replay() {
-		if (game.getState() != 1 || game.getCurrentPlayer().timeLimit != 0) {
+		if (game.getState() != 1 || game.getCurrentPlayer().timeLimit != 0 || connection != null) {
 			return;
 		}
 		MoveRecord move = game.getNextMove();
@@ -800,7 +1173,27 @@ public final class GameController implements GameListener, ItemClickListener {
 		}
 		if (game.getState() == 1) {
 			board.requestRedraw();
-		} else if (afterMove(false)) {
+		} else {
+			moveMade();
+		}
+	}
+
+	/**
+	 * The player's move is finished; online it goes to the server, resent until echoed, a
+	 * promotion's piece first.
+	 */
+	private void moveMade() {
+		MoveRecord move = game.getCurrentMove();
+		boolean goesOn = afterMove(false);
+		if (connection != null) {
+			if (((move.extraA & 0xE) >> 1) == 1 && (move.toCol == 0 || move.toCol == 7)) {
+				send(10, move.extraB & 0xF);
+			}
+			sentMove = move;
+			timeoutTask = new SendMoveTask(this, move);
+			appContext.timer.schedule(timeoutTask, 0, 3000);
+		}
+		if (goesOn) {
 			nextTurn();
 		}
 	}

@@ -115,7 +115,7 @@ public final class GameListView extends MoveListView {
             clockRow.items[1] = String.valueOf(theme.labelInc()) + " ";
             clockRow.items[2] = theme.labelColor();
             for (int col = 0; col < nameRow.items.length; col++) {
-                headerPanel.setColumnWidth(col, headerPanel.getColumnWidth(col));
+                headerPanel.setColumnWidth(col, headerPanel.measureColumn(col));
             }
             updateRowText();
             // The old commands are removed before the new ones are added so the bar never holds
@@ -283,7 +283,7 @@ public final class GameListView extends MoveListView {
         int targetWidth = view.getViewWidth() - 2;
         int targetHeight = headerPanel.computeHeight();
         for (int step = 0; step < nameRow.items.length; step++) {
-            headerPanel.setColumnWidth(step, headerPanel.getColumnWidth(step));
+            headerPanel.setColumnWidth(step, headerPanel.measureColumn(step));
         }
         headerPanel.setRowHeight(headerPanel.computeRowHeight());
         rowBounds.left = 1;
@@ -438,7 +438,7 @@ public final class GameListView extends MoveListView {
         int targetWidth = view.getViewWidth() - 2;
         int targetHeight = headerPanel.computeHeight();
         for (int step = 0; step < nameRow.items.length; step++) {
-            headerPanel.setColumnWidth(step, headerPanel.getColumnWidth(step));
+            headerPanel.setColumnWidth(step, headerPanel.measureColumn(step));
         }
         headerPanel.setRowHeight(headerPanel.computeRowHeight());
         rowBounds.left = 1;

@@ -1,0 +1,237 @@
+package com.obvora.chess;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import chessserver.ChessServer;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Socket;
+import java.nio.file.Files;
+
+/**
+ * Online play against the server stand-in, which the test starts on the address the app is set
+ * to: the other side is a client that speaks the protocol directly.
+ */
+public class OnlineTest extends AppHarness {
+	private ChessServer server;
+
+	private int port() {
+		return Uri.parse(app.get().getString(R.string.server_address)).getPort();
+	}
+
+	private void serve() throws Exception {
+		File accounts = File.createTempFile("accounts", ".txt");
+		Files.write(accounts.toPath(), "alice secret 1650\nbob hunter2 1480\n".getBytes());
+		server = new ChessServer(port(), accounts);
+		server.start();
+	}
+
+	@After
+	public void stopServer() throws IOException {
+		close();
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	// the app, set to play online with this account, connects with a tap
+	private void online(String user, String password) throws Exception {
+		GameSettings settings = controller().getSettings();
+		settings.mode = 2;
+		settings.nameOne = user;
+		settings.nameTwo = password;
+		tap(200, 150);
+		waitFor(() -> !shown().startsWith("Connecting") && !shown().startsWith("Verifying")
+				&& (view().getPanel(1) != null || main() instanceof GameListView), 5000);
+		idle(300);
+	}
+
+	/** The other side: frames written and read as the protocol has them. */
+	static final class Peer {
+		final Socket socket;
+		final InputStream in;
+
+		Peer(int port, String user, String password) throws IOException {
+			socket = new Socket("localhost", port);
+			in = socket.getInputStream();
+			send(1, user, password);
+			expect(100);
+		}
+
+		void send(int type, Object... values) throws IOException {
+			PacketWriter writer = new PacketWriter(type);
+			for (Object value : values) {
+				if (value instanceof String) {
+					writer.writeString((String) value);
+				} else if (value instanceof Boolean) {
+					writer.writeBoolean((Boolean) value);
+				} else {
+					writer.writeInt((Integer) value);
+				}
+			}
+			byte[] payload = writer.toBytes();
+			socket.getOutputStream().write(new byte[] {(byte) payload.length, (byte) (payload.length >> 8)});
+			socket.getOutputStream().write(payload);
+		}
+
+		// the body of the next message of this type; others are passed over
+		DataInputStream expect(int type) throws IOException {
+			socket.setSoTimeout(10000);
+			while (true) {
+				byte[] head = new byte[2];
+				new DataInputStream(in).readFully(head);
+				byte[] frame = new byte[(head[0] & 255) | (head[1] & 255) << 8];
+				new DataInputStream(in).readFully(frame);
+				if (((frame[0] & 255) | (frame[1] & 255) << 8) == type) {
+					return new DataInputStream(new ByteArrayInputStream(frame, 2, frame.length - 2));
+				}
+			}
+		}
+	}
+
+	// the text of the message or menu on the screen
+	private String shown() {
+		return view().getPanel(1) == null ? "" : text(view().getPanel(1));
+	}
+
+	@Test
+	public void aGuestLogsInSeesTheSeeksAndSeeks() throws Exception {
+		launchAccepted();
+		serve();
+		Peer bob = new Peer(port(), "bob", "hunter2");
+		bob.send(3, 5, 0, 1, true);
+		bob.expect(102);
+		online("", "");
+		waitFor(() -> shown().startsWith("You have logged in as guest"), 5000);
+		GameListView list = (GameListView) get(controller(), "gameList");
+		assertSame(list, main());
+		waitFor(() -> list.rebuildBitmaps() != null || ((GameEntry[]) get(list, "games")).length == 1, 5000);
+		GameEntry seek = ((GameEntry[]) get(list, "games"))[0];
+		assertEquals("bob", seek.name);
+		assertEquals(1480, seek.rating);
+		assertEquals(2, seek.result);
+		answer(true);
+		key("MENU");
+		assertEquals("Seek... Options... Help... About... Logout Exit", shown());
+		key("DPAD_CENTER");
+		SettingsMenu seekMenu = (SettingsMenu) view().getPanel(1);
+		assertTrue(!seekMenu.itemAt(3).isSelected());
+		key("MENU");
+		key("DPAD_CENTER");
+		assertEquals("Waiting for an opponent...", shown());
+		DataInputStream added = bob.expect(102);
+		added.readInt();
+		assertTrue(added.readUTF().startsWith("Guest"));
+		assertEquals(0, added.readInt());
+		assertEquals(10, added.readInt());
+		assertEquals(30, added.readInt());
+		assertEquals(0, added.readInt());
+		assertEquals(false, added.readBoolean());
+		idle(400);
+		tap(200, 150);
+		bob.expect(103);
+		key("MENU");
+		key("DPAD_UP");
+		key("DPAD_UP");
+		key("DPAD_CENTER");
+		assertSame(controller().board, main());
+		assertEquals(false, controller().hasConnection());
+	}
+
+	@Test
+	public void aWrongPasswordIsRefused() throws Exception {
+		launchAccepted();
+		serve();
+		online("alice", "wrong");
+		assertTrue(shown().startsWith("Username or password is invalid!"));
+		answer(true);
+		assertTrue(shown().startsWith("To create a new FICS account"));
+		assertEquals(false, controller().hasConnection());
+	}
+
+	@Test
+	public void anAcceptedChallengeIsPlayedToTheEnd() throws Exception {
+		launchAccepted();
+		serve();
+		online("alice", "secret");
+		key("MENU");
+		key("DPAD_CENTER");
+		key("MENU");
+		key("DPAD_CENTER");
+		Peer bob = new Peer(port(), "bob", "hunter2");
+		DataInputStream seek = bob.expect(102);
+		bob.send(5, seek.readInt());
+		waitFor(() -> shown().startsWith("Challenge by"), 5000);
+		assertEquals("Challenge by bob (1480) Time: 10 Increment: 30 Color: White Unrated Standard Will you accept?",
+				shown());
+		answer(true);
+		DataInputStream start = bob.expect(107);
+		assertEquals("alice", start.readUTF());
+		assertEquals("bob", start.readUTF());
+		waitFor(() -> game().getState() == 1, 5000);
+		assertEquals(600, game().getClock(0));
+		move("e2e4");
+		DataInputStream moved = bob.expect(108);
+		assertEquals(4, moved.readInt());
+		assertEquals(6, moved.readInt());
+		bob.send(32, 4, 1, 4, 3, false);
+		waitFor(() -> (game().getBoard().getSquare(4, 3) & 0xF) == 3, 5000);
+		assertEquals(0, game().getTurn());
+		bob.send(8);
+		waitFor(() -> shown().equals("bob resigned! alice wins."), 5000);
+		idle(400);
+		tap(200, 150);
+		assertTrue(main() instanceof GameListView);
+	}
+
+	@Test
+	public void aJoinDeclinedOrTooLateIsTold() throws Exception {
+		launchAccepted();
+		serve();
+		Peer bob = new Peer(port(), "bob", "hunter2");
+		bob.send(3, 5, 0, 2, false);
+		online("alice", "secret");
+		GameListView list = (GameListView) get(controller(), "gameList");
+		waitFor(() -> ((GameEntry[]) get(list, "games")).length == 1, 5000);
+		tap(150, 45);
+		tap(20, 310);
+		assertEquals("Joining bob...", shown());
+		int challenge = bob.expect(104).readInt();
+		bob.send(6, 5, challenge, false);
+		waitFor(() -> shown().equals("bob declined your game offer."), 5000);
+		idle(400);
+		tap(200, 150);
+		int seek = list.rebuildBitmaps().gameId;
+		bob.send(4);
+		waitFor(() -> !list.isGameStarted(seek), 5000);
+		tap(20, 310);
+		waitFor(() -> shown().equals("bob is no longer available."), 5000);
+	}
+
+	@Test
+	public void aRefusedOrLostConnectionIsTold() throws Exception {
+		launchAccepted();
+		online("", "");
+		waitFor(() -> shown().equals("Connection failed!"), 5000);
+		idle(400);
+		tap(200, 150);
+		serve();
+		online("", "");
+		answer(true);
+		server.stop();
+		server = null;
+		waitFor(() -> shown().equals("Connection lost!"), 5000);
+		assertSame(controller().board, main());
+	}
+}
