@@ -22,7 +22,8 @@ import java.util.Random;
  * Stand-in for the online game server, which can't be had. It speaks the app's protocol (a frame
  * is a 2-byte little-endian length, then a 2-byte little-endian type and big-endian values) and
  * keeps who is logged in, the seeks, the challenges, the game of each pair with its clocks, and
- * adjourned games until both players are back. It checks no chess rules: the apps do.
+ * adjourned games until both players are back. It checks no chess rules: the apps do. A resumed
+ * game's START is followed by its last move again, which brings the clocks.
  * Accounts come from a text file of lines "name password rating"; an empty name logs in as a
  * guest, Guest and digits.
  *
@@ -395,6 +396,14 @@ public final class ChessServer implements Runnable {
 			}
 			match.players[side].send(START, values.toArray());
 		}
+		// START has no clocks: for a resumed game the last move is told again, with the clocks
+		if (!match.moves.isEmpty()) {
+			int[] last = match.moves.get(match.moves.size() - 1);
+			for (Client player : match.players) {
+				player.send(MOVED, last[0], last[1], last[2], last[3], last[4], (int) Math.floorDiv(match.clocks[0], 1000),
+						(int) Math.floorDiv(match.clocks[1], 1000));
+			}
+		}
 	}
 
 	// reason: 1 resigned, 2 draw agreed, 3 abort agreed, 4 adjourn agreed, 5 left and saved, 6 left
@@ -408,6 +417,7 @@ public final class ChessServer implements Runnable {
 			}
 		}
 		if (keep) {
+			match.clocks[match.moves.size() % 2] -= System.currentTimeMillis() - match.turnStarted;
 			adjourned.add(match);
 		}
 	}

@@ -11,6 +11,7 @@ import com.obvora.movelist.Command;
 import com.obvora.movelist.ImageContext;
 import com.obvora.movelist.ItemClickListener;
 import com.obvora.movelist.Point;
+import com.obvora.movelist.TextInputDialog;
 import com.obvora.movelist.WrappedTextView;
 import com.obvora.sync.RecursiveLock;
 import com.obvora.ui.base.PanelView;
@@ -56,7 +57,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	private TimedMenu checkMenu;
 	private final Command okCommand, endCommand, checkCommand, yesCommand, noCommand, continueCommand, freshCommand,
 			acceptCommand, declineCommand, backCommand, closeCommand, loginCommand, cancelCommand, registerCommand,
-			unseekCommand, acceptChallengeCommand, declineChallengeCommand;
+			unseekCommand, answerYesCommand, answerNoCommand, drawCommand, takebackCommand, sendCommand, dismissCommand;
 	// online: the seek list, whether the player is a guest, the move sent until the server echoes
 	// it, the seek joined and the challenge being answered
 	private GameListView gameList;
@@ -64,6 +65,12 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	private MoveRecord sentMove;
 	private GameEntry joined;
 	private GameEntry challenge;
+	// what Accept or Decline answers (1 draw, 2 take-back, 3 abort, 4 adjourn, 5 challenge, 6
+	// resume), the half moves a take-back asks for, the chat being written and the one last shown
+	private int answering;
+	private int takebackHalfMoves;
+	private TextInputDialog chat;
+	private InfoLayer chatShown;
 
 	public GameController(ImageContext context, PanelView view, Bitmap logo, Bundle savedState) {
 		appContext = context;
@@ -105,8 +112,12 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		cancelCommand = new Command(theme.labelCancel(), 3);
 		registerCommand = new Command(theme.labelRegister(), 4);
 		unseekCommand = new Command(theme.labelCancel(), 3);
-		acceptChallengeCommand = new Command(theme.labelAccept(), 4);
-		declineChallengeCommand = new Command(theme.labelDecline(), 3);
+		answerYesCommand = new Command(theme.labelAccept(), 4);
+		answerNoCommand = new Command(theme.labelDecline(), 3);
+		drawCommand = new Command(theme.labelYes(), 4);
+		takebackCommand = new Command(theme.labelYes(), 4);
+		sendCommand = new Command(theme.labelSend(), 4);
+		dismissCommand = new Command(theme.labelCancel(), 3);
 		view.createBarBitmap();
 	}
 
@@ -659,23 +670,52 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			GameEntry entry = gameList.rebuildBitmaps();
 			if (entry != null && !entry.highlighted) {
 				joined = entry;
-				send(5, entry.gameId);
 				message(lines(theme.joiningLinesOf(), entry.name), closeCommand, 0);
+				send(5, entry.gameId);
 			}
 		} else if (command == MainMenu.loadItem) {
 			new SettingsMenu(boardView, this, gameLock, guest).resetLayout();
 		} else if (command == SettingsMenu.applyButton) {
-			send(3, settings.timeLimit, settings.increment, settings.altSide, settings.flagN);
 			message(theme.waitingLinesOf(), unseekCommand, 0);
+			send(3, settings.timeLimit, settings.increment, settings.altSide, settings.flagN);
 		} else if (command == unseekCommand) {
 			send(4);
 			closePanel();
-		} else if (command == acceptChallengeCommand || command == declineChallengeCommand) {
-			send(6, 5, challenge.gameId, command == acceptChallengeCommand);
-			challenge = command == acceptChallengeCommand ? null : gameList.rebuildScrollBitmaps();
+		} else if (command == answerYesCommand || command == answerNoCommand) {
+			boolean yes = command == answerYesCommand;
+			send(6, answering, answering == 5 ? challenge.gameId : 0, yes);
 			closePanel();
-			if (challenge != null) {
-				showChallenge(challenge);
+			if (answering == 5) {
+				challenge = yes ? null : gameList.rebuildScrollBitmaps();
+				if (challenge != null) {
+					showChallenge(challenge);
+				}
+			}
+		} else if (command == MainMenu.localGameItem) {
+			prompt(theme.drawOfferPromptLinesOf(), drawCommand, noCommand);
+		} else if (command == drawCommand) {
+			closePanel();
+			send(7, 1, 0);
+		} else if (command == takebackCommand) {
+			closePanel();
+			send(7, 2, takebackHalfMoves);
+		} else if (command == MainMenu.flipBoardItem || command == MainMenu.soundItem) {
+			closePanel();
+			send(7, command == MainMenu.flipBoardItem ? 3 : 4, 0);
+		} else if (command == MainMenu.undoItem || command == InfoLayer.primarySprites) {
+			closePanel();
+			String to = command == MainMenu.undoItem ? game.getPlayer(game.getPlayer(0).timeLimit == 2 ? 0 : 1).playerName
+					: chatShown.rebuildBitmaps();
+			chat = TextInputDialog.create(appContext, theme.labelTo() + " " + to, "", 80, 0);
+			chat.prepare();
+			chat.addCommand(sendCommand);
+			chat.addCommand(dismissCommand);
+			chat.setCommandListener(this);
+			chat.open();
+		} else if (command == sendCommand) {
+			String text = chat.getText().trim();
+			if (text.length() > 0) {
+				send(9, text);
 			}
 		} else if (command == MainMenu.resignItem) {
 			new BoardScreen(boardView, this, gameLock).resetLayout();
@@ -775,15 +815,20 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		return result;
 	}
 
+	// an offer, challenge or invitation to accept or decline
+	private void ask(int kind, String[] lines) {
+		answering = kind;
+		prompt(lines, answerYesCommand, answerNoCommand);
+	}
+
 	private void showChallenge(GameEntry entry) {
 		BaseStrings theme = appContext.theme;
 		challenge = entry;
 		int length = entry.whiteClock * 60 + entry.blackClock * 40;
-		prompt(lines(theme.challengeLinesOf(), entry.name, entry.rating, entry.whiteClock, entry.blackClock,
+		ask(5, lines(theme.challengeLinesOf(), entry.name, entry.rating, entry.whiteClock, entry.blackClock,
 				entry.result == 0 ? theme.labelAuto() : entry.result == 1 ? theme.labelWhite() : theme.labelBlack(),
 				entry.whiteTurn ? theme.labelRated() : theme.labelUnrated(),
-				length < 180 ? theme.labelLightning() : length < 900 ? theme.labelBlitz() : theme.labelStandard()),
-				acceptChallengeCommand, declineChallengeCommand);
+				length < 180 ? theme.labelLightning() : length < 900 ? theme.labelBlitz() : theme.labelStandard()));
 	}
 
 	/**
@@ -856,8 +901,41 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				case 108:
 					moved(in);
 					break;
+				case 109: {
+					int kind = in.readInt();
+					String name = in.readUTF();
+					int halfMoves = in.readInt();
+					ask(kind, kind == 1 ? lines(theme.drawOfferReceivedLinesOf(), name) : kind == 2
+							? lines(theme.takebackOfferLinesOf(), name, halfMoves) : lines(kind == 3 ? theme.abortOfferLinesOf()
+							: theme.adjournOfferLinesOf(), name));
+					break;
+				}
+				case 110: {
+					int kind = in.readInt();
+					message(lines(kind == 1 ? theme.drawDeclinedLinesOf() : kind == 2 ? theme.takebackDeclinedLinesOf()
+							: kind == 3 ? theme.abortDeclinedLinesOf() : theme.adjournDeclinedLinesOf(), in.readUTF()), okCommand, 0);
+					break;
+				}
+				case 111:
+					undo(in.readInt());
+					break;
 				case 112:
 					ended(in.readInt(), in.readUTF());
+					break;
+				case 113: {
+					String name = in.readUTF();
+					chatShown = new InfoLayer(boardView, this);
+					chatShown.setText(name);
+					chatShown.setTitle(theme.labelChat());
+					chatShown.addItems(wrap(name + ": " + in.readUTF()));
+					chatShown.show(null, 0);
+					break;
+				}
+				case 114:
+					ask(6, lines(theme.resumeInviteLinesOf(), in.readUTF()));
+					break;
+				case 115:
+					message(lines(theme.resumingLinesOf(), in.readUTF()), closeCommand, 0);
 					break;
 				default:
 					break;
@@ -1022,16 +1100,36 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	/**
 	 * Takes back the last move; against the engine also its reply, so it is the player's turn
-	 * again.
+	 * again. Online it asks the opponent to take back as many half moves as give the player the
+	 * turn.
 	 */
 	private void takeBack() {
-		if (game.getState() != 1 || game.getCurrentMove() == null || connection != null) {
+		if (game.getState() != 1 || game.getCurrentMove() == null) {
+			return;
+		}
+		if (connection != null) {
+			takebackHalfMoves = humanToMove() ? 2 : 1;
+			if (takebackHalfMoves <= game.getHistory().size()) {
+				prompt(lines(appContext.theme.takebackPromptLinesOf(), takebackHalfMoves), takebackCommand, noCommand);
+			}
 			return;
 		}
 		searcher.stop();
+		undo(0);
+	}
+
+	/**
+	 * Takes back so many half moves, or with 0 one and then, against the engine, its move too.
+	 */
+	private void undo(int halfMoves) {
 		gameLock.lockExclusive();
 		try {
-			do {
+			if (game.getState() == 2) {
+				Point from = game.getSelected();
+				game.dropPiece(from.x, from.y, false);
+			}
+			for (int done = 0; game.getCurrentMove() != null
+					&& (halfMoves > 0 ? done < halfMoves : done == 0 || game.getCurrentPlayer().timeLimit == 1); done++) {
 				MoveRecord move = game.getCurrentMove();
 				game.clickSquare(move.toRow, move.toCol, true);
 				game.dropPiece(move.fromRow, move.fromCol, true);
@@ -1042,7 +1140,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					game.dropPiece(rook.toRow, rook.toCol, true);
 				}
 				game.advanceState();
-			} while (game.getCurrentPlayer().timeLimit == 1 && game.getCurrentMove() != null);
+			}
 		} finally {
 			gameLock.unlock();
 		}

@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.obvora.movelist.ListItem;
+import com.obvora.movelist.MoveListView;
 import com.obvora.movelist.ValueItem;
 import com.obvora.ui.base.Panel;
 import com.obvora.ui.base.PanelView;
@@ -89,9 +91,13 @@ public abstract class AppHarness {
 	 */
 	protected static String text(Panel panel) {
 		StringBuilder text = new StringBuilder();
+		if (!(panel instanceof MoveListView)) {
+			return "";
+		}
 		for (Object item : (Vector<?>) get(panel, "items")) {
 			String type = item.getClass().getSimpleName();
-			Object line = type.equals("TextItem") ? get(item, "text") : type.equals("ValueItem") ? ((ValueItem) item).item.getName() : "";
+			Object line = type.equals("TextItem") ? get(item, "text") : type.equals("ValueItem") ? ((ValueItem) item).item.getName()
+					: type.equals("ListItem") ? String.join(" ", ((ListItem) item).items) : "";
 			text.append(line + " ");
 		}
 		return text.toString().replaceAll("\\s+", " ").trim();

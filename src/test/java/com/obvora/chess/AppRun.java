@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.obvora.ui.base.Panel;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -19,6 +21,8 @@ import java.util.List;
  * and drives it from the script named by -Dscript: one command a line.
  * <pre>
  * wait MS               let the app run
+ * until TEXT            let the app run until a message, menu or list shows TEXT, or the main
+ *                       panel has it as its title (60 s at most)
  * tap X Y               a touch on the game view
  * drag X1 Y1 X2 Y2      press, move and let go on the game view
  * key NAME              MENU, BACK, DPAD_UP, DPAD_DOWN, DPAD_LEFT, DPAD_RIGHT, DPAD_CENTER
@@ -51,6 +55,13 @@ public class AppRun extends AppHarness {
 		switch (command) {
 			case "wait":
 				idle(Long.parseLong(a[0]));
+				break;
+			case "until":
+				waitFor(() -> {
+					Panel layer = view().getPanel(1);
+					return (layer == null ? "" : text(layer)).contains(argument) || text(main()).contains(argument)
+							|| argument.equals(main().getTitle());
+				}, 60000);
 				break;
 			case "tap":
 				tap(Integer.parseInt(a[0]), Integer.parseInt(a[1]));

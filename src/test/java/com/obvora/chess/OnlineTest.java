@@ -102,7 +102,8 @@ public class OnlineTest extends AppHarness {
 
 	// the text of the message or menu on the screen
 	private String shown() {
-		return view().getPanel(1) == null ? "" : text(view().getPanel(1));
+		com.obvora.ui.base.Panel panel = view().getPanel(1);
+		return panel == null ? "" : text(panel);
 	}
 
 	@Test
@@ -179,7 +180,7 @@ public class OnlineTest extends AppHarness {
 		DataInputStream start = bob.expect(107);
 		assertEquals("alice", start.readUTF());
 		assertEquals("bob", start.readUTF());
-		waitFor(() -> game().getState() == 1, 5000);
+		waitFor(() -> game().getState() == 1 && main() == controller().board, 5000);
 		assertEquals(600, game().getClock(0));
 		move("e2e4");
 		DataInputStream moved = bob.expect(108);
@@ -233,5 +234,164 @@ public class OnlineTest extends AppHarness {
 		server = null;
 		waitFor(() -> shown().equals("Connection lost!"), 5000);
 		assertSame(controller().board, main());
+	}
+
+	/**
+	 * alice (the app, White) and bob (the peer, Black) in a game: bob seeks, the app joins, bob
+	 * accepts.
+	 */
+	private Peer playing(String name, String password) throws Exception {
+		launchAccepted();
+		serve();
+		Peer bob = new Peer(port(), name, password);
+		bob.send(3, 5, 0, 1, false);
+		online("alice", "secret");
+		GameListView list = (GameListView) get(controller(), "gameList");
+		waitFor(() -> ((GameEntry[]) get(list, "games")).length == 1, 5000);
+		tap(150, 45);
+		tap(20, 310);
+		bob.send(6, 5, bob.expect(104).readInt(), true);
+		bob.expect(107);
+		waitFor(() -> game().getState() == 1 && main() == controller().board, 5000);
+		return bob;
+	}
+
+	// the menu of an online game: Draw, Resign, Message, Options..., Help..., About..., Abort,
+	// Adjourn, Logout, Exit
+	private void menu(int item) throws InterruptedException {
+		key("MENU");
+		for (int i = 0; i < item; i++) {
+			key("DPAD_DOWN");
+		}
+		key("DPAD_CENTER");
+	}
+
+	@Test
+	public void drawOffersAreDeclinedOrAgreed() throws Exception {
+		Peer bob = playing("bob", "hunter2");
+		menu(0);
+		assertEquals("Would you like to offer a draw?", shown());
+		answer(true);
+		DataInputStream offer = bob.expect(109);
+		assertEquals(1, offer.readInt());
+		assertEquals("alice", offer.readUTF());
+		bob.send(6, 1, 0, false);
+		waitFor(() -> shown().equals("bob declined your draw offer. The game continues."), 5000);
+		idle(400);
+		tap(200, 150);
+		bob.send(7, 1, 0);
+		waitFor(() -> shown().equals("bob offers a draw. Will you accept?"), 5000);
+		answer(true);
+		assertEquals(2, bob.expect(112).readInt());
+		waitFor(() -> shown().equals("Game drawn by mutual agreement."), 5000);
+		assertEquals(15, game().getState());
+	}
+
+	@Test
+	public void abortAndAdjournAskTheOpponent() throws Exception {
+		Peer bob = playing("bob", "hunter2");
+		menu(7);
+		assertEquals(4, bob.expect(109).readInt());
+		bob.send(6, 4, 0, false);
+		waitFor(() -> shown().equals("bob declined the adjourn request. The game continues."), 5000);
+		idle(400);
+		tap(200, 150);
+		menu(6);
+		assertEquals(3, bob.expect(109).readInt());
+		bob.send(6, 3, 0, true);
+		waitFor(() -> shown().equals("Game aborted by mutual agreement."), 5000);
+		idle(400);
+		tap(200, 150);
+		assertTrue(main() instanceof GameListView);
+	}
+
+	@Test
+	public void aTakeBackOfferedAndAcceptedUndoesBothBoards() throws Exception {
+		Peer bob = playing("bob", "hunter2");
+		move("e2e4");
+		bob.send(32, 4, 1, 4, 3, false);
+		waitFor(() -> game().getHistory().size() == 2 && game().getTurn() == 0, 5000);
+		key("BACK");
+		assertEquals("Would you like to take back 2 half move(s)?", shown());
+		answer(true);
+		DataInputStream offer = bob.expect(109);
+		assertEquals(2, offer.readInt());
+		offer.readUTF();
+		assertEquals(2, offer.readInt());
+		bob.send(6, 2, 0, true);
+		assertEquals(2, bob.expect(111).readInt());
+		waitFor(() -> game().getHistory().size() == 0 || (Integer) get(game(), "moveIndex") == -1, 5000);
+		assertEquals(2, game().getBoard().getSquare(4, 6) & 0xF);
+		assertEquals(0, game().getTurn());
+		move("d2d4");
+		bob.expect(108);
+		bob.send(7, 2, 1);
+		waitFor(() -> shown().equals("bob would like to take back 1 half move(s). Will you accept?"), 5000);
+		answer(false);
+		assertEquals(2, bob.expect(110).readInt());
+	}
+
+	@Test
+	public void chatLinesGoBothWaysAndEmptyOnesStay() throws Exception {
+		Peer bob = playing("bob", "hunter2");
+		menu(2);
+		enter("hello");
+		DataInputStream chat = bob.expect(113);
+		assertEquals("alice", chat.readUTF());
+		assertEquals("hello", chat.readUTF());
+		bob.send(9, "hi there");
+		waitFor(() -> shown().equals("bob: hi there"), 5000);
+		answer(true);
+		enter("  ");
+		menu(2);
+		enter("bye");
+		chat = bob.expect(113);
+		chat.readUTF();
+		assertEquals("bye", chat.readUTF());
+	}
+
+	@Test
+	public void aPlayerWhoLeavesIsToldAndTheSavedGameResumes() throws Exception {
+		Peer bob = playing("bob", "hunter2");
+		move("e2e4");
+		bob.expect(108);
+		bob.send(32, 4, 1, 4, 3, false);
+		waitFor(() -> game().getHistory().size() == 2, 5000);
+		bob.socket.close();
+		waitFor(() -> shown().equals("bob has left the game. The game has been saved."), 5000);
+		idle(400);
+		tap(200, 150);
+		bob = new Peer(port(), "bob", "hunter2");
+		assertEquals("alice", bob.expect(115).readUTF());
+		waitFor(() -> shown().equals("bob invites you to resume an old game. Will you accept?"), 5000);
+		answer(false);
+		assertEquals("alice", bob.expect(105).readUTF());
+		bob.socket.close();
+		bob = new Peer(port(), "bob", "hunter2");
+		waitFor(() -> shown().startsWith("bob invites you"), 5000);
+		answer(true);
+		DataInputStream start = bob.expect(107);
+		start.readUTF();
+		start.readUTF();
+		start.readInt();
+		start.readInt();
+		start.readBoolean();
+		assertEquals(1, start.readInt());
+		assertEquals(2, start.readInt());
+		waitFor(() -> game().getState() == 1 && game().getHistory().size() == 2, 5000);
+		assertEquals(3, game().getBoard().getSquare(4, 3) & 0xF);
+		// Black's clock, which does not run, is the server's: below the five minutes it began with
+		waitFor(() -> game().getClock(1) < 300, 5000);
+	}
+
+	@Test
+	public void aGuestCannotAdjournAndLeavesNothingSaved() throws Exception {
+		Peer guest = playing("", "");
+		key("MENU");
+		MainMenu menu = (MainMenu) view().getPanel(1);
+		assertEquals(false, menu.itemAt(7).isSelected());
+		key("BACK");
+		guest.socket.close();
+		waitFor(() -> shown().matches("Guest\\d+ has left the game."), 5000);
 	}
 }
