@@ -221,10 +221,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					out.writeUTF(settings.nameOne);
 					out.writeUTF(settings.nameTwo);
 					rating.writeState(out);
-					if (game.getState() == 2) {
-						Point from = game.getSelected();
-						game.dropPiece(from.x, from.y, false);
-					}
+					putBack();
 					boolean unfinished = inProgress() && !hasConnection();
 					out.writeBoolean(unfinished);
 					if (unfinished) {
@@ -316,6 +313,24 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		return state == 1 || state == 2 || state == 13 || state == 14;
 	}
 
+	// the board cleared: no game, the logo over it
+	private void resetGame() {
+		gameLock.lockExclusive();
+		try {
+			game.reset();
+		} finally {
+			gameLock.unlock();
+		}
+	}
+
+	// a piece held in the hand goes back to its square
+	private void putBack() {
+		if (game.getState() == 2) {
+			Point from = game.getSelected();
+			game.dropPiece(from.x, from.y, false);
+		}
+	}
+
 	private boolean humanToMove() {
 		int state = game.getState();
 		return (state == 1 || state == 2) && game.getCurrentPlayer().timeLimit == 0;
@@ -399,10 +414,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			if (game.getState() != 13) {
 				return true;
 			}
-			MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-			game.getPendingMoves().setMove(0, rook);
-			game.clickSquare(rook.fromRow, rook.fromCol, false);
-			move = rook;
+			move = rookStep(false);
 		} finally {
 			gameLock.unlock();
 		}
@@ -416,6 +428,17 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			gameLock.unlock();
 		}
 		return true;
+	}
+
+	/**
+	 * The castling rook's second step, which the king's move (or its taking back) left queued in
+	 * state 13: the rook is lifted, and its move returned for the drop.
+	 */
+	private MoveRecord rookStep(boolean back) {
+		MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
+		game.getPendingMoves().setMove(0, rook);
+		game.clickSquare(rook.fromRow, rook.fromCol, back);
+		return rook;
 	}
 
 	/**
@@ -534,7 +557,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	/**
 	 * The player to move gives up; against the engine that is always the player.
 	 */
-	private void resign() {
+	private void forfeit() {
 		searcher.stop();
 		gameLock.lockExclusive();
 		try {
@@ -543,25 +566,17 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		} finally {
 			gameLock.unlock();
 		}
-		updateUi();
 	}
 
 	/**
-	 * BoardScreen's OK on changed game options: the game is resigned and the board cleared, so
-	 * the new options can apply.
+	 * BoardScreen's OK on changed game options: the game is resigned (and recorded) and the board
+	 * cleared, so the new options can apply.
 	 */
 	public final void handleCommand(Command command) {
 		if (command == BoardScreen.sideButton && inProgress()) {
-			searcher.stop();
-			gameLock.lockExclusive();
-			try {
-				PlayerSetup player = game.getCurrentPlayer();
-				game.forfeit(player.timeLimit == 0 ? player : game.getOpponent());
-				record(game.getOpponent());
-				game.reset();
-			} finally {
-				gameLock.unlock();
-			}
+			forfeit();
+			record(game.getOpponent());
+			resetGame();
 		}
 	}
 
@@ -623,12 +638,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			}
 		} else if (command == endCommand) {
 			closePanel();
-			gameLock.lockExclusive();
-			try {
-				game.reset();
-			} finally {
-				gameLock.unlock();
-			}
+			resetGame();
 			board.requestRedraw();
 			showMain();
 		} else if (command == PromotionMenu.closeButton) {
@@ -648,7 +658,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			if (connection != null) {
 				send(8);
 			} else {
-				resign();
+				forfeit();
+				updateUi();
 			}
 		} else if (command == loginCommand) {
 			if (connection != null) {
@@ -771,12 +782,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			closing.close();
 		}
 		if (inProgress()) {
-			gameLock.lockExclusive();
-			try {
-				game.reset();
-			} finally {
-				gameLock.unlock();
-			}
+			resetGame();
 		}
 	}
 
@@ -1051,12 +1057,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			updateUi();
 			return;
 		}
-		gameLock.lockExclusive();
-		try {
-			game.reset();
-		} finally {
-			gameLock.unlock();
-		}
+		resetGame();
 		message(reason == 3 ? theme.abortAgreedLinesOf() : reason == 4 ? theme.adjournAgreedLinesOf()
 				: lines(theme.leftGameLinesFor(reason == 5), name), endCommand, 0);
 	}
@@ -1124,19 +1125,14 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	private void undo(int halfMoves) {
 		gameLock.lockExclusive();
 		try {
-			if (game.getState() == 2) {
-				Point from = game.getSelected();
-				game.dropPiece(from.x, from.y, false);
-			}
+			putBack();
 			for (int done = 0; game.getCurrentMove() != null
 					&& (halfMoves > 0 ? done < halfMoves : done == 0 || game.getCurrentPlayer().timeLimit == 1); done++) {
 				MoveRecord move = game.getCurrentMove();
 				game.clickSquare(move.toRow, move.toCol, true);
 				game.dropPiece(move.fromRow, move.fromCol, true);
 				if (game.getState() == 13) {
-					MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-					game.getPendingMoves().setMove(0, rook);
-					game.clickSquare(rook.fromRow, rook.fromCol, true);
+					MoveRecord rook = rookStep(true);
 					game.dropPiece(rook.toRow, rook.toCol, true);
 				}
 				game.advanceState();
@@ -1261,9 +1257,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		try {
 			game.dropPiece(x, y, false);
 			if (game.getState() == 13) {
-				MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-				game.getPendingMoves().setMove(0, rook);
-				game.clickSquare(rook.fromRow, rook.fromCol, false);
+				MoveRecord rook = rookStep(false);
 				game.dropPiece(rook.toRow, rook.toCol, false);
 			}
 		} finally {

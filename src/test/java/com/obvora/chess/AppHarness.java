@@ -53,8 +53,15 @@ public abstract class AppHarness {
 
 	protected void launch() throws Exception {
 		app = Robolectric.buildActivity(Launcher.class).setup();
-		waitFor(() -> get(app.get(), "game") != null, 10000);
-		idle(800);
+		started();
+	}
+
+	/**
+	 * Waits until the loading thread has put up the board, and what it shows over it.
+	 */
+	protected void started() throws Exception {
+		waitFor(() -> get(app.get(), "game") != null && !(main() instanceof SplashLayer), 10000);
+		idle(300);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class AppTest extends AppHarness {
 	public void startShowsTheSplashThenTheLicenceOnceThenTheBoard() throws Exception {
 		app = Robolectric.buildActivity(Launcher.class).setup();
 		assertTrue(main() instanceof SplashLayer);
-		launch();
+		started();
 		assertTrue(main() instanceof WrappedTextView);
 		assertTrue(text(main()).startsWith("End-User License Agreement"));
 		answer(true);
