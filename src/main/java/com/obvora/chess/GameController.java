@@ -787,10 +787,9 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	/**
-	 * Sends a message of the protocol: strings, booleans and ints in order. False when it could
-	 * not go, as before the connection is open.
+	 * A message of the protocol: its type, then strings, booleans and ints in order.
 	 */
-	private boolean send(int type, Object... values) {
+	static byte[] packet(int type, Object... values) {
 		PacketWriter writer = new PacketWriter(type);
 		for (Object value : values) {
 			if (value instanceof String) {
@@ -801,8 +800,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				writer.writeInt((Integer) value);
 			}
 		}
+		return writer.toBytes();
+	}
+
+	/**
+	 * Sends a message; false when it could not go, as before the connection is open.
+	 */
+	private boolean send(int type, Object... values) {
 		try {
-			connection.send(writer.toBytes());
+			connection.send(packet(type, values));
 			return true;
 		} catch (Exception e) {
 			return false;

@@ -70,17 +70,7 @@ public class OnlineTest extends AppHarness {
 		}
 
 		void send(int type, Object... values) throws IOException {
-			PacketWriter writer = new PacketWriter(type);
-			for (Object value : values) {
-				if (value instanceof String) {
-					writer.writeString((String) value);
-				} else if (value instanceof Boolean) {
-					writer.writeBoolean((Boolean) value);
-				} else {
-					writer.writeInt((Integer) value);
-				}
-			}
-			byte[] payload = writer.toBytes();
+			byte[] payload = GameController.packet(type, values);
 			socket.getOutputStream().write(new byte[] {(byte) payload.length, (byte) (payload.length >> 8)});
 			socket.getOutputStream().write(payload);
 		}
