@@ -10,30 +10,27 @@ import android.view.View;
  * background colour, so a plain solid strip marks where the ad would be.
  */
 public class AdView extends View {
-	private int textColor = 0xff000000;
 	private int backgroundColor = 0xffffffff;
-	private String keywords;
-	private ar listener;
 	private boolean loaded;
 
 	public AdView(Context context) {
 		super(context);
 	}
 
+	/** The text colour: the strip shows no text. */
 	public void a(int color) {
-		textColor = color;
 	}
 
 	public void b(int color) {
 		backgroundColor = color;
 	}
 
+	/** The keywords an ad is chosen by: no ad is fetched. */
 	public void a(String words) {
-		keywords = words;
 	}
 
+	/** The listener of ad events: the strip sends none. */
 	public void a(ar adListener) {
-		listener = adListener;
 	}
 
 	public boolean isLoaded() {
