@@ -18,11 +18,12 @@ public class MakeRaw {
 
     public static void main(String[] args) throws Exception {
         DIR.mkdirs();
-        int[][] tiers = {{240, 30, 30, 32, 32}, {320, 41, 40, 43, 42}, {480, 60, 60, 62, 62}};
+        // tier, square width and height, cursor width and height, view width
+        int[][] tiers = {{240, 30, 30, 32, 32, 284}, {320, 41, 40, 43, 42, 432}, {480, 60, 60, 62, 62, 720}};
         for (int[] t : tiers) {
             int w = t[1], h = t[2];
-            board("board" + t[0] + "_w", w, h, new Color(0xf0d9b5), new Color(0xb58863));
-            board("board" + t[0] + "_b", w, h, new Color(0xe8e0c8), new Color(0x8a7a5a));
+            board("board" + t[0] + "_w", t[5], w, h, new Color(0xf0d9b5), new Color(0xb58863));
+            board("board" + t[0] + "_b", t[5], w, h, new Color(0xe8e0c8), new Color(0x8a7a5a));
             pieces("pieces" + t[0], w, h, 255, false);
             pieces("pieces" + t[0] + "t", w, h, 128, false);
             pieces("pieces" + t[0] + "_1", w, h, 255, true);
@@ -79,8 +80,10 @@ public class MakeRaw {
         ImageIO.write(image, "png", new File(DIR, name + ".png"));
     }
 
-    static void board(String name, int w, int h, Color light, Color dark) throws IOException {
-        BufferedImage image = image(8 * w, 8 * h);
+    // as large as the game view: the squares on the left, the side column in one dark colour
+    static void board(String name, int viewWidth, int w, int h, Color light, Color dark) throws IOException {
+        BufferedImage image = image(viewWidth, 8 * h);
+        fill(image, new Rectangle(0, 0, viewWidth, 8 * h), new Color(0x263238));
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 8; y++) {
                 fill(image, new Rectangle(x * w, y * h, w, h), (x + y) % 2 == 0 ? light : dark);

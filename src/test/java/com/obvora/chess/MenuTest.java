@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+
 import com.obvora.movelist.WrappedTextView;
 
 import org.junit.Test;
@@ -205,6 +208,33 @@ public class MenuTest extends AppHarness {
 		assertEquals(-1, (int) (Integer) get(game(), "moveIndex"));
 		key("BACK");
 		assertEquals(-1, (int) (Integer) get(game(), "moveIndex"));
+	}
+
+	// the pixels of the column of taken pieces right of the board, that differ from the board
+	// image's plain colour there
+	private int piecesInTheColumn() {
+		Bitmap screen = Bitmap.createBitmap(432, 320, Bitmap.Config.ARGB_8888);
+		view().draw(new Canvas(screen));
+		int marked = 0;
+		for (int x = 381; x < 422; x++) {
+			for (int y = 60; y < 260; y++) {
+				marked += screen.getPixel(x, y) == 0xff263238 ? 0 : 1;
+			}
+		}
+		return marked;
+	}
+
+	@Test
+	public void aCaptureTakenBackLeavesTheColumnOfTakenPiecesEmpty() throws Exception {
+		launchAccepted();
+		controller().getSettings().mode = 1;
+		tap(200, 150);
+		for (String move : new String[] {"e2e4", "d7d5", "e4d5"}) {
+			move(move);
+		}
+		assertTrue(piecesInTheColumn() > 0);
+		key("BACK");
+		assertEquals(0, piecesInTheColumn());
 	}
 
 	@Test
