@@ -170,6 +170,17 @@ public abstract class AppHarness {
 	}
 
 	/**
+	 * A game of two players started with a tap on the board, and these moves dragged in turn.
+	 */
+	protected void twoPlayers(String... moves) throws InterruptedException {
+		controller().getSettings().mode = 1;
+		tap(200, 150);
+		for (String move : moves) {
+			move(move);
+		}
+	}
+
+	/**
 	 * A move such as e2e4 dragged on the board, seen from White's side.
 	 */
 	protected void move(String move) throws InterruptedException {

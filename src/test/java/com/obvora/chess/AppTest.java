@@ -90,12 +90,8 @@ public class AppTest extends AppHarness {
 	@Test
 	public void twoPlayersPlayToCheckmateWhichShowsTheWinner() throws Exception {
 		launchAccepted();
-		controller().getSettings().mode = 1;
-		tap(200, 150);
 		int rating = controller().getClock().getRating();
-		for (String move : new String[] {"f2f3", "e7e5", "g2g4", "d8h4"}) {
-			move(move);
-		}
+		twoPlayers("f2f3", "e7e5", "g2g4", "d8h4");
 		assertEquals(4, game().getState());
 		assertEquals("Checkmate! Black wins.", text(view().getPanel(1)));
 		assertEquals(rating, controller().getClock().getRating());
@@ -107,11 +103,7 @@ public class AppTest extends AppHarness {
 	@Test
 	public void engineMatesAndTheLossIsRecordedAtItsLevel() throws Exception {
 		launchAccepted();
-		controller().getSettings().mode = 1;
-		tap(200, 150);
-		for (String move : new String[] {"f2f3", "e7e5", "g2g4"}) {
-			move(move);
-		}
+		twoPlayers("f2f3", "e7e5", "g2g4");
 		game().getPlayer(1).timeLimit = 1;
 		controller().redrawAll();
 		waitFor(() -> view().getPanel(1) != null, 20000);
@@ -123,11 +115,7 @@ public class AppTest extends AppHarness {
 	@Test
 	public void aPawnOnTheLastRankBecomesThePieceChosen() throws Exception {
 		launchAccepted();
-		controller().getSettings().mode = 1;
-		tap(200, 150);
-		for (String move : new String[] {"h2h4", "g7g5", "h4g5", "h7h6", "g5h6", "f8g7", "h6g7", "a7a6", "g7h8"}) {
-			move(move);
-		}
+		twoPlayers("h2h4", "g7g5", "h4g5", "h7h6", "g5h6", "f8g7", "h6g7", "a7a6", "g7h8");
 		assertTrue(view().getPanel(1) instanceof PromotionMenu);
 		key("DPAD_DOWN");
 		key("DPAD_DOWN");

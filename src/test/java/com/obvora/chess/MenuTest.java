@@ -227,11 +227,7 @@ public class MenuTest extends AppHarness {
 	@Test
 	public void aCaptureTakenBackLeavesTheColumnOfTakenPiecesEmpty() throws Exception {
 		launchAccepted();
-		controller().getSettings().mode = 1;
-		tap(200, 150);
-		for (String move : new String[] {"e2e4", "d7d5", "e4d5"}) {
-			move(move);
-		}
+		twoPlayers("e2e4", "d7d5", "e4d5");
 		assertTrue(piecesInTheColumn() > 0);
 		key("BACK");
 		assertEquals(0, piecesInTheColumn());
@@ -240,11 +236,7 @@ public class MenuTest extends AppHarness {
 	@Test
 	public void castlingAndPromotionAreTakenBackAndReplayedWhole() throws Exception {
 		launchAccepted();
-		controller().getSettings().mode = 1;
-		tap(200, 150);
-		for (String move : new String[] {"e2e4", "e7e5", "g1f3", "g7g5", "f1c4", "g5g4", "e1g1"}) {
-			move(move);
-		}
+		twoPlayers("e2e4", "e7e5", "g1f3", "g7g5", "f1c4", "g5g4", "e1g1");
 		assertEquals(8, game().getBoard().getSquare(5, 7) & 0xF);
 		key("BACK");
 		assertEquals(12, game().getBoard().getSquare(4, 7) & 0xF);
