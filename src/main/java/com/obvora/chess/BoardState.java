@@ -31,9 +31,9 @@ public final class BoardState {
     }
 
     public final void setPieceFlags(byte piece, int row, int col, byte extra) {
-        // Keeps bits 128, 64, 8, 4 and 1 of piece and adds extra shifted by 4, so extra 1 gives 16
-        // and extra 3 gives 48.
-        squares[(row << 3) + col] = (byte) ((piece & 205) | (extra << 4));
+        // Keeps bits 128, 64, 8, 4, 2 and 1 of piece and adds extra shifted by 4, so extra 1 gives
+        // 16 and extra 3 gives 48.
+        squares[(row << 3) + col] = (byte) ((piece & 207) | (extra << 4));
     }
 
     public final void setSelection(byte piece, int row, int col, boolean selected) {

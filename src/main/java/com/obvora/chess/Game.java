@@ -302,8 +302,8 @@ public final class Game {
         quietSquares = 0;
         matches = 0;
 
-        // At most 51 entries are examined. Example: moveIndex 60 walks entries 60 down to 10.
-        final int oldest = this.moveIndex - 50 < 0 ? 0 : this.moveIndex - 50;
+        // At most 101 entries are examined. Example: moveIndex 160 walks entries 160 down to 60.
+        final int oldest = this.moveIndex - 100 < 0 ? 0 : this.moveIndex - 100;
 
         for (i = this.moveIndex; i >= oldest; i--) {
 
@@ -358,9 +358,9 @@ public final class Game {
             }
         }
 
-        // Fifty entries in a row without a pawn move or capture. This runs after the loop and can
-        // replace a 6 set inside it.
-        if (quietSquares == 50) {
+        // A hundred entries in a row, fifty moves of each side, without a pawn move or capture.
+        // This runs after the loop and can replace a 6 set inside it.
+        if (quietSquares == 100) {
             this.state = 5;
         }
 
@@ -550,7 +550,9 @@ public final class Game {
                 // A knight always leaves the pin line.
                 isLegal = false;
             } else {
-                final Point king = getKingSquare();
+                // The king of the piece's own side: evaluateBoard tests the other side's moves
+                // while turn is still the mover.
+                final Point king = this.kingSquares[piece & 1];
                 // Example: a king at (4, 7) and a piece at (4, 5) give the pin direction (0, -1).
                 // Steps to (4, 3) or (4, 6) keep it; a step to (5, 4) does not.
                 int pinX = move.fromRow - king.x;
@@ -934,6 +936,14 @@ public final class Game {
                 // can't select a piece that doesn't have legalMoves
                 if (pendingMoves.getSize() == 0) {
                     return;
+                }
+                // after castling only the queued rook may be picked up
+                if (this.state == 13) {
+                    final MoveRecord rook = new MoveRecord(0, 0, 0, 0, (byte) 0, (byte) 0, 0);
+                    pendingMoves.setMove(0, rook);
+                    if (x != rook.fromRow || y != rook.fromCol) {
+                        return;
+                    }
                 }
             } else {
                 // taking back the last move of the history

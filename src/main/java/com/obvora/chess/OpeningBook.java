@@ -26,7 +26,8 @@ public final class OpeningBook {
 		
 		try {
 			InputStream raw = g.activity.getResources().openRawResource(R.raw.book);
-			raw.read(bookData);
+			// A read may return fewer bytes than asked, so it goes on until the end of the book.
+			for (int n = 0, read; n < bookData.length && (read = raw.read(bookData, n, bookData.length - n)) > 0; n += read) { }
 			raw.close();
 		} catch (IOException e) {}
 	}

@@ -793,6 +793,8 @@ final class Searcher implements Runnable {
         int score = 0;
         int lowerBound;
         int upperBound;
+        // A stopped search leaves its moves behind, so the list starts empty.
+        this.moveLists[0].count = 0;
         MoveList rootMoves = this.generateMoves(this.moveLists[0], false);
         // A single legal move is returned without consulting the book or searching.
         if (rootMoves.count == 1) {

@@ -100,7 +100,17 @@ public class GameRulesTest {
 	@Test
 	public void bothSidesCastleWithTheRook() {
 		Game game = started();
-		play(game, "e2e4", "d7d5", "g1f3", "c8g4", "f1e2", "b8c6", "e1g1", "d8d7", "d2d3", "e8c8");
+		play(game, "e2e4", "d7d5", "g1f3", "c8g4", "f1e2", "b8c6");
+		game.clickSquare(4, 7, false);
+		game.dropPiece(6, 7, false);
+		// only the rook may follow the king
+		game.clickSquare(5, 6, false);
+		assertEquals(13, game.getState());
+		assertEquals(2, piece(game, "f2"));
+		game.clickSquare(7, 7, false);
+		game.dropPiece(5, 7, false);
+		game.advanceState();
+		play(game, "d8d7", "d2d3", "e8c8");
 		assertEquals(12, piece(game, "g1"));
 		assertEquals(8, piece(game, "f1"));
 		assertEquals(13, piece(game, "c8"));
@@ -168,18 +178,48 @@ public class GameRulesTest {
 		assertEquals(0, piece(loaded, "f5"));
 	}
 
-	@Test
-	public void kingsAloneWithAMinorPieceCannotMate() {
+	// a board holding only the two kings and the given pieces, such as "c3", 6 for a white bishop
+	private static Game kingsAnd(String white, String black, Object... pieces) {
 		Game game = started();
 		game.getBoard().clear();
-		game.getBoard().setSquare(4, 7, (byte) 12);
-		game.getBoard().setSquare(4, 0, (byte) 13);
-		game.getBoard().setSquare(2, 5, (byte) 6);
-		game.getBoard().setSquare(4, 3, (byte) 9);
-		game.kingSquares[0].x = 4;
-		game.kingSquares[0].y = 7;
-		game.kingSquares[1].x = 4;
-		game.kingSquares[1].y = 0;
+		for (int i = 0; i < pieces.length; i += 2) {
+			String square = (String) pieces[i];
+			game.getBoard().setSquare(square.charAt(0) - 'a', '8' - square.charAt(1), (byte) (int) pieces[i + 1]);
+		}
+		game.getBoard().setSquare(white.charAt(0) - 'a', '8' - white.charAt(1), (byte) 12);
+		game.getBoard().setSquare(black.charAt(0) - 'a', '8' - black.charAt(1), (byte) 13);
+		game.kingSquares[0].x = white.charAt(0) - 'a';
+		game.kingSquares[0].y = '8' - white.charAt(1);
+		game.kingSquares[1].x = black.charAt(0) - 'a';
+		game.kingSquares[1].y = '8' - black.charAt(1);
+		return game;
+	}
+
+	@Test
+	public void kingsAloneWithAMinorPieceCannotMate() {
+		Game game = kingsAnd("e1", "e8", "c3", 6, "e5", 9);
 		assertEquals(8, play(game, "c3e5"));
+	}
+
+	@Test
+	public void aPinnedPieceMayStillMoveAlongThePin() {
+		// the queen pins the bishop to its king, which has no square; the bishop may go to c6 or
+		// take on d5, so it is no stalemate
+		Game game = kingsAnd("b1", "a8", "d1", 10, "d7", 4, "e3", 6, "b7", 7);
+		assertEquals(12, play(game, "d1d5"));
+	}
+
+	@Test
+	public void fiftyQuietMovesOfEachSideDraw() {
+		// the kings walk rounds of 16 and 15 squares, so no position comes back three times
+		String white = "a1b1c1d1e1f1g1h1h2g2f2e2d2c2b2a2";
+		String black = "a8b8c8d8e8f8g8h8g7f7e7d7c7b7a7";
+		Game game = kingsAnd("a1", "a8");
+		for (int i = 0; i < 100; i++) {
+			String walk = i % 2 == 0 ? white : black;
+			int step = i / 2 % (walk.length() / 2);
+			String move = walk.substring(step * 2, step * 2 + 2) + (walk + walk).substring(step * 2 + 2, step * 2 + 4);
+			assertEquals(move, i < 99 ? 12 : 5, play(game, move));
+		}
 	}
 }
