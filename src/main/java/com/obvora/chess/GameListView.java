@@ -249,6 +249,9 @@ public final class GameListView extends MoveListView {
                     item.setTabStops(highlightColor);
                 }
                 games[existingIndex] = entry;
+                if (existingIndex == selectedIndex) {
+                    updateRowText();
+                }
             }
         } finally {
             lock.unlock();

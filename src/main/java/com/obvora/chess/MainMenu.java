@@ -100,6 +100,7 @@ public final class MainMenu extends MoveListPanel {
 	
 	public void setMode(int level) {
 		if (level != currentMode) {
+			currentMode = level;
 			// Each mode starts from an empty list with no title; only mode 4 sets one.
 			clear();
 			setTitle((String) null);

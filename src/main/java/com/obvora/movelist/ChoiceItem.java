@@ -59,8 +59,9 @@ public final class ChoiceItem extends BaseItem implements ItemClickListener {
 	else {
 	    values[k] = value;
 	    int lim = value.length();
-	    // Drop one character at a time until the value plus "..." fits in width.
-	    while(measureItem(1) > width) {
+	    // Drop one character at a time until the value plus "..." fits in width, or only "..." is
+	    // left.
+	    while(lim > 0 && measureItem(1) > width) {
 		--lim;
 		values[k] = value.substring(0, lim) + "...";
 	    }

@@ -164,16 +164,19 @@ public class MoveListView extends Panel {
         }
         if (bufferEnabled) {
             // The buffer always has the size of the bounds and is reallocated only when that size
-            // changes.
+            // changes. A new buffer holds only the background, so the rows are drawn again.
             if (bufferBitmap == null || bounds.width != bufferBitmap.getWidth() || bounds.height != bufferBitmap.getHeight()) {
                 bufferBitmap = context.createBitmap(bounds.width, bounds.height, Bitmap.Config.ARGB_8888);
                 bufferCanvas = new Canvas(bufferBitmap);
                 paint.setColor(color);
                 bufferCanvas.drawRect(0.0f, 0.0f, (float) bounds.width, (float) bounds.height, paint);
-                // After this translation, drawing in screen coordinates lands at (0,0) of the
-                // buffer. draw uses the same bounds.left and bounds.top for both paths.
-                bufferCanvas.translate((float) (-bounds.left), (float) (-bounds.top));
+                needsRedraw = true;
             }
+            // After this translation, drawing in screen coordinates lands at (0,0) of the buffer.
+            // It is set anew each time, as the bounds may have moved. draw uses the same
+            // bounds.left and bounds.top for both paths.
+            bufferCanvas.setMatrix(null);
+            bufferCanvas.translate((float) (-bounds.left), (float) (-bounds.top));
         } else {
             bufferBitmap = null;
             bufferCanvas = null;
@@ -259,9 +262,11 @@ public class MoveListView extends Panel {
                 contentBounds.width -= 7;
             }
             if (contains(i, j, contentBounds)) {
-                // For example, j 145, content top 101, itemOffset 0, rowHeight 20 and topIndex 3
-                // give 44 / 20 + 3 = row 5.
-                int idx = ((j - contentBounds.top - itemOffset) / rowHeight) + topIndex;
+                // Adding a row before dividing and taking it off after rounds down for the part row
+                // above the top one, which a positive itemOffset shows. For example, j 145, content
+                // top 101, itemOffset 0, rowHeight 20 and topIndex 3 give (44 + 20) / 20 - 1 + 3 =
+                // row 5.
+                int idx = ((j - contentBounds.top - itemOffset + rowHeight) / rowHeight) - 1 + topIndex;
                 if (idx >= 0 && idx < items.size()) {
                     BaseItem item = itemAt(idx);
                     if (item.isSelected()) {
@@ -333,8 +338,7 @@ public class MoveListView extends Panel {
                     drawCanvas = canvas;
                 }
 
-                // backgroundBitmap must match the current non-opaque color. setColor does not
-                // rebuild it, so a layout pass has to follow such a change.
+                // backgroundBitmap must match the current non-opaque color; setColor rebuilds it.
                 if ((color & 0xFF000000) != -16777216) {
                     drawCanvas.drawBitmap(backgroundBitmap, bounds.left, bounds.top, null);
                 } else {
@@ -619,9 +623,8 @@ public class MoveListView extends Panel {
                     }
                 }
             }
-            // needsRedraw takes the value of repaint, so an action that changed nothing leaves it
-            // false even if it was set earlier.
-            needsRedraw = repaint;
+            // An action that changed nothing keeps a redraw that an earlier change asked for.
+            needsRedraw |= repaint;
         } finally {
             lock.unlock();
         }
@@ -660,9 +663,20 @@ public class MoveListView extends Panel {
      * @param i the ARGB color value
      */
     public final void setColor(int i) {
-        // Only the field changes. The bevel background is re-rendered only when its size changes,
-        // and the rows and the buffer take the new color when they are reallocated.
-        this.color = i;
+        lock.lockExclusive();
+        try {
+            this.color = i;
+            // The bitmaps in the old color are dropped and, once the panel has a size, built anew.
+            // The buffer is kept for draw to show meanwhile, and is repainted in the new color.
+            backgroundBitmap = null;
+            rowsBitmap = null;
+            if (bounds.width > 0 && bounds.height > 0) {
+                rebuildBitmaps();
+            }
+            needsRedraw = true;
+        } finally {
+            lock.unlock();
+        }
     }
 
     /** {@inheritDoc} */
@@ -749,7 +763,7 @@ public class MoveListView extends Panel {
             // it is set.
             dragging = true;
             if (selectable) {
-                int idx = topIndex + (j - contentBounds.top - itemOffset) / rowHeight;
+                int idx = topIndex + (j - contentBounds.top - itemOffset + rowHeight) / rowHeight - 1;
                 if (idx >= 0 && idx < items.size()) {
                     BaseItem item = itemAt(idx);
                     if (item.isSelected()) {
@@ -1062,10 +1076,11 @@ public class MoveListView extends Panel {
     public void clear() {
         lock.lockExclusive();
         try {
-            // topIndex, itemOffset and the scrollbar art keep their values until the next layout
-            // pass or mutation.
+            // The scrollbar art keeps its values until the next layout pass or mutation.
             items.removeAllElements();
             selectedIndex = -1;
+            topIndex = 0;
+            itemOffset = 0;
             needsRedraw = true;
         } finally {
             lock.unlock();

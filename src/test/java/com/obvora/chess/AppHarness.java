@@ -3,6 +3,8 @@ package com.obvora.chess;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -193,6 +195,22 @@ public abstract class AppHarness {
 
 	protected static int py(String squares, int i) {
 		return ('8' - squares.charAt(i)) * 40 + 20;
+	}
+
+	/**
+	 * The pixels of the drawn game view, in the rectangle from left, top to right, bottom, that
+	 * differ from the plain colour.
+	 */
+	protected int marked(int left, int top, int right, int bottom, int plain) {
+		Bitmap screen = Bitmap.createBitmap(432, 320, Bitmap.Config.ARGB_8888);
+		view().draw(new Canvas(screen));
+		int marked = 0;
+		for (int x = left; x < right; x++) {
+			for (int y = top; y < bottom; y++) {
+				marked += screen.getPixel(x, y) == plain ? 0 : 1;
+			}
+		}
+		return marked;
 	}
 
 	/**

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-
 import com.obvora.movelist.WrappedTextView;
 
 import org.junit.Test;
@@ -213,15 +210,7 @@ public class MenuTest extends AppHarness {
 	// the pixels of the column of taken pieces right of the board, that differ from the board
 	// image's plain colour there
 	private int piecesInTheColumn() {
-		Bitmap screen = Bitmap.createBitmap(432, 320, Bitmap.Config.ARGB_8888);
-		view().draw(new Canvas(screen));
-		int marked = 0;
-		for (int x = 381; x < 422; x++) {
-			for (int y = 60; y < 260; y++) {
-				marked += screen.getPixel(x, y) == 0xff263238 ? 0 : 1;
-			}
-		}
-		return marked;
+		return marked(381, 60, 422, 260, 0xff263238);
 	}
 
 	@Test

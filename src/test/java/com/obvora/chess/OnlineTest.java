@@ -8,6 +8,8 @@ import android.net.Uri;
 
 import chessserver.ChessServer;
 
+import com.obvora.movelist.ListItem;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -208,6 +210,33 @@ public class OnlineTest extends AppHarness {
 		waitFor(() -> !list.isGameStarted(seek), 5000);
 		tap(20, 310);
 		waitFor(() -> shown().equals("bob is no longer available."), 5000);
+	}
+
+	// the pixels of the seek list's first row that differ from its background
+	private int inkInTheFirstRow() {
+		return marked(2, 32, 200, 58, 0xf5000000);
+	}
+
+	@Test
+	public void theSeekListShowsANewOrChangedSeekAtOnce() throws Exception {
+		launchAccepted();
+		serve();
+		online("alice", "secret");
+		GameListView list = (GameListView) get(controller(), "gameList");
+		assertEquals(0, inkInTheFirstRow());
+		Peer bob = new Peer(port(), "bob", "hunter2");
+		bob.send(3, 5, 0, 2, false);
+		waitFor(() -> ((GameEntry[]) get(list, "games")).length == 1, 5000);
+		// a key that moves nothing comes before the list is drawn again: the first one picks the
+		// bottom bar's left end, the second goes on to the list
+		key("DPAD_LEFT");
+		key("DPAD_LEFT");
+		assertTrue(inkInTheFirstRow() > 0);
+		tap(150, 45);
+		assertEquals("5m 0s Auto", String.join(" ", ((ListItem) get(list, "nameRow")).items));
+		GameEntry seek = list.rebuildBitmaps();
+		list.upsertGame(new GameEntry(seek.gameId, "bob", 1480, 15, 10, 1, false, false));
+		assertEquals("15m 10s White", String.join(" ", ((ListItem) get(list, "nameRow")).items));
 	}
 
 	@Test
