@@ -430,8 +430,10 @@ public final class BoardView
 			int gameState = game.getState();
 			// Only states 2 and 14 animate. Returning here from inside try also skips the stepping
 			// loop, which would otherwise use the null step.
-			if (gameState != 2 && gameState != 14)
+			if (gameState != 2 && gameState != 14) {
+				moveInProgress = false;
 				return;
+			}
 			step = new Size(0, 0);
 			Point p1 = boardToScreen(fromRow, fromCol);
 			Point p2 = boardToScreen(toRow, toCol);

@@ -1,5 +1,7 @@
 package com.obvora.chess;
 
+import com.admob.android.ads.AdView;
+
 import java.util.TimerTask;
 
 final class LauncherTickTask extends TimerTask {
@@ -12,9 +14,11 @@ final class LauncherTickTask extends TimerTask {
     @Override
     public final void run() {
         // Loads only when an ad view exists and holds no loaded ad.
-        if (launcher.adView == null || launcher.adView.isLoaded()) {
+        // Read once, because onPause on the UI thread may null the field meanwhile.
+        final AdView adView = launcher.adView;
+        if (adView == null || adView.isLoaded()) {
             return;
         }
-        launcher.adView.loadAd();
+        adView.loadAd();
     }
 }

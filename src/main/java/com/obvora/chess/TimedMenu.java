@@ -44,7 +44,7 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
     public final void onItemClick(Command command, View view) {
         // pending is also handed to the timer, so it is checked under this lock.
         synchronized (this) {
-            if (this.pending == null || !this.pending.repeating) {
+            if ((this.pending == null || !this.pending.repeating) && !this.answered) {
                 this.answered = true;
                 this.pending = null;
             } else {

@@ -27,10 +27,9 @@ public final class AndroidImageContext extends ImageContext {
 
         // The font is chosen by screen width, with thresholds at 480 and 800. If loading fails,
         // the exception is dropped and baseSet stays null.
-        try {
-            int resourceId = width >= 480 ? (width >= 800 ? R.raw.f0136 : R.raw.f0125) : R.raw.f0119;
-            baseSet = BitmapFont.load(activity.getResources().openRawResource(resourceId));
-
+        int resourceId = width >= 480 ? (width >= 800 ? R.raw.f0136 : R.raw.f0125) : R.raw.f0119;
+        try (InputStream font = activity.getResources().openRawResource(resourceId)) {
+            baseSet = BitmapFont.load(font);
         } catch (Exception e) {}
     }
 

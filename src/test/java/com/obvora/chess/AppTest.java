@@ -101,6 +101,17 @@ public class AppTest extends AppHarness {
 	}
 
 	@Test
+	public void theCheckMessageClosesOnTimeThoughTheWindowLosesFocus() throws Exception {
+		launchAccepted();
+		twoPlayers("e2e4", "f7f6", "d1h5");
+		assertEquals("Check!", text(view().getPanel(1)));
+		idle(700);
+		view().onWindowFocusChanged(false);
+		idle(1100);
+		assertEquals(null, view().getPanel(1));
+	}
+
+	@Test
 	public void engineMatesAndTheLossIsRecordedAtItsLevel() throws Exception {
 		launchAccepted();
 		twoPlayers("f2f3", "e7e5", "g2g4");

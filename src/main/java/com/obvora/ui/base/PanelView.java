@@ -281,11 +281,13 @@ public final class PanelView extends View {
 				set.drawText(canvas, rightText, width - 4 - 2 - textWidth, offsetY);
 			}
 		}
-		if (currentPanel.getTitle() != null) {
+		// Read once: null before the first panel is set, and other threads may change it.
+		Panel current = currentPanel;
+		if (current != null && current.getTitle() != null) {
 			canvas.drawBitmap(barBitmap, 1, 1, null);
 			BitmapFont set = theme.baseSet;
 			set.setPalette(theme.maskPixels);
-			String title = currentPanel.getTitle();
+			String title = current.getTitle();
 			set.drawText(canvas, title, (width - set.measureText(title)) / 2, 3);
 		}
 	}
@@ -489,7 +491,7 @@ public final class PanelView extends View {
 			for (int i = 0; i < 2; i++) {
 				Panel panel = panels[i];
 				if (panel != null) {
-					panel.onResume();
+					panel.onPause();
 				}
 			}
 			if (main != null)
