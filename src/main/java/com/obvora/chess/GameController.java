@@ -844,6 +844,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	/**
+	 * A seek or a challenge as the server sends it: id, name, rating, minutes, increment, colour
+	 * (0 white, 1 black, 2 either) and rated; a seek adds whether it is the player's own.
+	 */
+	private static GameEntry entry(DataInputStream in, boolean seek) throws IOException {
+		return new GameEntry(in.readInt(), in.readUTF(), in.readInt(), in.readInt(), in.readInt(), (in.readInt() + 1) % 3,
+				in.readBoolean(), seek && in.readBoolean());
+	}
+
+	/**
 	 * What the server sends, on the connection's reading thread.
 	 */
 	@Override
@@ -871,27 +880,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					disconnect();
 					prompt(wrap(theme.invalidLoginText()), registerCommand, closeCommand);
 					break;
-				case 102: {
-					int id = in.readInt();
-					String name = in.readUTF();
-					int rating = in.readInt();
-					int minutes = in.readInt();
-					int increment = in.readInt();
-					int colour = in.readInt();
-					gameList.upsertGame(new GameEntry(id, name, rating, minutes, increment, (colour + 1) % 3, in.readBoolean(), in.readBoolean()));
+				case 102:
+					gameList.upsertGame(entry(in, true));
 					boardView.postInvalidate();
 					break;
-				}
 				case 103:
 					gameList.scheduleGameRemoval(in.readInt());
 					break;
 				case 104: {
-					int id = in.readInt();
-					String name = in.readUTF();
-					int rating = in.readInt();
-					int minutes = in.readInt();
-					int increment = in.readInt();
-					GameEntry entry = new GameEntry(id, name, rating, minutes, increment, (in.readInt() + 1) % 3, in.readBoolean(), false);
+					GameEntry entry = entry(in, false);
 					if (challenge == null) {
 						showChallenge(entry);
 					} else {
