@@ -46,28 +46,28 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
         gameController = controller;
         clockState = controller.game;
         updateLock = lock;
-        BaseStrings theme = controller.appContext.theme;
-        applyButton = new Command(theme.labelSave(), 4);
-        cancelButton = new Command(theme.labelCancel(), 3);
-        sideButton = new Command(theme.labelOk(), 4);
-        undoButton = new Command(theme.labelCancel(), 3);
-        setTitle(theme.labelOptions());
-        String[] sideOptions = {theme.labelAi(), theme.labelTwoPlayer(), theme.labelOnline()};
-        String[] colorOptions = {theme.labelWhite(), theme.labelBlack()};
-        String[] timeOptions = {theme.labelDefault(), theme.labelStandard()};
-        String[] toggleOptions = {theme.labelOn(), theme.labelOff()};
-        sideSpinner = new CycleItem(this, theme.labelGame(), sideOptions);
-        levelPicker = new LevelSpinner(this, theme.labelLevel());
+        BaseStrings strings = controller.appContext.strings;
+        applyButton = new Command(strings.labelSave(), 4);
+        cancelButton = new Command(strings.labelCancel(), 3);
+        sideButton = new Command(strings.labelOk(), 4);
+        undoButton = new Command(strings.labelCancel(), 3);
+        setTitle(strings.labelOptions());
+        String[] sideOptions = {strings.labelAi(), strings.labelTwoPlayer(), strings.labelOnline()};
+        String[] colorOptions = {strings.labelWhite(), strings.labelBlack()};
+        String[] timeOptions = {strings.labelDefault(), strings.labelStandard()};
+        String[] toggleOptions = {strings.labelOn(), strings.labelOff()};
+        sideSpinner = new CycleItem(this, strings.labelGame(), sideOptions);
+        levelPicker = new LevelSpinner(this, strings.labelLevel());
         // This item holds settings.side, so its choices are the colour labels.
-        timeControl = new CycleItem(this, theme.labelColor(), colorOptions);
-        incrementSpinner = new CycleItem(this, theme.labelPieceSet(), timeOptions);
-        ratedToggle = new CycleItem(this, theme.labelShowMoves(), toggleOptions);
-        muteToggle = new CycleItem(this, theme.labelAnimate(), toggleOptions);
-        flipToggle = new CycleItem(this, theme.labelSound(), toggleOptions);
-        moveLimitSlider = new CounterItem(this, theme.labelVolume(), 1, 10, null);
-        ponderToggle = new CycleItem(this, theme.labelVibrate(), toggleOptions);
-        whiteNameField = new ChoiceItem(this, 0, theme.labelUsername(), controller.getSettings().nameOne);
-        blackNameField = new ChoiceItem(this, 1, theme.labelPassword(), controller.getSettings().nameTwo);
+        timeControl = new CycleItem(this, strings.labelColor(), colorOptions);
+        incrementSpinner = new CycleItem(this, strings.labelPieceSet(), timeOptions);
+        ratedToggle = new CycleItem(this, strings.labelShowMoves(), toggleOptions);
+        muteToggle = new CycleItem(this, strings.labelAnimate(), toggleOptions);
+        flipToggle = new CycleItem(this, strings.labelSound(), toggleOptions);
+        moveLimitSlider = new CounterItem(this, strings.labelVolume(), 1, 10, null);
+        ponderToggle = new CycleItem(this, strings.labelVibrate(), toggleOptions);
+        whiteNameField = new ChoiceItem(this, 0, strings.labelUsername(), controller.getSettings().nameOne);
+        blackNameField = new ChoiceItem(this, 1, strings.labelPassword(), controller.getSettings().nameTwo);
         GameSettings settings = controller.getSettings();
         sideSpinner.index = settings.mode;
         levelPicker.value = settings.number;
@@ -129,12 +129,12 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
                     // Changing the game setup during a game needs confirmation first
                     if (settings.mode != sideIndex || settings.number != levelPicker.value || settings.side != timeControl.index) {
                         // The text is wrapped 20 pixels narrower than the view.
-                        String[] wrapped = WrappedTextView.wrapText(context.theme.optionsWarningText(), context.baseSet, this.view.getViewWidth() - 20);
+                        String[] wrapped = WrappedTextView.wrapText(context.strings.optionsWarningText(), context.baseSet, this.view.getViewWidth() - 20);
                         TimedMenu confirmDialog = new TimedMenu(this.view, context, this);
                         confirmDialog.setItem(sideButton);
                         confirmDialog.setItem(undoButton);
                         confirmDialog.addItems(wrapped);
-                        confirmDialog.setTitle(context.theme.labelOptions());
+                        confirmDialog.setTitle(context.strings.labelOptions());
                         // Returning still runs the finally block. Per-game options are already
                         // saved, and the choice comes back here as sideButton or undoButton.
                         confirmDialog.show(null, 0L);

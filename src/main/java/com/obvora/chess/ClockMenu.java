@@ -41,13 +41,13 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 		super(menuView, listener.appContext, 2, true);
 		game = listener;
 		ImageContext g = context;
-		BaseStrings lang = g.theme;
+		BaseStrings lang = g.strings;
 		
 		detailsButton = new Command(lang.labelReset(), 4);
 		refreshButton = new Command(lang.labelReset(), 4);
 		confirmButton = new Command(lang.labelCancel(), 3);
 		exitButton = new Command(lang.labelClose(), 3);
-		setTitle(context.theme.labelStatistics());
+		setTitle(context.strings.labelStatistics());
 		disableWrap();
 		// The settings number is 1-based and the choice index is 0-based, e.g. level 1 gives index
 		// 0.
@@ -124,8 +124,8 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 			TimedMenu alert = new TimedMenu(view, context, this);
 			alert.setItem(refreshButton);
 			alert.setItem(confirmButton);
-			alert.addItems(context.theme.resetStatsLinesOf());
-			alert.setTitle(context.theme.labelStatistics());
+			alert.addItems(context.strings.resetStatsLinesOf());
+			alert.setTitle(context.strings.labelStatistics());
 			alert.show(null, 0);
 		} else {
 			if (command == refreshButton) {

@@ -96,28 +96,28 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		board.setListener((GameListener) this);
 		searcher = new Searcher(this);
 		settings.apply(this, gameLock);
-		BaseStrings theme = context.theme;
-		okCommand = new Command(theme.labelOk(), 4);
-		endCommand = new Command(theme.labelOk(), 4);
-		checkCommand = new Command(theme.labelOk(), 4);
-		yesCommand = new Command(theme.labelYes(), 4);
-		noCommand = new Command(theme.labelNo(), 3);
-		continueCommand = new Command(theme.labelYes(), 4);
-		freshCommand = new Command(theme.labelNo(), 3);
-		acceptCommand = new Command(theme.labelAccept(), 4);
-		declineCommand = new Command(theme.labelDecline(), 3);
-		backCommand = new Command(theme.labelBack(), 3);
-		closeCommand = new Command(theme.labelClose(), 3);
-		loginCommand = new Command(theme.labelOk(), 4);
-		cancelCommand = new Command(theme.labelCancel(), 3);
-		registerCommand = new Command(theme.labelRegister(), 4);
-		unseekCommand = new Command(theme.labelCancel(), 3);
-		answerYesCommand = new Command(theme.labelAccept(), 4);
-		answerNoCommand = new Command(theme.labelDecline(), 3);
-		drawCommand = new Command(theme.labelYes(), 4);
-		takebackCommand = new Command(theme.labelYes(), 4);
-		sendCommand = new Command(theme.labelSend(), 4);
-		dismissCommand = new Command(theme.labelCancel(), 3);
+		BaseStrings strings = context.strings;
+		okCommand = new Command(strings.labelOk(), 4);
+		endCommand = new Command(strings.labelOk(), 4);
+		checkCommand = new Command(strings.labelOk(), 4);
+		yesCommand = new Command(strings.labelYes(), 4);
+		noCommand = new Command(strings.labelNo(), 3);
+		continueCommand = new Command(strings.labelYes(), 4);
+		freshCommand = new Command(strings.labelNo(), 3);
+		acceptCommand = new Command(strings.labelAccept(), 4);
+		declineCommand = new Command(strings.labelDecline(), 3);
+		backCommand = new Command(strings.labelBack(), 3);
+		closeCommand = new Command(strings.labelClose(), 3);
+		loginCommand = new Command(strings.labelOk(), 4);
+		cancelCommand = new Command(strings.labelCancel(), 3);
+		registerCommand = new Command(strings.labelRegister(), 4);
+		unseekCommand = new Command(strings.labelCancel(), 3);
+		answerYesCommand = new Command(strings.labelAccept(), 4);
+		answerNoCommand = new Command(strings.labelDecline(), 3);
+		drawCommand = new Command(strings.labelYes(), 4);
+		takebackCommand = new Command(strings.labelYes(), 4);
+		sendCommand = new Command(strings.labelSend(), 4);
+		dismissCommand = new Command(strings.labelCancel(), 3);
 		view.createBarBitmap();
 	}
 
@@ -137,7 +137,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		boardView.setMainPanel(board);
 		if (!eulaAccepted) {
 			boardView.setBottomBarVisible(true);
-			WrappedTextView eula = new WrappedTextView(boardView, appContext.baseSet, appContext.theme.eulaText(), appContext, appContext.maskPixels);
+			WrappedTextView eula = new WrappedTextView(boardView, appContext.baseSet, appContext.strings.eulaText(), appContext, appContext.maskPixels);
 			eula.setItem(acceptCommand);
 			eula.setItem(declineCommand);
 			eula.setListener(this);
@@ -149,7 +149,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	private void offerContinue() {
 		if (savedGame != null) {
-			prompt(appContext.theme.continuePromptLinesOf(), continueCommand, freshCommand);
+			prompt(appContext.strings.continuePromptLinesOf(), continueCommand, freshCommand);
 		}
 		board.requestRedraw();
 	}
@@ -462,7 +462,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		}
 		if (state == 3) {
 			sounds.playCheck();
-			checkMenu = message(appContext.theme.checkLinesOf(), checkCommand, 1500);
+			checkMenu = message(appContext.strings.checkLinesOf(), checkCommand, 1500);
 		} else {
 			sounds.playMove();
 		}
@@ -474,7 +474,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * against the engine's level.
 	 */
 	final void updateUi() {
-		BaseStrings theme = appContext.theme;
+		BaseStrings strings = appContext.strings;
 		String[] lines;
 		PlayerSetup winner = null;
 		gameLock.lock();
@@ -483,33 +483,33 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			PlayerSetup other = game.getOpponent();
 			switch (game.getState()) {
 				case 4:
-					lines = theme.checkmateLinesOf();
+					lines = strings.checkmateLinesOf();
 					winner = current;
 					break;
 				case 5:
-					lines = theme.fiftyMoveDrawLinesOf();
+					lines = strings.fiftyMoveDrawLinesOf();
 					break;
 				case 6:
-					lines = theme.repetitionDrawLinesOf();
+					lines = strings.repetitionDrawLinesOf();
 					break;
 				case 7:
-					lines = theme.stalemateLinesOf();
+					lines = strings.stalemateLinesOf();
 					break;
 				case 8:
-					lines = theme.insufficientMaterialLinesOf();
+					lines = strings.insufficientMaterialLinesOf();
 					break;
 				case 9:
-					lines = theme.timeDrawLinesOf();
+					lines = strings.timeDrawLinesOf();
 					break;
 				case 10:
-					lines = theme.timeForfeitLinesOf();
+					lines = strings.timeForfeitLinesOf();
 					winner = other;
 					break;
 				case 15:
-					lines = theme.drawAgreedLinesOf();
+					lines = strings.drawAgreedLinesOf();
 					break;
 				case 16:
-					lines = theme.resignedLinesOf();
+					lines = strings.resignedLinesOf();
 					winner = other;
 					break;
 				default:
@@ -618,7 +618,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	@Override
 	public final void onItemClick(Command command, View view) {
-		BaseStrings theme = appContext.theme;
+		BaseStrings strings = appContext.strings;
 		if (command == acceptCommand) {
 			eulaAccepted = true;
 			boardView.setBottomBarVisible(false);
@@ -652,7 +652,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			}
 			moveMade();
 		} else if (command == MainMenu.computerGameItem) {
-			prompt(theme.resignPromptLinesOf(), yesCommand, noCommand);
+			prompt(strings.resignPromptLinesOf(), yesCommand, noCommand);
 		} else if (command == yesCommand) {
 			closePanel();
 			if (connection != null) {
@@ -674,20 +674,20 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			showMain();
 			closePanel();
 		} else if (command == registerCommand) {
-			message(wrap(theme.newAccountText()), okCommand, 0);
+			message(wrap(strings.newAccountText()), okCommand, 0);
 		} else if (command == GameListView.closeButton) {
 			canUndo();
 		} else if (command == GameListView.reloadButton) {
 			GameEntry entry = gameList.rebuildBitmaps();
 			if (entry != null && !entry.highlighted) {
 				joined = entry;
-				message(lines(theme.joiningLinesOf(), entry.name), closeCommand, 0);
+				message(lines(strings.joiningLinesOf(), entry.name), closeCommand, 0);
 				send(5, entry.gameId);
 			}
 		} else if (command == MainMenu.loadItem) {
 			new SettingsMenu(boardView, this, gameLock, guest).resetLayout();
 		} else if (command == SettingsMenu.applyButton) {
-			message(theme.waitingLinesOf(), unseekCommand, 0);
+			message(strings.waitingLinesOf(), unseekCommand, 0);
 			send(3, settings.timeLimit, settings.increment, settings.altSide, settings.flagN);
 		} else if (command == unseekCommand) {
 			send(4);
@@ -703,7 +703,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				}
 			}
 		} else if (command == MainMenu.localGameItem) {
-			prompt(theme.drawOfferPromptLinesOf(), drawCommand, noCommand);
+			prompt(strings.drawOfferPromptLinesOf(), drawCommand, noCommand);
 		} else if (command == drawCommand) {
 			closePanel();
 			send(7, 1, 0);
@@ -717,7 +717,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			closePanel();
 			String to = command == MainMenu.undoItem ? game.getPlayer(game.getPlayer(0).timeLimit == 2 ? 0 : 1).playerName
 					: chatShown.rebuildBitmaps();
-			chat = TextInputDialog.create(appContext, theme.labelTo() + " " + to, "", 80, 0);
+			chat = TextInputDialog.create(appContext, strings.labelTo() + " " + to, "", 80, 0);
 			chat.prepare();
 			chat.addCommand(sendCommand);
 			chat.addCommand(dismissCommand);
@@ -737,15 +737,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		} else if (command == MainMenu.drawItem) {
 			new ClockMenu(boardView, this).resetLayout();
 		} else if (command == MainMenu.hintItem) {
-			WrappedTextView help = new WrappedTextView(boardView, appContext.baseSet, theme.helpText(), appContext, appContext.maskPixels);
-			help.setTitle(theme.labelHelp());
+			WrappedTextView help = new WrappedTextView(boardView, appContext.baseSet, strings.helpText(), appContext, appContext.maskPixels);
+			help.setTitle(strings.labelHelp());
 			help.setItem(backCommand);
 			help.setListener(this);
 			help.refresh();
 		} else if (command == backCommand) {
 			showMain();
 		} else if (command == MainMenu.takebackItem) {
-			message(theme.aboutLinesOf(), okCommand, 0);
+			message(strings.aboutLinesOf(), okCommand, 0);
 		} else if (command == MainMenu.helpItem) {
 			closePanel();
 			saveState();
@@ -769,7 +769,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	private void connecting(boolean verifying) {
 		TimedMenu menu = new TimedMenu(boardView, appContext, this);
 		menu.setItem(cancelCommand);
-		menu.addItems(verifying ? appContext.theme.verifyingLinesOf() : appContext.theme.connectingLinesOf());
+		menu.addItems(verifying ? appContext.strings.verifyingLinesOf() : appContext.strings.connectingLinesOf());
 		menu.show(verifying ? null : loginCommand, 1000);
 	}
 
@@ -834,13 +834,13 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	private void showChallenge(GameEntry entry) {
-		BaseStrings theme = appContext.theme;
+		BaseStrings strings = appContext.strings;
 		challenge = entry;
 		int length = entry.whiteClock * 60 + entry.blackClock * 40;
-		ask(5, lines(theme.challengeLinesOf(), entry.name, entry.rating, entry.whiteClock, entry.blackClock,
-				entry.result == 0 ? theme.labelAuto() : entry.result == 1 ? theme.labelWhite() : theme.labelBlack(),
-				entry.whiteTurn ? theme.labelRated() : theme.labelUnrated(),
-				length < 180 ? theme.labelLightning() : length < 900 ? theme.labelBlitz() : theme.labelStandard()));
+		ask(5, lines(strings.challengeLinesOf(), entry.name, entry.rating, entry.whiteClock, entry.blackClock,
+				entry.result == 0 ? strings.labelAuto() : entry.result == 1 ? strings.labelWhite() : strings.labelBlack(),
+				entry.whiteTurn ? strings.labelRated() : strings.labelUnrated(),
+				length < 180 ? strings.labelLightning() : length < 900 ? strings.labelBlitz() : strings.labelStandard()));
 	}
 
 	/**
@@ -857,7 +857,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 */
 	@Override
 	public final void onDataReceived(int type, byte[] data) {
-		BaseStrings theme = appContext.theme;
+		BaseStrings strings = appContext.strings;
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 		if (connection == null) {
 			return;
@@ -872,13 +872,13 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					closePanel();
 					showMain();
 					if (guest) {
-						message(wrap(replaceFirst(theme.guestLoginText(), "\u0001", handle)), okCommand, 0);
+						message(wrap(replaceFirst(strings.guestLoginText(), "\u0001", handle)), okCommand, 0);
 					}
 					break;
 				}
 				case 101:
 					disconnect();
-					prompt(wrap(theme.invalidLoginText()), registerCommand, closeCommand);
+					prompt(wrap(strings.invalidLoginText()), registerCommand, closeCommand);
 					break;
 				case 102:
 					gameList.upsertGame(entry(in, true));
@@ -897,11 +897,11 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					break;
 				}
 				case 105:
-					message(lines(theme.declinedOfferLinesOf(), in.readUTF()), okCommand, 0);
+					message(lines(strings.declinedOfferLinesOf(), in.readUTF()), okCommand, 0);
 					break;
 				case 106: {
 					String name = in.readUTF();
-					message(lines(theme.unavailableLinesOf(), name.isEmpty() && joined != null ? joined.name : name), okCommand, 0);
+					message(lines(strings.unavailableLinesOf(), name.isEmpty() && joined != null ? joined.name : name), okCommand, 0);
 					break;
 				}
 				case 107:
@@ -914,15 +914,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					int kind = in.readInt();
 					String name = in.readUTF();
 					int halfMoves = in.readInt();
-					ask(kind, kind == 1 ? lines(theme.drawOfferReceivedLinesOf(), name) : kind == 2
-							? lines(theme.takebackOfferLinesOf(), name, halfMoves) : lines(kind == 3 ? theme.abortOfferLinesOf()
-							: theme.adjournOfferLinesOf(), name));
+					ask(kind, kind == 1 ? lines(strings.drawOfferReceivedLinesOf(), name) : kind == 2
+							? lines(strings.takebackOfferLinesOf(), name, halfMoves) : lines(kind == 3 ? strings.abortOfferLinesOf()
+							: strings.adjournOfferLinesOf(), name));
 					break;
 				}
 				case 110: {
 					int kind = in.readInt();
-					message(lines(kind == 1 ? theme.drawDeclinedLinesOf() : kind == 2 ? theme.takebackDeclinedLinesOf()
-							: kind == 3 ? theme.abortDeclinedLinesOf() : theme.adjournDeclinedLinesOf(), in.readUTF()), okCommand, 0);
+					message(lines(kind == 1 ? strings.drawDeclinedLinesOf() : kind == 2 ? strings.takebackDeclinedLinesOf()
+							: kind == 3 ? strings.abortDeclinedLinesOf() : strings.adjournDeclinedLinesOf(), in.readUTF()), okCommand, 0);
 					break;
 				}
 				case 111:
@@ -935,16 +935,16 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					String name = in.readUTF();
 					chatShown = new InfoLayer(boardView, this);
 					chatShown.setText(name);
-					chatShown.setTitle(theme.labelChat());
+					chatShown.setTitle(strings.labelChat());
 					chatShown.addItems(wrap(name + ": " + in.readUTF()));
 					chatShown.show(null, 0);
 					break;
 				}
 				case 114:
-					ask(6, lines(theme.resumeInviteLinesOf(), in.readUTF()));
+					ask(6, lines(strings.resumeInviteLinesOf(), in.readUTF()));
 					break;
 				case 115:
-					message(lines(theme.resumingLinesOf(), in.readUTF()), closeCommand, 0);
+					message(lines(strings.resumingLinesOf(), in.readUTF()), closeCommand, 0);
 					break;
 				default:
 					break;
@@ -1044,7 +1044,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * and saved, 6 left.
 	 */
 	private void ended(int reason, String name) {
-		BaseStrings theme = appContext.theme;
+		BaseStrings strings = appContext.strings;
 		timeoutTask = null;
 		if (reason == 1 || reason == 2) {
 			gameLock.lockExclusive();
@@ -1061,8 +1061,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			return;
 		}
 		resetGame();
-		message(reason == 3 ? theme.abortAgreedLinesOf() : reason == 4 ? theme.adjournAgreedLinesOf()
-				: lines(theme.leftGameLinesFor(reason == 5), name), endCommand, 0);
+		message(reason == 3 ? strings.abortAgreedLinesOf() : reason == 4 ? strings.adjournAgreedLinesOf()
+				: lines(strings.leftGameLinesFor(reason == 5), name), endCommand, 0);
 	}
 
 	/**
@@ -1076,9 +1076,9 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		boolean loggedIn = failed.getTag() == 1;
 		disconnect();
 		showMain();
-		BaseStrings theme = appContext.theme;
-		message(loggedIn ? theme.connectionLostLinesOf() : String.valueOf(error.getMessage()).contains("EACCES")
-				? theme.networkPermissionLinesOf() : theme.connectionFailedLinesOf(), okCommand, 0);
+		BaseStrings strings = appContext.strings;
+		message(loggedIn ? strings.connectionLostLinesOf() : String.valueOf(error.getMessage()).contains("EACCES")
+				? strings.networkPermissionLinesOf() : strings.connectionFailedLinesOf(), okCommand, 0);
 	}
 
 	/**
@@ -1114,7 +1114,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		if (connection != null) {
 			takebackHalfMoves = humanToMove() ? 2 : 1;
 			if (takebackHalfMoves <= game.getHistory().size()) {
-				prompt(lines(appContext.theme.takebackPromptLinesOf(), takebackHalfMoves), takebackCommand, noCommand);
+				prompt(lines(appContext.strings.takebackPromptLinesOf(), takebackHalfMoves), takebackCommand, noCommand);
 			}
 			return;
 		}

@@ -85,7 +85,7 @@ public final class GameListView extends MoveListView {
      * is a draw, 1 is white and anything else is black.
      */
     private void updateRowText() {
-        BaseStrings theme = context.theme;
+        BaseStrings strings = context.strings;
         lock.lockExclusive();
         try {
             if (selectedIndex == -1) {
@@ -94,9 +94,9 @@ public final class GameListView extends MoveListView {
                 nameRow.items[2] = "";
             } else {
                 GameEntry entry = games[selectedIndex];
-                nameRow.items[0] = String.valueOf(entry.whiteClock) + theme.labelMinuteShort();
-                nameRow.items[1] = String.valueOf(entry.blackClock) + theme.labelSecondShort();
-                nameRow.items[2] = entry.result == 0 ? theme.labelAuto() : entry.result == 1 ? theme.labelWhite() : theme.labelBlack();
+                nameRow.items[0] = String.valueOf(entry.whiteClock) + strings.labelMinuteShort();
+                nameRow.items[1] = String.valueOf(entry.blackClock) + strings.labelSecondShort();
+                nameRow.items[2] = entry.result == 0 ? strings.labelAuto() : entry.result == 1 ? strings.labelWhite() : strings.labelBlack();
             }
         } finally {
             lock.unlock();
@@ -106,14 +106,14 @@ public final class GameListView extends MoveListView {
     public final void updateVisibleRows() {
         lock.lockExclusive();
         try {
-            BaseStrings theme = context.theme;
+            BaseStrings strings = context.strings;
             // Two-digit sample text makes the header columns measure wide enough; updateRowText
             // then writes the real values.
-            nameRow.items[0] = "88" + theme.labelMinuteShort() + " ";
-            nameRow.items[1] = "88" + theme.labelSecondShort() + " ";
-            clockRow.items[0] = String.valueOf(theme.labelTime()) + " ";
-            clockRow.items[1] = String.valueOf(theme.labelInc()) + " ";
-            clockRow.items[2] = theme.labelColor();
+            nameRow.items[0] = "88" + strings.labelMinuteShort() + " ";
+            nameRow.items[1] = "88" + strings.labelSecondShort() + " ";
+            clockRow.items[0] = String.valueOf(strings.labelTime()) + " ";
+            clockRow.items[1] = String.valueOf(strings.labelInc()) + " ";
+            clockRow.items[2] = strings.labelColor();
             for (int col = 0; col < nameRow.items.length; col++) {
                 headerPanel.setColumnWidth(col, headerPanel.measureColumn(col));
             }
@@ -122,8 +122,8 @@ public final class GameListView extends MoveListView {
             // both.
             removeItem(reloadButton);
             removeItem(closeButton);
-            reloadButton = new Command(theme.labelJoin(), 4);
-            closeButton = new Command(theme.labelClose(), 3);
+            reloadButton = new Command(strings.labelJoin(), 4);
+            closeButton = new Command(strings.labelClose(), 3);
             setItem(reloadButton);
             setItem(closeButton);
         } finally {

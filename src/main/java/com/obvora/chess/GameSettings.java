@@ -54,21 +54,21 @@ public final class GameSettings {
     }
 
     /**
-     * Installs English strings if no theme is set. Then, under the exclusive lock, it sets depth,
+     * Installs English strings if none are set. Then, under the exclusive lock, it sets depth,
      * sides and names. State 0 gets the full setup. State 11 sets only the side and the AI label.
      * Any other state without a connection sets only the local name.
      */
     public final void apply(GameController gameController, RecursiveLock recursiveLock) {
-        if (gameController.appContext.theme == null) {
+        if (gameController.appContext.strings == null) {
             String language = this.language;
             // every listed locale uses the English strings
             if (!language.equals("en") && !language.equals("en-AU") && !language.equals("en-CA")
                     && !language.equals("en-GB")) {
                 language.equals("en-US");
             }
-            gameController.appContext.theme = new EnglishStrings();
+            gameController.appContext.strings = new EnglishStrings();
         }
-        BaseStrings baseStrings = gameController.appContext.theme;
+        BaseStrings baseStrings = gameController.appContext.strings;
         Game game = gameController.game;
         // Released in finally, so an exception cannot leave the lock held.
         recursiveLock.lockExclusive();

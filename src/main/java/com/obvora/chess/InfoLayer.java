@@ -9,7 +9,7 @@ public final class InfoLayer extends TimedMenu {
     public InfoLayer(PanelView view, GameController g)
     {
     	super(view, g.appContext, g);
-        BaseStrings strings = g.appContext.theme;
+        BaseStrings strings = g.appContext.strings;
         // These statics are replaced by every new InfoLayer, so only the latest instance's
         // commands are reachable through them.
         InfoLayer.primarySprites = new Command(strings.labelReply(), 4);

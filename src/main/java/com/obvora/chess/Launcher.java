@@ -27,11 +27,11 @@ import java.util.Timer;
 public class Launcher extends Activity implements ar, Runnable {
 
 	private Bundle savedState;
-	private GameController game;
+	private GameController controller;
 	private AbsoluteLayout rootLayout;
 	private PanelView gameView;
 	private SplashLayer splashLayer;
-	private ImageContext engine;
+	private ImageContext imageContext;
 	private Bitmap logoBitmap;
 	private Thread loaderThread;
 	private RotatedBoardFrame boardContainer;
@@ -67,30 +67,30 @@ public class Launcher extends Activity implements ar, Runnable {
         try { sdkVersion = Integer.parseInt(Build.VERSION.SDK); }
         catch(Exception e) { sdkVersion = 1; }        
         if (sdkVersion>=4)
-        	engine = new AndroidImageContext(this, new Timer(), dsize);
+        	imageContext = new AndroidImageContext(this, new Timer(), dsize);
         else
-        	engine = new LegacyImageContext(this, new Timer(), dsize);
+        	imageContext = new LegacyImageContext(this, new Timer(), dsize);
 
-        gameView = new PanelView(this, engine);
+        gameView = new PanelView(this, imageContext);
         
         // show splash screen with logo while base ui resources are loaded        
-        InputStream bis = getResources().openRawResource(engine.settings.width>=800? R.raw.logo480 : R.raw.logo);
-        logoBitmap = engine.decodeBitmap(bis);
+        InputStream bis = getResources().openRawResource(imageContext.screenSize.width>=800? R.raw.logo480 : R.raw.logo);
+        logoBitmap = imageContext.decodeBitmap(bis);
         splashLayer = new SplashLayer(gameView, logoBitmap);
         gameView.setMainPanel(splashLayer);
         
-        boardContainer = new RotatedBoardFrame(this, engine);
+        boardContainer = new RotatedBoardFrame(this, imageContext);
         boardContainer.setBackgroundColor(0xff000000);
         
         adView = createAdView();
         boardContainer.addView(adView);
         
-        rootLayout = new BoardLayout(engine.activity, engine);
+        rootLayout = new BoardLayout(imageContext.activity, imageContext);
         rootLayout.setBackgroundColor(0xff000000);
-        int boardDim = (int)(320*engine.density);
-        int controlDim =(int)(48*engine.density);
-        int screenWidth = engine.settings.width;
-        int screenHeight = engine.settings.height;
+        int boardDim = (int)(320*imageContext.density);
+        int controlDim =(int)(48*imageContext.density);
+        int screenWidth = imageContext.screenSize.width;
+        int screenHeight = imageContext.screenSize.height;
         
         // The board frame is pushed left so only its right controlDim pixels show, and it is
         // centred vertically. At density 1.5: boardDim 480, controlDim 72, x = -408.
@@ -111,10 +111,10 @@ public class Launcher extends Activity implements ar, Runnable {
     protected void onDestroy()
     {
         super.onDestroy();
-        // game stays null until the loader thread has built it, so every lifecycle hook checks for
-        // null.
-        if (game!=null)
-        	game.stopSession();
+        // controller stays null until the loader thread has built it, so every lifecycle hook
+        // checks for null.
+        if (controller!=null)
+        	controller.stopSession();
     }
 
     @Override
@@ -123,8 +123,8 @@ public class Launcher extends Activity implements ar, Runnable {
         super.onPause();
         boardContainer.removeAllViews();        
         adView = null;
-        if (game!=null)
-        	game.saveState();        
+        if (controller!=null)
+        	controller.saveState();        
     }
 
     @Override
@@ -136,8 +136,8 @@ public class Launcher extends Activity implements ar, Runnable {
         	adView = createAdView();
         	boardContainer.addView(adView);
         }
-        if (game!=null)
-        	game.redrawAll();
+        if (controller!=null)
+        	controller.redrawAll();
     }
     
     @Override
@@ -152,18 +152,18 @@ public class Launcher extends Activity implements ar, Runnable {
 		loaderThread = null;
         // The splash stays up for at least 500 ms before resource loading begins.
         try {Thread.sleep(500);} catch(Exception e){}
-        engine.loadResources();
-        game = new GameController(engine, gameView, logoBitmap, savedState);
+        imageContext.loadResources();
+        controller = new GameController(imageContext, gameView, logoBitmap, savedState);
         // These drop this activity's references to the splash and logo, so the bitmap memory can
         // be reclaimed.
         splashLayer=null;
         logoBitmap=null;
         System.gc();
         try {Thread.sleep(400);} catch(Exception e){}
-        game.start2();
+        controller.start2();
         
         LauncherTickTask launcherTickTask = new LauncherTickTask(this);
     	// The first tick comes after 30 s, then one every 60 s.
-    	engine.timer.schedule(launcherTickTask, 30000, 60000);
+    	imageContext.timer.schedule(launcherTickTask, 30000, 60000);
 	}
 }

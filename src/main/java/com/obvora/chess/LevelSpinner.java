@@ -49,7 +49,7 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 			InputStream stream = view.context.activity.getResources().openRawResource(R.raw.arrows);
 			arrowsBitmap = view.context.decodeBitmap(stream);
 		}
-		BaseStrings lang = view.context.theme;
+		BaseStrings lang = view.context.strings;
 		titleLabel = new Command(lang.labelClose(), 4);
 	}
 	
@@ -157,13 +157,13 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 				ImageContext g = context.context;
 				String sWarning;
 				String[] lines;
-				sWarning = GameController.replaceFirst(g.theme.levelLimitText(), "\u0001", String.valueOf(5));
+				sWarning = GameController.replaceFirst(g.strings.levelLimitText(), "\u0001", String.valueOf(5));
 				lines = WrappedTextView.wrapText(sWarning, g.baseSet, context.view.getViewWidth() - 20);
 				
 				TimedMenu alert = new TimedMenu(context.view, g, this);
 				alert.setItem(titleLabel);
 				alert.addItems(lines);
-				alert.setTitle(g.theme.labelOptions());
+				alert.setTitle(g.strings.labelOptions());
 				alert.show(titleLabel, 0);
 			}
 			break;

@@ -37,7 +37,7 @@ public final class MainMenu extends MoveListPanel {
 		super(menuView, listener.appContext);
 		game = listener;
 		state = listener.game;
-		BaseStrings lang = context.theme;
+		BaseStrings lang = context.strings;
 		
 		localGameItem = new Command(lang.labelDraw(), 4);
 		computerGameItem = new Command(lang.labelResign(), 4);

@@ -27,7 +27,7 @@ public final class PromotionMenu extends MoveListView {
 	public PromotionMenu(PanelView alertView, GameController listener) {
 		super(alertView, listener.appContext, 2, true);
 		game = listener;
-		BaseStrings lang = context.theme;
+		BaseStrings lang = context.strings;
 		
 		closeButton = new Command(lang.labelPromote(), 4);
 		setTitle("Promote to...");

@@ -35,7 +35,7 @@ public final class SettingsMenu extends MoveListView implements ItemClickListene
 		super(menuView, listener.appContext, 2, true);
 		game = listener;
 		lock2 = lock;
-		BaseStrings lang = listener.appContext.theme;
+		BaseStrings lang = listener.appContext.strings;
 		
 		applyButton = new Command(lang.labelSeek(), 4);
 		backButton = new Command(lang.labelCancel(), 3);

@@ -19,11 +19,11 @@ import java.util.Timer;
 public final class AndroidImageContext extends ImageContext {
 
     /** Creates an Android drawing context bound to the given activity. */
-    public AndroidImageContext(Activity activity, Timer timer, Size settings) {
-        super(activity, timer, settings);
+    public AndroidImageContext(Activity activity, Timer timer, Size screenSize) {
+        super(activity, timer, screenSize);
         // This replaces the fixed 160 set by ImageContext with the device's real density.
         this.densityDpi = activity.getResources().getDisplayMetrics().densityDpi;
-        int width = settings.width;
+        int width = screenSize.width;
 
         // The font is chosen by screen width, with thresholds at 480 and 800. If loading fails,
         // the exception is dropped and baseSet stays null.
@@ -57,7 +57,7 @@ public final class AndroidImageContext extends ImageContext {
         // A null mediumSet marks the fonts as not yet loaded; after a successful load, further
         // calls do nothing.
         if (mediumSet == null) {
-            int width = settings.width;
+            int width = screenSize.width;
 
             try {
                 int mediumId = width >= 480 ? (width >= 800 ? R.raw.f0125 : R.raw.f0119) : R.raw.f0115;

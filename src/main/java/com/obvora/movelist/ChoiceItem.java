@@ -31,11 +31,11 @@ public final class ChoiceItem extends BaseItem implements ItemClickListener {
 	value = valueIn;
 	maxWidth = 20;
 	
-	BaseStrings theme = p.context.theme;
+	BaseStrings strings = p.context.strings;
 	// These are static and replaced by every new instance. onItemClick tells the OK button apart
 	// by identity.
-	okButton = new Command(theme.labelOk(), 4);
-	cancelButton = new Command(theme.labelCancel(), 3);
+	okButton = new Command(strings.labelOk(), 4);
+	cancelButton = new Command(strings.labelCancel(), 3);
 
 	if(arrowIcon == null) {
 	    arrowIcon = p.context.decodeBitmap(p.context.activity.getResources().openRawResource(R.raw.arrows));

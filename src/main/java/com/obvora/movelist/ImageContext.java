@@ -28,7 +28,7 @@ public abstract class ImageContext {
     private int tintColor;
 
     /** Current screen dimensions. */
-    public final Size settings;
+    public final Size screenSize;
     /** Font loaded in the constructor. */
     public BitmapFont baseSet;
     /** Medium font, loaded by {@link #loadResources()}. */
@@ -36,7 +36,7 @@ public abstract class ImageContext {
     /** Large font, loaded by {@link #loadResources()}. */
     public BitmapFont largeSet;
     /** Localized string resources. */
-    public BaseStrings theme;
+    public BaseStrings strings;
     /** Palette built from 0xFFFFFF80. */
     public final int[] maskPixels = BitmapFont.buildPalette(0xFFFFFF80);
     /** Palette built from 0xFF969696. */
@@ -72,9 +72,9 @@ public abstract class ImageContext {
      *
      * @param activity  the host activity
      * @param timer     the application timer
-     * @param settings  the screen size spec
+     * @param screenSize  the screen size spec
      */
-    public ImageContext(Activity activity, final Timer timer, Size settings) {
+    public ImageContext(Activity activity, final Timer timer, Size screenSize) {
         this.overlayAlpha = 168;
         this.borderWidth = 4;
         this.lineWidth = 2;
@@ -93,7 +93,7 @@ public abstract class ImageContext {
         // uiThread records the same thread the handler is bound to.
         this.uiThread = Thread.currentThread();
         this.timer = timer;
-        this.settings = settings;
+        this.screenSize = screenSize;
         // density scales pixel distances, such as the 10 dp tap slop in MoveListView.
         this.density = activity.getResources().getDisplayMetrics().density;
         // 160 is Android's baseline density. AndroidImageContext replaces it with the device
@@ -133,7 +133,7 @@ public abstract class ImageContext {
 
     /**
      * Loads the remaining fonts for the current device, based on
-     * {@code settings.width}.
+     * {@code screenSize.width}.
      */
     public abstract void loadResources();
 }

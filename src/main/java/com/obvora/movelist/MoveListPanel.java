@@ -29,11 +29,11 @@ public class MoveListPanel extends MoveListView implements ItemClickListener {
     public MoveListPanel(PanelView panelview, ImageContext drawingContext) {
         // The panel always has a single column with selection enabled.
         super(panelview, drawingContext, 1, true);
-        BaseStrings theme = drawingContext.theme;
+        BaseStrings strings = drawingContext.strings;
         // Both commands are static, so every new panel replaces them. onItemClick compares with
         // rootKey by identity, so a command taken from an earlier panel no longer matches.
-        rootKey = new Command(theme.labelOk(), 4);
-        leafKey = new Command(theme.labelBack(), 3);
+        rootKey = new Command(strings.labelOk(), 4);
+        leafKey = new Command(strings.labelBack(), 3);
         // The panel registers itself through the base setListener, since the override below stores
         // the external listener instead.
         super.setListener(this);

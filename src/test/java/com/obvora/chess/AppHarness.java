@@ -62,7 +62,7 @@ public abstract class AppHarness {
 	 * Waits until the loading thread has put up the board, and what it shows over it.
 	 */
 	protected void started() throws Exception {
-		waitFor(() -> get(app.get(), "game") != null && !(main() instanceof SplashLayer), 10000);
+		waitFor(() -> get(app.get(), "controller") != null && !(main() instanceof SplashLayer), 10000);
 		idle(300);
 	}
 
@@ -80,7 +80,7 @@ public abstract class AppHarness {
 	}
 
 	protected GameController controller() {
-		return (GameController) get(app.get(), "game");
+		return (GameController) get(app.get(), "controller");
 	}
 
 	protected Game game() {

@@ -13,20 +13,20 @@ import com.obvora.movelist.ImageContext;
 
 public final class RotatedBoardFrame extends FrameLayout {
 
-	private ImageContext settings;
+	private ImageContext imageContext;
 	private final Rect clipRect;
 	private Matrix rotateMatrix = new Matrix(), inverseMatrix = new Matrix();
 	private int frameSize, stripHeight;
 	private float[] touchPoint = new float[2];
 	private final Bitmap buffer; private final Canvas bufferCanvas;
 	
-	public RotatedBoardFrame(Context context, ImageContext settings) {
+	public RotatedBoardFrame(Context context, ImageContext imageContext) {
 		super(context);
-		this.settings = settings;
+		this.imageContext = imageContext;
 		// At density 1 the frame is 320 px and the strip 48 px, giving a strip offset of (320 -
 		// 48)/2 = 136.
-		frameSize = (int) (320.0F*this.settings.density);
-		stripHeight = (int) (48.0F*this.settings.density);
+		frameSize = (int) (320.0F*this.imageContext.density);
+		stripHeight = (int) (48.0F*this.imageContext.density);
 		// the inverse maps touch coordinates back into the unrotated child space
 		rotateMatrix.postRotate(-90);
 		rotateMatrix.postTranslate((frameSize - stripHeight)/2, frameSize);

@@ -18,8 +18,8 @@ import java.util.Timer;
  */
 public final class LegacyImageContext extends ImageContext {
 
-    public LegacyImageContext(Activity activity, Timer timer, Size settings) {
-        super(activity, timer, settings);
+    public LegacyImageContext(Activity activity, Timer timer, Size screenSize) {
+        super(activity, timer, screenSize);
         try {
             baseSet = BitmapFont.load(activity.getResources().openRawResource(R.raw.f0119));
         } catch (Exception e) {}

@@ -16,7 +16,7 @@ import com.obvora.graphics.BevelFrame;
 import com.obvora.sync.RecursiveLock;
 
 public final class PanelView extends View {
-	private ImageContext theme;
+	private ImageContext imageContext;
 	private RecursiveLock lock;
 	private volatile Panel mainPanel;
 	private volatile Panel currentPanel;
@@ -34,9 +34,9 @@ public final class PanelView extends View {
 	private int inputMode;
 	private long touchTime;
 	private Point touchPoint = new Point(-1, -1);
-	public PanelView(Context context, ImageContext theme) {
+	public PanelView(Context context, ImageContext imageContext) {
 		super(context);
-		this.theme = theme;
+		this.imageContext = imageContext;
 		setFocusable(true);
 		setFocusableInTouchMode(true);
 		this.defaultWidth = computeWidth();
@@ -46,7 +46,7 @@ public final class PanelView extends View {
 		this.panels = new Panel[2];
 		// This is shared by every PanelView, and the last one constructed sets it. A 16 px font
 		// gives a 20 px bar.
-		PanelView.barHeight = this.theme.baseSet.getHeight() + 4;
+		PanelView.barHeight = this.imageContext.baseSet.getHeight() + 4;
 	}
 	public Panel getPanel(int index) {
 		return panels[index];
@@ -62,12 +62,12 @@ public final class PanelView extends View {
 				rightBitmap = null;
 			}
 			else {
-				BitmapFont set = theme.baseSet;
+				BitmapFont set = imageContext.baseSet;
 				// The inset bitmap is rebuilt only when the command name changes. Its width is
 				// text width + 6, so a 40 px name gives a 46 px bitmap.
 				if (panel.centerItem != null && (leftItem == null || !panel.centerItem.getName().equals(leftItem.getName()))) {
 					leftItem = panel.centerItem;
-					leftBitmap = theme.createBitmapFromPixels(BevelFrame.renderInset(set.measureText(leftItem.getName()) + 6, barHeight - 3, -1459617793),
+					leftBitmap = imageContext.createBitmapFromPixels(BevelFrame.renderInset(set.measureText(leftItem.getName()) + 6, barHeight - 3, -1459617793),
 							set.measureText(leftItem.getName()) + 6, barHeight - 3, Bitmap.Config.ARGB_8888);
 				}
 				else if (panel.centerItem == null) {
@@ -75,7 +75,7 @@ public final class PanelView extends View {
 				}
 				if (panel.sideItem != null && (rightItem == null || !panel.sideItem.getName().equals(rightItem.getName()))) {
 					rightItem = panel.sideItem;
-					rightBitmap = theme.createBitmapFromPixels(BevelFrame.renderInset(set.measureText(rightItem.getName()) + 6, barHeight - 3, -1459617793),
+					rightBitmap = imageContext.createBitmapFromPixels(BevelFrame.renderInset(set.measureText(rightItem.getName()) + 6, barHeight - 3, -1459617793),
 							set.measureText(rightItem.getName()) + 6, barHeight - 3, Bitmap.Config.ARGB_8888);
 				}
 				else if (panel.sideItem == null) {
@@ -179,12 +179,12 @@ public final class PanelView extends View {
 		postInvalidate();
 	}
 	public int computeWidth() {
-		int width = theme.settings.width - (int) (48 * theme.density);
+		int width = imageContext.screenSize.width - (int) (48 * imageContext.density);
 		// Widths above 720 are capped at 720, and widths below 432 become 284.
 		return width > 720 ? 720 : width < 432 ? 284 : width;
 	}
 	public int computeHeight() {
-		return theme.settings.height;
+		return imageContext.screenSize.height;
 	}
 	public int getViewWidth() {
 		// Before layout, getWidth() is 0, so the size computed at construction is used.
@@ -206,7 +206,7 @@ public final class PanelView extends View {
 	}
 	public void createBarBitmap() {
 		if (barBitmap == null) {
-			barBitmap = theme.createBitmapFromPixels(BevelFrame.renderBevel(getViewWidth() - 2, barHeight - 1, -1476395008),
+			barBitmap = imageContext.createBitmapFromPixels(BevelFrame.renderBevel(getViewWidth() - 2, barHeight - 1, -1476395008),
 					getViewWidth() - 2, barHeight - 1, Bitmap.Config.ARGB_8888);
 		}
 	}
@@ -259,8 +259,8 @@ public final class PanelView extends View {
 				canvas.drawBitmap(barBitmap, 1, (float) offsetY, null);
 			}
 			offsetY += 2;
-			BitmapFont set = theme.baseSet;
-			set.setPalette(theme.maskPixels);
+			BitmapFont set = imageContext.baseSet;
+			set.setPalette(imageContext.maskPixels);
 			if (leftText != null) {
 				if (leftIcon != null) {
 					if (focusedSide == 0) {
@@ -285,8 +285,8 @@ public final class PanelView extends View {
 		Panel current = currentPanel;
 		if (current != null && current.getTitle() != null) {
 			canvas.drawBitmap(barBitmap, 1, 1, null);
-			BitmapFont set = theme.baseSet;
-			set.setPalette(theme.maskPixels);
+			BitmapFont set = imageContext.baseSet;
+			set.setPalette(imageContext.maskPixels);
 			String title = current.getTitle();
 			set.drawText(canvas, title, (width - set.measureText(title)) / 2, 3);
 		}
@@ -369,7 +369,7 @@ public final class PanelView extends View {
 		defaultWidth = w;
 		defaultHeight = h;
 		if (refreshBar) {
-			barBitmap = theme.createBitmapFromPixels(BevelFrame.renderBevel(defaultWidth - 2, barHeight - 1, -1476395008),
+			barBitmap = imageContext.createBitmapFromPixels(BevelFrame.renderBevel(defaultWidth - 2, barHeight - 1, -1476395008),
 					defaultWidth - 2, barHeight - 1, Bitmap.Config.ARGB_8888);
 		}
 		Panel main = mainPanel;
@@ -401,11 +401,11 @@ public final class PanelView extends View {
 				else {
 					ItemClickListener listener2 = listener.listener;
 					if (listener2 != null & bottomBarVisible && (getViewHeight() - barHeight <= y)) {
-						if (leftItem != null && theme.baseSet.measureText(leftItem.getName()) + 2 + 6 > x) {
+						if (leftItem != null && imageContext.baseSet.measureText(leftItem.getName()) + 2 + 6 > x) {
 							bottomBarVisible = false;
 							listener2.onItemClick(leftItem, this);
 						}
-						if (rightItem != null && getViewWidth() - theme.baseSet.measureText(rightItem.getName()) - 2 - 6 <= x) {
+						if (rightItem != null && getViewWidth() - imageContext.baseSet.measureText(rightItem.getName()) - 2 - 6 <= x) {
 							bottomBarVisible = false;
 							listener2.onItemClick(rightItem, this);
 						}
@@ -426,10 +426,10 @@ public final class PanelView extends View {
 					if (listener.listener != null) {
 						// The left hit zone is x < text width + 8. The right zone starts at view
 						// width - text width - 8.
-						if (leftItem != null && theme.baseSet.measureText(leftItem.getName()) + 2 + 6 > x) {
+						if (leftItem != null && imageContext.baseSet.measureText(leftItem.getName()) + 2 + 6 > x) {
 							focusedSide = 0;
 						}
-						if (rightItem != null && getViewWidth() - theme.baseSet.measureText(rightItem.getName()) - 2 - 6 <= x) {
+						if (rightItem != null && getViewWidth() - imageContext.baseSet.measureText(rightItem.getName()) - 2 - 6 <= x) {
 							focusedSide = 1;
 						}
 						pressed = true;
@@ -447,10 +447,10 @@ public final class PanelView extends View {
 				if (pressed) {
 					int line = focusedSide;
 					if (getViewHeight() - barHeight <= y) {
-						if (leftItem != null && theme.baseSet.measureText(leftItem.getName()) + 2 + 6 > x) {
+						if (leftItem != null && imageContext.baseSet.measureText(leftItem.getName()) + 2 + 6 > x) {
 							focusedSide = 0;
 						}
-						else if (rightItem != null && getViewWidth() - theme.baseSet.measureText(rightItem.getName()) - 2 - 6 <= x) {
+						else if (rightItem != null && getViewWidth() - imageContext.baseSet.measureText(rightItem.getName()) - 2 - 6 <= x) {
 							focusedSide = 1;
 						}
 						else {
