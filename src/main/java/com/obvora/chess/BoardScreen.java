@@ -22,148 +22,148 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
      * Every constructor reassigns these commands, and onItemClick compares them by identity, so
      * only the newest screen's commands match.
      */
-    public static Command applyButton = null;
+    public static Command saveButton = null;
     public static Command cancelButton = null;
-    public static Command sideButton = null;
-    private static Command undoButton = null;
+    public static Command confirmButton = null;
+    private static Command declineButton = null;
     private final GameController gameController;
-    private final Game clockState;
-    private final RecursiveLock updateLock;
-    private final CycleItem sideSpinner;
+    private final Game game;
+    private final RecursiveLock gameLock;
+    private final CycleItem gameChoice;
     private final LevelSpinner levelPicker;
-    private final CycleItem timeControl;
-    private final CycleItem incrementSpinner;
-    private final CycleItem ratedToggle;
-    private final CycleItem muteToggle;
-    private final CycleItem flipToggle;
-    private final CounterItem moveLimitSlider;
-    private final CycleItem ponderToggle;
-    private final ChoiceItem whiteNameField;
-    private final ChoiceItem blackNameField;
+    private final CycleItem colorChoice;
+    private final CycleItem pieceSetChoice;
+    private final CycleItem showMovesToggle;
+    private final CycleItem animateToggle;
+    private final CycleItem soundToggle;
+    private final CounterItem volumeSlider;
+    private final CycleItem vibrateToggle;
+    private final ChoiceItem usernameField;
+    private final ChoiceItem passwordField;
 
     public BoardScreen(PanelView view, GameController controller, RecursiveLock lock) {
         super(view, controller.appContext, 2, true);
         gameController = controller;
-        clockState = controller.game;
-        updateLock = lock;
+        game = controller.game;
+        gameLock = lock;
         BaseStrings strings = controller.appContext.strings;
-        applyButton = new Command(strings.labelSave(), 4);
+        saveButton = new Command(strings.labelSave(), 4);
         cancelButton = new Command(strings.labelCancel(), 3);
-        sideButton = new Command(strings.labelOk(), 4);
-        undoButton = new Command(strings.labelCancel(), 3);
+        confirmButton = new Command(strings.labelOk(), 4);
+        declineButton = new Command(strings.labelCancel(), 3);
         setTitle(strings.labelOptions());
-        String[] sideOptions = {strings.labelAi(), strings.labelTwoPlayer(), strings.labelOnline()};
+        String[] gameOptions = {strings.labelAi(), strings.labelTwoPlayer(), strings.labelOnline()};
         String[] colorOptions = {strings.labelWhite(), strings.labelBlack()};
-        String[] timeOptions = {strings.labelDefault(), strings.labelStandard()};
+        String[] pieceSetOptions = {strings.labelDefault(), strings.labelStandard()};
         String[] toggleOptions = {strings.labelOn(), strings.labelOff()};
-        sideSpinner = new CycleItem(this, strings.labelGame(), sideOptions);
+        gameChoice = new CycleItem(this, strings.labelGame(), gameOptions);
         levelPicker = new LevelSpinner(this, strings.labelLevel());
         // This item holds settings.side, so its choices are the colour labels.
-        timeControl = new CycleItem(this, strings.labelColor(), colorOptions);
-        incrementSpinner = new CycleItem(this, strings.labelPieceSet(), timeOptions);
-        ratedToggle = new CycleItem(this, strings.labelShowMoves(), toggleOptions);
-        muteToggle = new CycleItem(this, strings.labelAnimate(), toggleOptions);
-        flipToggle = new CycleItem(this, strings.labelSound(), toggleOptions);
-        moveLimitSlider = new CounterItem(this, strings.labelVolume(), 1, 10, null);
-        ponderToggle = new CycleItem(this, strings.labelVibrate(), toggleOptions);
-        whiteNameField = new ChoiceItem(this, 0, strings.labelUsername(), controller.getSettings().nameOne);
-        blackNameField = new ChoiceItem(this, 1, strings.labelPassword(), controller.getSettings().nameTwo);
+        colorChoice = new CycleItem(this, strings.labelColor(), colorOptions);
+        pieceSetChoice = new CycleItem(this, strings.labelPieceSet(), pieceSetOptions);
+        showMovesToggle = new CycleItem(this, strings.labelShowMoves(), toggleOptions);
+        animateToggle = new CycleItem(this, strings.labelAnimate(), toggleOptions);
+        soundToggle = new CycleItem(this, strings.labelSound(), toggleOptions);
+        volumeSlider = new CounterItem(this, strings.labelVolume(), 1, 10, null);
+        vibrateToggle = new CycleItem(this, strings.labelVibrate(), toggleOptions);
+        usernameField = new ChoiceItem(this, 0, strings.labelUsername(), controller.getSettings().username);
+        passwordField = new ChoiceItem(this, 1, strings.labelPassword(), controller.getSettings().password);
         GameSettings settings = controller.getSettings();
-        sideSpinner.index = settings.mode;
-        levelPicker.value = settings.number;
-        timeControl.index = settings.side;
-        incrementSpinner.index = settings.depth;
+        gameChoice.index = settings.mode;
+        levelPicker.value = settings.level;
+        colorChoice.index = settings.side;
+        pieceSetChoice.index = settings.pieceSet;
         // For every on/off item, index 0 means true. onItemClick reads them back with index == 0,
         // so both sides must change together.
-        ratedToggle.index = settings.flagE ? 0 : 1;
-        muteToggle.index = settings.flagF ? 0 : 1;
-        flipToggle.index = settings.flagG ? 0 : 1;
+        showMovesToggle.index = settings.showMoves ? 0 : 1;
+        animateToggle.index = settings.animateMoves ? 0 : 1;
+        soundToggle.index = settings.sound ? 0 : 1;
         // The counter range is 1 to 10, and the same value sets the sound volume on apply.
-        moveLimitSlider.value = settings.level;
-        ponderToggle.index = settings.flagI ? 0 : 1;
-        addItem(sideSpinner);
+        volumeSlider.value = settings.volume;
+        vibrateToggle.index = settings.vibrate ? 0 : 1;
+        addItem(gameChoice);
         addItem(levelPicker);
-        addItem(timeControl);
-        addItem(incrementSpinner);
-        addItem(ratedToggle);
-        addItem(muteToggle);
-        addItem(flipToggle);
-        addItem(moveLimitSlider);
-        addItem(ponderToggle);
-        addItem(whiteNameField);
-        addItem(blackNameField);
-        setItem(applyButton);
+        addItem(colorChoice);
+        addItem(pieceSetChoice);
+        addItem(showMovesToggle);
+        addItem(animateToggle);
+        addItem(soundToggle);
+        addItem(volumeSlider);
+        addItem(vibrateToggle);
+        addItem(usernameField);
+        addItem(passwordField);
+        setItem(saveButton);
         setItem(cancelButton);
         setListener(this);
     }
 
     @Override
     public final void onItemClick(Command command, View view) {
-        if (command == applyButton) {
+        if (command == saveButton) {
             // Item values are read before the lock is taken.
-            String whiteName = whiteNameField.getValue();
-            String blackName = blackNameField.getValue();
-            int sideIndex = sideSpinner.index;
-            updateLock.lock();
+            String username = usernameField.getValue();
+            String password = passwordField.getValue();
+            int mode = gameChoice.index;
+            gameLock.lock();
             try {
                 GameSettings settings = gameController.getSettings();
-                settings.depth = incrementSpinner.index;
-                settings.flagE = ratedToggle.index == 0;
-                settings.flagF = muteToggle.index == 0;
-                settings.flagG = flipToggle.index == 0;
-                settings.level = moveLimitSlider.value;
-                // The volume follows the level as soon as it is applied.
-                gameController.getSoundEffects().setVolume(settings.level);
-                settings.flagI = ponderToggle.index == 0;
+                settings.pieceSet = pieceSetChoice.index;
+                settings.showMoves = showMovesToggle.index == 0;
+                settings.animateMoves = animateToggle.index == 0;
+                settings.sound = soundToggle.index == 0;
+                settings.volume = volumeSlider.value;
+                // The volume takes effect as soon as it is applied.
+                gameController.getSoundEffects().setVolume(settings.volume);
+                settings.vibrate = vibrateToggle.index == 0;
                 // In state 0, setup values and names are stored directly. Otherwise setup changes
                 // need confirmation, and with a connection neither setup nor names change.
-                if (clockState.getState() == 0) {
-                    settings.mode = sideIndex;
-                    settings.number = levelPicker.value;
-                    settings.side = timeControl.index;
-                    settings.nameOne = whiteName;
-                    settings.nameTwo = blackName;
+                if (game.getState() == 0) {
+                    settings.mode = mode;
+                    settings.level = levelPicker.value;
+                    settings.side = colorChoice.index;
+                    settings.username = username;
+                    settings.password = password;
                 } else if (!gameController.hasConnection()) {
-                    settings.nameOne = whiteName;
-                    settings.nameTwo = blackName;
+                    settings.username = username;
+                    settings.password = password;
                     // Changing the game setup during a game needs confirmation first
-                    if (settings.mode != sideIndex || settings.number != levelPicker.value || settings.side != timeControl.index) {
+                    if (settings.mode != mode || settings.level != levelPicker.value || settings.side != colorChoice.index) {
                         // The text is wrapped 20 pixels narrower than the view.
                         String[] wrapped = WrappedTextView.wrapText(context.strings.optionsWarningText(), context.baseSet, this.view.getViewWidth() - 20);
                         TimedMenu confirmDialog = new TimedMenu(this.view, context, this);
-                        confirmDialog.setItem(sideButton);
-                        confirmDialog.setItem(undoButton);
+                        confirmDialog.setItem(confirmButton);
+                        confirmDialog.setItem(declineButton);
                         confirmDialog.addItems(wrapped);
                         confirmDialog.setTitle(context.strings.labelOptions());
                         // Returning still runs the finally block. Per-game options are already
-                        // saved, and the choice comes back here as sideButton or undoButton.
+                        // saved, and the choice comes back here as confirmButton or declineButton.
                         confirmDialog.show(null, 0L);
                         return;
                     }
                 }
             } finally {
-                updateLock.unlock();
+                gameLock.unlock();
             }
-        } else if (command == sideButton) {
-            // On confirmation the controller handles sideButton before the new setup values are
+        } else if (command == confirmButton) {
+            // On confirmation the controller handles confirmButton before the new setup values are
             // stored.
             if (!gameController.hasConnection()) {
-                gameController.handleCommand(sideButton);
+                gameController.handleCommand(confirmButton);
                 GameSettings settings2 = gameController.getSettings();
-                settings2.mode = sideSpinner.index;
-                settings2.number = levelPicker.value;
-                settings2.side = timeControl.index;
+                settings2.mode = gameChoice.index;
+                settings2.level = levelPicker.value;
+                settings2.side = colorChoice.index;
             }
             // The controller then receives it as a normal apply.
-            command = applyButton;
-        } else if (command == undoButton) {
+            command = saveButton;
+        } else if (command == declineButton) {
             // When declined, the setup items go back to the stored values and the other options
             // stay as saved in the first pass.
             GameSettings settings3 = gameController.getSettings();
-            sideSpinner.index = settings3.mode;
-            levelPicker.value = settings3.number;
-            timeControl.index = settings3.side;
-            command = applyButton;
+            gameChoice.index = settings3.mode;
+            levelPicker.value = settings3.level;
+            colorChoice.index = settings3.side;
+            command = saveButton;
         }
         gameController.onItemClick(command, view);
     }
@@ -171,7 +171,7 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
     @Override
     public final boolean onBack() {
         view.setBottomBarVisible(false);
-        onItemClick(applyButton, view);
+        onItemClick(saveButton, view);
         return true;
     }
 
@@ -184,18 +184,18 @@ public final class BoardScreen extends MoveListView implements ItemClickListener
     @Override
     protected final void selectFirstSelectable() {
         // True when there is no connection; the setup and name items are selectable only then.
-        boolean connected = !gameController.hasConnection();
-        sideSpinner.setSelected(connected);
-        levelPicker.setSelected(connected);
-        timeControl.setSelected(connected);
-        incrementSpinner.setSelected(true);
-        ratedToggle.setSelected(true);
-        muteToggle.setSelected(true);
-        flipToggle.setSelected(true);
-        moveLimitSlider.setSelected(true);
-        ponderToggle.setSelected(true);
-        whiteNameField.setSelected(connected);
-        blackNameField.setSelected(connected);
+        boolean offline = !gameController.hasConnection();
+        gameChoice.setSelected(offline);
+        levelPicker.setSelected(offline);
+        colorChoice.setSelected(offline);
+        pieceSetChoice.setSelected(true);
+        showMovesToggle.setSelected(true);
+        animateToggle.setSelected(true);
+        soundToggle.setSelected(true);
+        volumeSlider.setSelected(true);
+        vibrateToggle.setSelected(true);
+        usernameField.setSelected(offline);
+        passwordField.setSelected(offline);
         // Runs after the flags are set so the first selectable item reflects them.
         super.selectFirstSelectable();
     }

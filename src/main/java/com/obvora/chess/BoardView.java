@@ -266,7 +266,7 @@ public final class BoardView
 	public final Thread startMoveAnimation(final MoveRecord move, final boolean fromPos) {
 		Thread animatorThread = null;
 		// Returns null when move animation is off; callers must handle a null thread.
-		if (!settings.flagF)
+		if (!settings.animateMoves)
 			return animatorThread;
 		Point pixelPos = fromPos ? boardToScreen(move.fromRow, move.fromCol) : boardToScreen(move.toRow, move.toCol);
 		// The start position is published under the lock before the thread exists, so the animator
@@ -659,7 +659,7 @@ public final class BoardView
 				if (gameState == 1 || gameState == 2) {
 					PlayerSetup curPlayer = game.getCurrentPlayer();
 					if (curPlayer.timeLimit == 0) {
-						if ((!marksHidden || gameState == 2) && !inputBlocked && settings.flagE) {
+						if ((!marksHidden || gameState == 2) && !inputBlocked && settings.showMoves) {
 							MoveList2 moveList;
 							int stateCapture = game.getState();
 							MoveRecord temp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);

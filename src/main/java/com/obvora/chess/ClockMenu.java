@@ -51,7 +51,7 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 		disableWrap();
 		// The settings number is 1-based and the choice index is 0-based, e.g. level 1 gives index
 		// 0.
-		selectedIndex2 = game.getSettings().number - 1;
+		selectedIndex2 = game.getSettings().level - 1;
 		
 		String[] choices1 = new String[] {"1", "2", "3", "4", "5", "6", "7", "8"};
 		levelChoice = new CycleItem(this, lang.labelAiLevel(), choices1);

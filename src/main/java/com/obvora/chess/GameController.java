@@ -163,21 +163,21 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		try {
 			eulaAccepted = in.readBoolean();
 			s.mode = in.readInt();
-			s.number = in.readInt();
-			s.side = in.readInt();
-			s.depth = in.readInt();
-			s.flagE = in.readBoolean();
-			s.flagF = in.readBoolean();
-			s.flagG = in.readBoolean();
 			s.level = in.readInt();
-			s.flagI = in.readBoolean();
+			s.side = in.readInt();
+			s.pieceSet = in.readInt();
+			s.showMoves = in.readBoolean();
+			s.animateMoves = in.readBoolean();
+			s.sound = in.readBoolean();
+			s.volume = in.readInt();
+			s.vibrate = in.readBoolean();
 			s.language = in.readUTF();
-			s.altSide = in.readInt();
-			s.timeLimit = in.readInt();
-			s.increment = in.readInt();
-			s.flagN = in.readBoolean();
-			s.nameOne = in.readUTF();
-			s.nameTwo = in.readUTF();
+			s.seekColor = in.readInt();
+			s.seekMinutes = in.readInt();
+			s.seekIncrement = in.readInt();
+			s.seekRated = in.readBoolean();
+			s.username = in.readUTF();
+			s.password = in.readUTF();
 			r.readState(in);
 			if (in.readBoolean()) {
 				ByteArrayOutputStream rest = new ByteArrayOutputStream();
@@ -205,21 +205,21 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				try {
 					out.writeBoolean(eulaAccepted);
 					out.writeInt(settings.mode);
-					out.writeInt(settings.number);
-					out.writeInt(settings.side);
-					out.writeInt(settings.depth);
-					out.writeBoolean(settings.flagE);
-					out.writeBoolean(settings.flagF);
-					out.writeBoolean(settings.flagG);
 					out.writeInt(settings.level);
-					out.writeBoolean(settings.flagI);
+					out.writeInt(settings.side);
+					out.writeInt(settings.pieceSet);
+					out.writeBoolean(settings.showMoves);
+					out.writeBoolean(settings.animateMoves);
+					out.writeBoolean(settings.sound);
+					out.writeInt(settings.volume);
+					out.writeBoolean(settings.vibrate);
 					out.writeUTF(settings.language);
-					out.writeInt(settings.altSide);
-					out.writeInt(settings.timeLimit);
-					out.writeInt(settings.increment);
-					out.writeBoolean(settings.flagN);
-					out.writeUTF(settings.nameOne);
-					out.writeUTF(settings.nameTwo);
+					out.writeInt(settings.seekColor);
+					out.writeInt(settings.seekMinutes);
+					out.writeInt(settings.seekIncrement);
+					out.writeBoolean(settings.seekRated);
+					out.writeUTF(settings.username);
+					out.writeUTF(settings.password);
 					rating.writeState(out);
 					putBack();
 					boolean unfinished = inProgress() && !hasConnection();
@@ -386,7 +386,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		if (game.getState() != 1 || game.getCurrentPlayer().timeLimit != 1) {
 			return;
 		}
-		if (playOnBoard(move, settings.flagF) && afterMove(true)) {
+		if (playOnBoard(move, settings.animateMoves) && afterMove(true)) {
 			nextTurn();
 		}
 	}
@@ -446,7 +446,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * passed on with the check shown, or the end of the game. True when the game goes on.
 	 */
 	private boolean afterMove(boolean opponent) {
-		if (opponent && settings.flagI) {
+		if (opponent && settings.vibrate) {
 			((Vibrator) appContext.activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
 		}
 		int state = game.getState();
@@ -544,7 +544,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		if (game.getPlayer(0).timeLimit != 1 && game.getPlayer(1).timeLimit != 1) {
 			return;
 		}
-		int level = settings.number - 1;
+		int level = settings.level - 1;
 		if (winner == null) {
 			rating.recordDraw(level);
 		} else if (winner.timeLimit == 1) {
@@ -573,7 +573,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * cleared, so the new options can apply.
 	 */
 	public final void handleCommand(Command command) {
-		if (command == BoardScreen.sideButton && inProgress()) {
+		if (command == BoardScreen.confirmButton && inProgress()) {
 			forfeit();
 			record(game.getOpponent());
 			resetGame();
@@ -664,7 +664,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		} else if (command == loginCommand) {
 			if (connection != null) {
 				connecting(true);
-				if (!send(1, settings.nameOne, settings.nameTwo)) {
+				if (!send(1, settings.username, settings.password)) {
 					connecting(false);
 				}
 			}
@@ -686,9 +686,9 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			}
 		} else if (command == MainMenu.loadItem) {
 			new SettingsMenu(boardView, this, gameLock, guest).resetLayout();
-		} else if (command == SettingsMenu.applyButton) {
+		} else if (command == SettingsMenu.seekButton) {
 			message(strings.waitingLinesOf(), unseekCommand, 0);
-			send(3, settings.timeLimit, settings.increment, settings.altSide, settings.flagN);
+			send(3, settings.seekMinutes, settings.seekIncrement, settings.seekColor, settings.seekRated);
 		} else if (command == unseekCommand) {
 			send(4);
 			closePanel();
@@ -730,7 +730,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			}
 		} else if (command == MainMenu.resignItem) {
 			new BoardScreen(boardView, this, gameLock).resetLayout();
-		} else if (command == BoardScreen.applyButton) {
+		} else if (command == BoardScreen.saveButton) {
 			closePanel();
 			settings.apply(this, gameLock);
 			board.requestRedraw();
@@ -1021,7 +1021,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			if (piece != 0) {
 				game.setPendingTag((byte) piece);
 			}
-			if (playOnBoard(move, settings.flagF) && afterMove(true)) {
+			if (playOnBoard(move, settings.animateMoves) && afterMove(true)) {
 				nextTurn();
 			}
 		}

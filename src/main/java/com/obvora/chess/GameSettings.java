@@ -9,52 +9,52 @@ import com.obvora.chess.text.EnglishStrings;
  */
 public final class GameSettings {
     public int mode;
-    public int number;
-    public int side;
-    public int depth;
-    public boolean flagE;
-    public boolean flagF;
-    public boolean flagG;
     public int level;
-    public boolean flagI;
+    public int side;
+    public int pieceSet;
+    public boolean showMoves;
+    public boolean animateMoves;
+    public boolean sound;
+    public int volume;
+    public boolean vibrate;
     public String language;
-    public int altSide;
-    public int timeLimit;
-    public int increment;
-    public boolean flagN;
-    private int startIndex;
-    public String nameOne;
-    public String nameTwo;
+    public int seekColor;
+    public int seekMinutes;
+    public int seekIncrement;
+    public boolean seekRated;
+    private int gameMinutes;
+    public String username;
+    public String password;
 
     public GameSettings() {
         reset();
-        this.nameOne = "";
-        this.nameTwo = "";
+        this.username = "";
+        this.password = "";
     }
 
     /**
-     * nameOne, nameTwo and altSide are left unchanged.
+     * username, password and seekColor are left unchanged.
      */
     public final void reset() {
-        this.startIndex = 0;
-        this.flagF = true;
+        this.gameMinutes = 0;
+        this.animateMoves = true;
         this.language = "en";
-        this.flagG = true;
-        this.level = 5;
-        this.flagI = false;
+        this.sound = true;
+        this.volume = 5;
+        this.vibrate = false;
         this.mode = 0;
-        this.number = 1;
+        this.level = 1;
         this.side = 0;
-        this.depth = 0;
-        this.flagE = true;
-        this.timeLimit = 10;
-        this.increment = 30;
-        this.flagN = false;
+        this.pieceSet = 0;
+        this.showMoves = true;
+        this.seekMinutes = 10;
+        this.seekIncrement = 30;
+        this.seekRated = false;
         this.side = 0;
     }
 
     /**
-     * Installs English strings if none are set. Then, under the exclusive lock, it sets depth,
+     * Installs English strings if none are set. Then, under the exclusive lock, it sets pieceSet,
      * sides and names. State 0 gets the full setup. State 11 sets only the side and the AI label.
      * Any other state without a connection sets only the local name.
      */
@@ -73,12 +73,12 @@ public final class GameSettings {
         // Released in finally, so an exception cannot leave the lock held.
         recursiveLock.lockExclusive();
         try {
-            gameController.board.setPieceStyle(this.depth);
+            gameController.board.setPieceStyle(this.pieceSet);
             if (game.getState() == 0) {
                 int playerSide;
-                // Mode 2 takes altSide. Any value other than 0 or 1 falls back to 0.
+                // Mode 2 takes seekColor. Any value other than 0 or 1 falls back to 0.
                 if (this.mode == 2) {
-                    playerSide = this.altSide;
+                    playerSide = this.seekColor;
                 } else {
                     playerSide = this.side;
                 }
@@ -86,12 +86,12 @@ public final class GameSettings {
                     playerSide = 0;
                 }
                 gameController.board.setBoardTheme(playerSide);
-                if (this.nameOne.equals("")) {
+                if (this.username.equals("")) {
                     game.getPlayer(playerSide).playerName = baseStrings.defaultName();
                 } else {
-                    game.getPlayer(playerSide).playerName = this.nameOne;
+                    game.getPlayer(playerSide).playerName = this.username;
                 }
-                game.setTimeLimit(this.startIndex);
+                game.setTimeLimit(this.gameMinutes);
                 game.getPlayer(playerSide).timeLimit = 0;
                 // playerSide ^ 1 is the other side. Its timeLimit is 0 in mode 1, 2 in mode 2 and
                 // 1 otherwise. Only the default branch sets the AI level.
@@ -106,22 +106,22 @@ public final class GameSettings {
                         break;
                     default:
                         game.getPlayer(playerSide ^ 1).timeLimit = 1;
-                        // With number 3, the name is the AI label followed by " (3)".
-                        game.getPlayer(playerSide ^ 1).playerName = baseStrings.labelAi() + " (" + this.number + ")";
-                        gameController.getTicker().setLevel(this.number);
+                        // With level 3, the name is the AI label followed by " (3)".
+                        game.getPlayer(playerSide ^ 1).playerName = baseStrings.labelAi() + " (" + this.level + ")";
+                        gameController.getTicker().setLevel(this.level);
                         break;
                 }
             } else if (game.getState() == 11) {
                 // Unlike state 0, side is used here without the 0-or-1 check.
                 gameController.board.setBoardTheme(this.side);
-                game.getPlayer(this.side ^ 1).playerName = baseStrings.labelAi() + " (" + this.number + ")";
-                gameController.getTicker().setLevel(this.number);
+                game.getPlayer(this.side ^ 1).playerName = baseStrings.labelAi() + " (" + this.level + ")";
+                gameController.getTicker().setLevel(this.level);
             } else if (!gameController.hasConnection()) {
                 int playerSide = this.side;
-                if (this.nameOne.equals("")) {
+                if (this.username.equals("")) {
                     game.getPlayer(playerSide).playerName = baseStrings.defaultName();
                 } else {
-                    game.getPlayer(playerSide).playerName = this.nameOne;
+                    game.getPlayer(playerSide).playerName = this.username;
                 }
             }
         } finally {

@@ -13,83 +13,83 @@ import com.obvora.ui.base.PanelView;
 
 /**
  * Settings panel that edits copies of the GameSettings fields; they are written back only when
- * applyButton is clicked.
+ * seekButton is clicked.
  */
 public final class SettingsMenu extends MoveListView implements ItemClickListener {
 	
-	private final GameController game;
+	private final GameController controller;
 	
-	private final RecursiveLock lock2;
+	private final RecursiveLock gameLock;
 	
-	private final CounterItem firstSlider, secondSlider;
+	private final CounterItem minutesSlider, incrementSlider;
 	
-	private final CycleItem firstChoice, secondChoice;
+	private final CycleItem colorChoice, ratedChoice;
 	
 	/**
 	 * Static and replaced on every construction, so the identity checks in onItemClick only match
 	 * the buttons of the newest instance.
 	 */
-	public static Command applyButton, backButton;
+	public static Command seekButton, cancelButton;
 	
-	public SettingsMenu(PanelView menuView, GameController listener, RecursiveLock lock, boolean random) {
+	public SettingsMenu(PanelView menuView, GameController listener, RecursiveLock lock, boolean guest) {
 		super(menuView, listener.appContext, 2, true);
-		game = listener;
-		lock2 = lock;
+		controller = listener;
+		gameLock = lock;
 		BaseStrings lang = listener.appContext.strings;
 		
-		applyButton = new Command(lang.labelSeek(), 4);
-		backButton = new Command(lang.labelCancel(), 3);
+		seekButton = new Command(lang.labelSeek(), 4);
+		cancelButton = new Command(lang.labelCancel(), 3);
 		setTitle(lang.labelFindOpponent());
 		
-		String[] choices1 = new String[] {lang.labelWhite(), lang.labelBlack(), lang.labelAuto()};
-		String[] choices2 = new String[] {lang.labelYes(), lang.labelNo()};
-		firstSlider = new CounterItem(this, lang.labelTime(), 1, 60, lang.labelMinutes());
-		secondSlider = new CounterItem(this, lang.labelIncrement(), 0, 90, lang.labelSeconds());
-		firstChoice = new CycleItem(this, lang.labelColor(), choices1);
-		secondChoice = new CycleItem(this, lang.labelRatedGame(), choices2);
+		String[] colorOptions = new String[] {lang.labelWhite(), lang.labelBlack(), lang.labelAuto()};
+		String[] yesNo = new String[] {lang.labelYes(), lang.labelNo()};
+		minutesSlider = new CounterItem(this, lang.labelTime(), 1, 60, lang.labelMinutes());
+		incrementSlider = new CounterItem(this, lang.labelIncrement(), 0, 90, lang.labelSeconds());
+		colorChoice = new CycleItem(this, lang.labelColor(), colorOptions);
+		ratedChoice = new CycleItem(this, lang.labelRatedGame(), yesNo);
 		
-		GameSettings config = game.getSettings();
-		firstSlider.value = config.timeLimit;
-		secondSlider.value = config.increment;
-		firstChoice.index = config.altSide;
-		// A true flagN maps to index 0, the first choice (labelYes).
-		secondChoice.index = config.flagN ? 0 : 1;
+		GameSettings config = controller.getSettings();
+		minutesSlider.value = config.seekMinutes;
+		incrementSlider.value = config.seekIncrement;
+		colorChoice.index = config.seekColor;
+		// seekRated true maps to index 0, the first choice (labelYes).
+		ratedChoice.index = config.seekRated ? 0 : 1;
 		
-		addItem(firstSlider);
-		addItem(secondSlider);
-		addItem(firstChoice);
-		addItem(secondChoice);
+		addItem(minutesSlider);
+		addItem(incrementSlider);
+		addItem(colorChoice);
+		addItem(ratedChoice);
 		
-		// In random mode, the rated choice is forced to index 1 whatever was saved, so flagN
+		// In guest mode, the rated choice is forced to index 1 whatever was saved, so seekRated
 		// becomes false on apply.
-		if (random) {
-			secondChoice.index = 1;
-			secondChoice.setSelected(false);
+		if (guest) {
+			ratedChoice.index = 1;
+			ratedChoice.setSelected(false);
 		}
 		
-		setItem(applyButton);
-		setItem(backButton);
+		setItem(seekButton);
+		setItem(cancelButton);
 		
 		setListener(this);
 	}
 
 	@Override
 	public void onItemClick(Command command, View sender) {
-		// Settings are written only for applyButton, under lock2; every command, including
-		// backButton, is then passed on to the game.
-		if (command == applyButton) {
-			lock2.lock();
+		// Settings are written only for seekButton, under gameLock; every command, including
+		// cancelButton, is then passed on to the controller.
+		if (command == seekButton) {
+			gameLock.lock();
 			try {
-				GameSettings config = game.getSettings();
-				config.timeLimit = firstSlider.value;
-				config.increment = secondSlider.value;
-				config.altSide = firstChoice.index;
-				config.flagN = (secondChoice.index == 0);
+				GameSettings config = controller.getSettings();
+				config.seekMinutes = minutesSlider.value;
+				config.seekIncrement = incrementSlider.value;
+				config.seekColor = colorChoice.index;
+				config.seekRated = (ratedChoice.index == 0);
 			} finally {
-				lock2.unlock();
+				gameLock.unlock();
 			}
 		}
-		game.onItemClick(command, sender);
+		controller.onItemClick(command, sender);
 	}
 
 }

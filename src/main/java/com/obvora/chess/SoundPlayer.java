@@ -31,13 +31,13 @@ public final class SoundPlayer {
 		moveSoundId = soundPool.load(this.context, R.raw.move, 1);
 		checkSoundId = soundPool.load(this.context, R.raw.check, 1);
 		drawSoundId = soundPool.load(this.context, R.raw.draw, 1);
-		// settings.level must be in 0..10, or construction throws.
-		setVolume(settings.level);
+		// settings.volume must be in 0..10, or construction throws.
+		setVolume(settings.volume);
 	}
 
 	public void playStart() {
-		// flagG gates every sound.
-		if (settings.flagG)
+		// The sound setting gates every sound.
+		if (settings.sound)
 			soundPool.play(startSoundId, volume, volume, 0, 0, 1);
 	}
 
@@ -50,17 +50,17 @@ public final class SoundPlayer {
 	}
 
 	public void playMove() {
-		if (settings.flagG)
+		if (settings.sound)
 			soundPool.play(moveSoundId, volume, volume, 0, 0, 1);
 	}
 
 	public void playCheck() {
-		if (settings.flagG)
+		if (settings.sound)
 			soundPool.play(checkSoundId, volume, volume, 0, 0, 1);
 	}
 
 	public void playDraw() {
-		if (settings.flagG)
+		if (settings.sound)
 			soundPool.play(drawSoundId, volume, volume, 0, 0, 1);
 	}
 	

@@ -140,7 +140,7 @@ public class AppTest extends AppHarness {
 	public void soundAndVibrationFollowTheSettings() throws Exception {
 		launchAccepted();
 		GameSettings settings = controller().getSettings();
-		settings.flagI = true;
+		settings.vibrate = true;
 		tap(200, 150);
 		move("d2d4");
 		waitFor(() -> game().getHistory().size() == 2 && game().getState() == 1, 20000);
@@ -150,7 +150,7 @@ public class AppTest extends AppHarness {
 		Vibrator vibrator = (Vibrator) app.get().getSystemService(Context.VIBRATOR_SERVICE);
 		assertTrue(shadowOf(vibrator).getMilliseconds() > 0);
 		shadowOf(pool).clearPlayed();
-		settings.flagG = false;
+		settings.sound = false;
 		move("c2c4");
 		waitFor(() -> game().getHistory().size() == 4 && game().getState() == 1, 20000);
 		assertFalse(shadowOf(pool).wasResourcePlayed(R.raw.move));

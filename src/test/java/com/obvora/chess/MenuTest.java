@@ -77,16 +77,16 @@ public class MenuTest extends AppHarness {
 		save();
 		GameSettings settings = controller().getSettings();
 		assertEquals(1, settings.side);
-		assertEquals(1, settings.depth);
-		assertEquals(4, settings.level);
-		assertEquals(true, settings.flagI);
+		assertEquals(1, settings.pieceSet);
+		assertEquals(4, settings.volume);
+		assertEquals(true, settings.vibrate);
 		assertEquals(1, controller().board.getActiveSide());
 		assertEquals(0.4f, (Float) get(controller().getSoundEffects(), "volume"), 0.001f);
 		options(4);
 		key("DPAD_RIGHT");
 		key("MENU");
 		answer(false);
-		assertEquals(true, settings.flagE);
+		assertEquals(true, settings.showMoves);
 		assertNull(view().getPanel(1));
 	}
 
@@ -102,7 +102,7 @@ public class MenuTest extends AppHarness {
 		key("DPAD_CENTER");
 		assertTrue(view().getPanel(1) instanceof BoardScreen);
 		save();
-		assertEquals(5, controller().getSettings().number);
+		assertEquals(5, controller().getSettings().level);
 	}
 
 	@Test
@@ -115,13 +115,13 @@ public class MenuTest extends AppHarness {
 		assertTrue(text(view().getPanel(1)).startsWith("The changed options are incompatible"));
 		answer(false);
 		assertEquals(1, game().getState());
-		assertEquals(1, controller().getSettings().number);
+		assertEquals(1, controller().getSettings().level);
 		options(1);
 		key("DPAD_RIGHT");
 		save();
 		answer(true);
 		assertEquals(0, game().getState());
-		assertEquals(2, controller().getSettings().number);
+		assertEquals(2, controller().getSettings().level);
 		assertEquals(1, controller().getClock().getRecord(0)[1]);
 	}
 
@@ -137,8 +137,8 @@ public class MenuTest extends AppHarness {
 		assertTrue(text(view().getPanel(1)).isEmpty());
 		assertEquals("****", ((String[]) get(((BoardScreen) view().getPanel(1)).itemAt(10), "values"))[1]);
 		save();
-		assertEquals("Alice", controller().getSettings().nameOne);
-		assertEquals("secret", controller().getSettings().nameTwo);
+		assertEquals("Alice", controller().getSettings().username);
+		assertEquals("secret", controller().getSettings().password);
 		tap(200, 150);
 		assertEquals("Alice", game().getPlayer(0).playerName);
 	}

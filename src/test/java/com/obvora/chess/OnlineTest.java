@@ -51,8 +51,8 @@ public class OnlineTest extends AppHarness {
 	private void online(String user, String password) throws Exception {
 		GameSettings settings = controller().getSettings();
 		settings.mode = 2;
-		settings.nameOne = user;
-		settings.nameTwo = password;
+		settings.username = user;
+		settings.password = password;
 		tap(200, 150);
 		waitFor(() -> !shown().startsWith("Connecting") && !shown().startsWith("Verifying")
 				&& (view().getPanel(1) != null || main() instanceof GameListView), 5000);
