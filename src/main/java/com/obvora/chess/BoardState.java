@@ -15,7 +15,7 @@ public final class BoardState {
         return (piece & 64) != 0;
     }
 
-    public static boolean isSelected(byte piece) {
+    public static boolean isEnPassant(byte piece) {
         return (piece & 32) != 0;
     }
 
@@ -26,7 +26,7 @@ public final class BoardState {
     /**
      * Stores the given piece value, not the current square, with bit 32 cleared.
      */
-    public final void clearSelection(byte piece, int row, int col) {
+    public final void clearQueensideRight(byte piece, int row, int col) {
         squares[(row << 3) + col] = (byte) (piece & (-33));
     }
 
@@ -36,8 +36,8 @@ public final class BoardState {
         squares[(row << 3) + col] = (byte) ((piece & 207) | (extra << 4));
     }
 
-    public final void setSelection(byte piece, int row, int col, boolean selected) {
-        if (selected) {
+    public final void setEnPassant(byte piece, int row, int col, boolean enPassant) {
+        if (enPassant) {
             squares[(row << 3) + col] = (byte) (piece | 32);
         } else {
             squares[(row << 3) + col] = (byte) (piece & (-33));
@@ -80,7 +80,7 @@ public final class BoardState {
         }
     }
 
-    public final void clearMark(byte piece, int row, int col) {
+    public final void clearKingsideRight(byte piece, int row, int col) {
         squares[(row << 3) + col] = (byte) (piece & (-17));
     }
 
@@ -109,11 +109,11 @@ public final class BoardState {
         }
     }
 
-    public final void setMark(byte piece, int row, int col) {
+    public final void setPinned(byte piece, int row, int col) {
         squares[(row << 3) + col] = (byte) (piece | 16);
     }
 
-    public final void setMoved(int row, int col) {
+    public final void setOnCheckLine(int row, int col) {
         byte piece = squares[(row << 3) + col];
         // Bit 128 makes the stored byte negative.
         squares[(row << 3) + col] = (byte) (piece | 128);

@@ -352,12 +352,12 @@ public final class BoardView
 	public final void scheduleLongPress() {
 		boardLock.lock();
 		try {
-			// Long press is armed only in state 2 and only when the current player's timeLimit is
+			// Long press is armed only in state 2 and only when the current player's kind is
 			// 0. The task fires after 400 ms.
 			if (game.getState() != 2)
 				return;
 			PlayerSetup curPlayer = game.getCurrentPlayer();
-			if (curPlayer.timeLimit != 0)
+			if (curPlayer.kind != 0)
 				return;
 		} finally {
 			boardLock.unlock();
@@ -658,7 +658,7 @@ public final class BoardView
 				offscreen.drawBitmap(content, boardX, boardY, null);
 				if (gameState == 1 || gameState == 2) {
 					PlayerSetup curPlayer = game.getCurrentPlayer();
-					if (curPlayer.timeLimit == 0) {
+					if (curPlayer.kind == 0) {
 						if ((!marksHidden || gameState == 2) && !inputBlocked && settings.showMoves) {
 							MoveList2 moveList;
 							int stateCapture = game.getState();
@@ -671,7 +671,7 @@ public final class BoardView
 								moveList = game.getPendingMoves();
 							int moveCount = moveList.getSize();
 							for (int mi = 0; mi < moveCount; mi++) {
-								moveList.setMove(mi, temp);
+								moveList.getMove(mi, temp);
 								// In state 1 the mark on the selected square itself is skipped; in
 								// state 2 every target square is marked.
 								if (stateCapture == 2 || (temp.toRow != selectedSquare.x || temp.toCol != selectedSquare.y)) {
@@ -751,7 +751,7 @@ public final class BoardView
 					markerActive = false;
 				} else {
 					MoveRecord moveRecord = animator.move;
-					animMove.extraA = moveRecord.extraA;
+					animMove.piece = moveRecord.piece;
 					animMove.fromRow = moveRecord.fromRow;
 					animMove.fromCol = moveRecord.fromCol;
 					animMove.toRow = moveRecord.toRow;
@@ -765,7 +765,7 @@ public final class BoardView
 				}
 			}
 			if (markerActive) {
-				byte piece = animMove.extraA;
+				byte piece = animMove.piece;
 				int x = animDisplayPos.x;
 				int y = animDisplayPos.y;
 				Point targetPos = boardToScreen(animMove.toRow, animMove.toCol);

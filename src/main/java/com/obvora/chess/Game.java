@@ -49,13 +49,13 @@ public final class Game {
     // number of checking pieces, player to move, file of a pawn that just advanced two squares
     int checkers, turn, enPassantFile;
     // whether move times are recorded, whether the last move was a capture
-    private boolean timing, quiet;
+    private boolean timing, captured;
     // piece captured by the move being undone, piece held by the user
-    private byte pendingFlags, heldPiece;
+    private byte capturedPiece, heldPiece;
     // set while the history is stepped back
-    private boolean finished;
+    private boolean steppedBack;
     // piece type a pawn is promoted to
-    private byte pendingTag;
+    private byte promotionType;
     // time the current move started
     private long startTime;
     final BoardState board;
@@ -63,7 +63,7 @@ public final class Game {
     private final MoveList2 pendingMoves;
     private final Vector history;
     private final PlayerSetup players[];
-    private final GameSnapshot listener;
+    private final GameSnapshot snapshot;
     // square the held piece was taken from
     private final Point selected;
     // player clocks
@@ -86,7 +86,7 @@ public final class Game {
         this.board = new BoardState();
         this.pendingMoves = new MoveList2();
         this.history = new Vector(100);
-        this.listener = new GameSnapshot(this);
+        this.snapshot = new GameSnapshot(this);
         this.selected = new Point(-1, -1);
         this.clocks = new int[2];
         this.kingSquares = new Point[]{new Point(-1, -1), new Point(-1, -1)};
@@ -99,7 +99,7 @@ public final class Game {
     }
 
     // a rook leaving or lost from its corner takes the matching castling right from its king
-    private byte promoteIfAtEdge(final int y, final int farRow, final Point pos) {
+    private byte takeCastlingRight(final int y, final int farRow, final Point pos) {
         final byte target = this.board.getSquare(pos.x, pos.y);
         final byte targetKind = (byte) ((target & 0x30) >> 4);
 
@@ -108,9 +108,9 @@ public final class Game {
         // returned as they were before the change.
         if (targetKind != 0 && farRow == ((byte) (target & 1) ^ 1) * 7) {
             if (y == 7) {
-                board.clearMark(target, pos.x, pos.y);
+                board.clearKingsideRight(target, pos.x, pos.y);
             } else if (y == 0) {
-                board.clearSelection(target, pos.x, pos.y);
+                board.clearQueensideRight(target, pos.x, pos.y);
             }
         }
 
@@ -153,7 +153,7 @@ public final class Game {
     }
 
     // puts the held piece back on its origin square and restores the captured piece
-    private void makeMove(final int mouseX, final int mouseY, final BoardState board) {
+    private void putBack(final int mouseX, final int mouseY, final BoardState board) {
         final Point rookBase;
 
         // selected must be the square the piece was lifted from, which is the move's destination,
@@ -163,21 +163,21 @@ public final class Game {
             board.setSquare((byte) mouseX, (byte) mouseY, this.heldPiece);
         } else {
             // a pawn taken en passant goes back beside the capturing pawn's origin
-            if (((this.pendingFlags & 0xE) >> 1) == 1 &&
+            if (((this.capturedPiece & 0xE) >> 1) == 1 &&
                     ((this.heldPiece & 0xE) >> 1) == 1 &&
-                    BoardState.isSelected(board.getSquare((byte) this.selected.x, (byte) mouseY))) {
+                    BoardState.isEnPassant(board.getSquare((byte) this.selected.x, (byte) mouseY))) {
                 // The capturing pawn's destination stays empty, because the taken pawn stood
                 // beside it. The square's upper flag bits are kept.
                 board.setSquare((byte) this.selected.x, (byte) mouseY,
-                        (byte) ((board.getSquare((byte) this.selected.x, (byte) mouseY) & 0xF0) | this.pendingFlags));
+                        (byte) ((board.getSquare((byte) this.selected.x, (byte) mouseY) & 0xF0) | this.capturedPiece));
             } else {
-                board.setSquare((byte) this.selected.x, (byte) this.selected.y, this.pendingFlags);
+                board.setSquare((byte) this.selected.x, (byte) this.selected.y, this.capturedPiece);
             }
 
             board.setSquare((byte) mouseX, (byte) mouseY, this.heldPiece);
 
             // Cleared so a later undo without a capture does not bring this piece back again.
-            this.pendingFlags = 0;
+            this.capturedPiece = 0;
 
             if (((this.heldPiece & 0xe) >> 1) == 6) {
                 rookBase = castlingRookSquare(mouseX, true);
@@ -201,22 +201,22 @@ public final class Game {
     }
 
     // restores flags, king positions and en-passant state of a move before it is undone
-    private void replayMove(final MoveRecord move, final BoardState board) {
+    private void restoreFlags(final MoveRecord move, final BoardState board) {
         final byte pieceType, pieceColor;
         final Point myKingSquare, otherKingSquare;
         // castling rights saved with the move
         final byte myKingFlags, otherKingFlags;
         // the captured piece is kept in the upper bits
-        final byte tag = (byte) (move.extraA >> 4);
+        final byte tag = (byte) (move.piece >> 4);
 
-        pieceType = (byte) ((move.extraA & 0xe) >> 1);
-        pieceColor = (byte) (move.extraA & 1);
+        pieceType = (byte) ((move.piece & 0xe) >> 1);
+        pieceColor = (byte) (move.piece & 1);
         myKingSquare = this.kingSquares[pieceColor];
         otherKingSquare = this.kingSquares[pieceColor ^ 1];
-        myKingFlags = (byte) (move.extraB & 0x03);
-        otherKingFlags = (byte) ((move.extraB >> 2) & 0x03);
+        myKingFlags = (byte) (move.flags & 0x03);
+        otherKingFlags = (byte) ((move.flags >> 2) & 0x03);
 
-        pendingFlags = tag;
+        capturedPiece = tag;
 
         if (pieceType == 6) {
             board.setPieceFlags(board.getSquare(move.toRow, move.toCol), move.toRow, move.toCol, myKingFlags);
@@ -230,7 +230,7 @@ public final class Game {
             // check for two-square advance
             if (Math.abs(move.fromCol - move.toCol) == 2) {
                 enPassantFile = -1;
-                board.setSelection(move.extraA, move.toRow, move.toCol, false);
+                board.setEnPassant(move.piece, move.toRow, move.toCol, false);
             }
 
             // a promoted pawn turns back into a pawn
@@ -248,15 +248,15 @@ public final class Game {
                     otherKingSquare.x, otherKingSquare.y, otherKingFlags);
         }
 
-        if ((move.extraB & 0x80) != 0) {
+        if ((move.flags & 0x80) != 0) {
             // file of the pawn that could be taken en passant before this move
-            final byte file = (byte) ((move.extraB & 0x70) >> 4);
+            final byte file = (byte) ((move.flags & 0x70) >> 4);
             // The earlier en-passant pawn belongs to the other side: a black pawn on row 3 when a
             // white move is undone.
             final int pawnSquare = (pieceColor == 0) ? 3 : 4;
             enPassantFile = file;
 
-            board.setSelection(board.getSquare(file, pawnSquare), file, pawnSquare, true);
+            board.setEnPassant(board.getSquare(file, pawnSquare), file, pawnSquare, true);
         }
     }
 
@@ -269,7 +269,7 @@ public final class Game {
     }
 
     // undoes the quiet moves on a copy of the board looking for repeated positions and the 50 move rule
-    private void checkDraw(final boolean is2) {
+    private void checkDraw(final boolean trial) {
         final Point kingA, kingB;
         final int currentState, currentEP;
         final BoardState virtual;
@@ -277,7 +277,7 @@ public final class Game {
         int i, matches, quietSquares;
         MoveRecord move;
 
-        // replayMove below moves the king squares and the en-passant file, so both are saved here
+        // restoreFlags below moves the king squares and the en-passant file, so both are saved here
         // and written back at the end.
         kingA = getKingSquare();
 
@@ -309,8 +309,8 @@ public final class Game {
 
             move = (MoveRecord) history.elementAt(i);
             // stop at the last pawn move or capture
-            if ((byte) ((move.extraA & 0xE) >> 1) == 1 ||
-                    !PieceUtils.isEmptyPiece((byte) ((move.extraA & 0xF0) >> 4))) {
+            if ((byte) ((move.piece & 0xE) >> 1) == 1 ||
+                    !PieceUtils.isEmptyPiece((byte) ((move.piece & 0xF0) >> 4))) {
                 break;
             }
 
@@ -320,7 +320,7 @@ public final class Game {
             newSquareX = move.toRow;
             newSquareY = move.toCol;
             // Flags and king squares go back before the piece is carried back, as in a take-back.
-            replayMove(move, virtual);
+            restoreFlags(move, virtual);
 
             do {
                 // pick up the moved piece
@@ -330,13 +330,13 @@ public final class Game {
 
                 this.selected.y = newSquareY;
                 // put it back on the copy
-                this.makeMove(oldSquareX, oldSquareY, virtual);
+                this.putBack(oldSquareX, oldSquareY, virtual);
                 // castling: the rook is moved back as well
                 if (this.state == 13) {
-                    // makeMove queued the rook's way back as entry 0, and it is copied into move.
+                    // putBack queued the rook's way back as entry 0, and it is copied into move.
                     move = new MoveRecord(0, 0, 0, 0, (byte) 0, (byte) 0, 0);
 
-                    pendingMoves.setMove(0, move);
+                    pendingMoves.getMove(0, move);
 
                     oldSquareX = move.fromRow;
 
@@ -349,9 +349,9 @@ public final class Game {
             } while (this.state == 13);
             if (this.board.equalsBoard(virtual)) {
                 matches++;
-                // From takeBack one earlier equal position is enough. Otherwise two are needed,
+                // From executeMove one earlier equal position is enough. Otherwise two are needed,
                 // the current position making the third.
-                if (matches == (is2 ? 1 : 2)) {
+                if (matches == (trial ? 1 : 2)) {
                     this.state = 6;
                     break;
                 }
@@ -370,7 +370,7 @@ public final class Game {
         kingB.y = clone2Y;
         this.enPassantFile = currentEP;
 
-        // makeMove leaves 12 or 13 in state, so the entry state comes back unless a draw was
+        // putBack leaves 12 or 13 in state, so the entry state comes back unless a draw was
         // found.
         if (this.state != 6 && this.state != 5) {
             this.state = currentState;
@@ -380,45 +380,45 @@ public final class Game {
     /**
      * Applies the move to the board and appends it to the history. The caller must already have
      * lifted the piece off its origin. turn must still be the mover, because the king squares are
-     * taken from it. extraA keeps the moving piece in its low nibble and the captured piece in its
-     * high nibble. extraB keeps the mover's castling rights in bits 0 and 1 and the other king's
-     * rights in bits 2 and 3 when a rook is captured. For a promotion it also keeps the promotion
-     * type in the low nibble. Bit 7 is set when an en-passant file was open, with that file in
-     * bits 4 to 6.
+     * taken from it. move.piece keeps the moving piece in its low nibble and the captured piece in
+     * its high nibble. move.flags keeps the mover's castling rights in bits 0 and 1 and the other
+     * king's rights in bits 2 and 3 when a rook is captured. For a promotion it also keeps the
+     * promotion type in the low nibble. Bit 7 is set when an en-passant file was open, with that
+     * file in bits 4 to 6.
      */
     private void recordMove(final MoveRecord move) {
         if (this.state == 14) {
             // rook of a castling
-            this.board.setSquare((int) move.toRow, (int) move.toCol, (byte) (move.extraA & 0xf));
+            this.board.setSquare((int) move.toRow, (int) move.toCol, (byte) (move.piece & 0xf));
             this.state = 12;
             return;
         }
 
-        final byte pieceFromInstance = (byte) move.extraA;
+        final byte movingPiece = (byte) move.piece;
         final byte target = this.board.getSquare(move.toRow, move.toCol);
 
-        this.board.setSquare((int) move.toRow, (int) move.toCol, pieceFromInstance);
+        this.board.setSquare((int) move.toRow, (int) move.toCol, movingPiece);
 
         final Point kingA = getKingSquare();
         final Point kingB = opponentKingSquare();
 
-        move.extraB = 0;
+        move.flags = 0;
         // the captured piece is kept in the upper bits
-        move.extraA &= 0xf;
-        // extraA is a byte, so only the low nibble of target survives the shift and the captured
-        // piece's flag bits are dropped. Example: a black rook, 9, is stored as 0x90.
-        move.extraA |= (target << 4);
+        move.piece &= 0xf;
+        // move.piece is a byte, so only the low nibble of target survives the shift and the
+        // captured piece's flag bits are dropped. Example: a black rook, 9, is stored as 0x90.
+        move.piece |= (target << 4);
 
         final int prevEPFile = this.enPassantFile;
         this.enPassantFile = -1;
 
-        final byte pieceType = (byte) ((pieceFromInstance & 0xE) >> 1);
-        boolean applyBonus = false;
+        final byte pieceType = (byte) ((movingPiece & 0xE) >> 1);
+        boolean rookPending = false;
 
         if (((byte) ((target & 0xE) >> 1) == 4)) {
             // The other king's rights before the capture go to bits 2 and 3. Example: rights 3
             // become 0x0C.
-            move.extraB = (byte) (promoteIfAtEdge(move.toRow, move.toCol, kingB) << 2);
+            move.flags = (byte) (takeCastlingRight(move.toRow, move.toCol, kingB) << 2);
         }
         if (pieceType == 6) {
             kingA.x = move.toRow;
@@ -426,9 +426,9 @@ public final class Game {
 
             // The rights are read from the piece byte before setPieceFlags clears them, so an undo
             // can give them back.
-            move.extraB |= (byte) ((pieceFromInstance & 0x30) >> 4);
+            move.flags |= (byte) ((movingPiece & 0x30) >> 4);
 
-            board.setPieceFlags(pieceFromInstance, move.toRow, move.toCol, (byte) 0);
+            board.setPieceFlags(movingPiece, move.toRow, move.toCol, (byte) 0);
             // if castle
             final Point rookBase = castlingRookSquare(move.toRow, false);
             if (rookBase != null) {
@@ -441,37 +441,37 @@ public final class Game {
                         rookPiece, (byte) 0, 0);
                 pendingMoves.add(move2);
                 // the rook has to be moved next
-                applyBonus = true;
+                rookPending = true;
             }
         } else if (pieceType == 4) {
             // The king's rights as they were before this rook move, kept so an undo can restore
             // them.
-            move.extraB |= promoteIfAtEdge(move.fromRow, move.fromCol, kingA);
+            move.flags |= takeCastlingRight(move.fromRow, move.fromCol, kingA);
         } else if (pieceType == 1) {
             if (Math.abs(move.fromCol - move.toCol) == 2) {
                 this.enPassantFile = move.toRow;
 
-                this.board.setSelection(pieceFromInstance, move.toRow, move.toCol, true);
+                this.board.setEnPassant(movingPiece, move.toRow, move.toCol, true);
             } else if (move.toRow - move.fromRow != 0 && PieceUtils.isEmptyPiece(target)) {
                 // en-passant capture
                 final byte x2 = move.toRow;
                 // The pawn taken en passant stands on the mover's origin row: row 3 for a white
                 // mover, row 4 for a black one. It replaces the empty destination in the high
-                // nibble of extraA.
-                final int y2 = (byte) (pieceFromInstance & 1) == 0 ? 3 : 4;
-                final byte untradedPiece = this.board.getSquare(x2, y2);
+                // nibble of move.piece.
+                final int y2 = (byte) (movingPiece & 1) == 0 ? 3 : 4;
+                final byte takenPawn = this.board.getSquare(x2, y2);
 
                 this.board.setSquare((int) x2, y2, (byte) 0);
-                move.extraA &= 0xF;
+                move.piece &= 0xF;
 
-                move.extraA |= (untradedPiece << 4);
+                move.piece |= (takenPawn << 4);
             } else {
                 // promotion
                 if (move.toCol == 0 || move.toCol == 7) {
 
                     // The pawn stays a pawn on the board here. evaluateBoard swaps it for
-                    // pendingTag, and extraB keeps the tag for replays.
-                    move.extraB |= this.pendingTag;
+                    // promotionType, and move.flags keeps the tag for replays.
+                    move.flags |= this.promotionType;
                 }
             }
         }
@@ -480,16 +480,16 @@ public final class Game {
         // 4 gives (4 | 8) << 4 = 0xC0.
         if (prevEPFile != -1) {
             // remember the previous en-passant file in the high bits
-            move.extraB |= (byte) (((prevEPFile | 8) << 4));
-            final int typeAtEP = (byte) (move.extraA & 0x01) == 0 ? 3 : 4;
-            final byte enPieceToUnset = this.board.getSquare(prevEPFile, typeAtEP);
-            this.board.setSelection(enPieceToUnset, prevEPFile, typeAtEP, false);
+            move.flags |= (byte) (((prevEPFile | 8) << 4));
+            final int enPassantRow = (byte) (move.piece & 0x01) == 0 ? 3 : 4;
+            final byte enPassantPawn = this.board.getSquare(prevEPFile, enPassantRow);
+            this.board.setEnPassant(enPassantPawn, prevEPFile, enPassantRow, false);
         }
 
         // 13 leaves the castling rook to be moved by a second pick-up and drop.
-        this.state = applyBonus ? 13 : 12;
+        this.state = rookPending ? 13 : 12;
 
-        this.quiet = !PieceUtils.isEmptyPiece(target);
+        this.captured = !PieceUtils.isEmptyPiece(target);
 
         final int historySize = history.size();
         // After stepping back in the history, playing the stored next move again keeps the later
@@ -501,19 +501,19 @@ public final class Game {
             if (next.fromRow == move.fromRow && next.fromCol == move.fromCol &&
                     next.toRow == move.toRow && next.toCol == move.toCol) {
                 this.moveIndex++;
-                next.extraB = move.extraB;
+                next.flags = move.flags;
                 if (this.moveIndex == historySize - 1) {
-                    this.finished = false;
+                    this.steppedBack = false;
                 }
                 return;
             }
             this.history.setSize(this.moveIndex + 1);
 
-            this.finished = false;
+            this.steppedBack = false;
         }
 
         final MoveRecord move2 = new MoveRecord(
-                move.fromRow, move.fromCol, move.toRow, move.toCol, move.extraA, move.extraB, 0);
+                move.fromRow, move.fromCol, move.toRow, move.toCol, move.piece, move.flags, 0);
         this.history.addElement(move2);
         this.moveIndex++;
 
@@ -531,7 +531,7 @@ public final class Game {
      * Depends on the attack, pin and check flags left by the last evaluateBoard call.
      */
     private boolean isLegalMove(final MoveRecord move) {
-        final byte piece = move.extraA;
+        final byte piece = move.piece;
         final byte target = this.board.getSquare(move.toRow, move.toCol);
         final byte pieceType = (byte) ((piece & 0xE) >> 1);
         boolean isLegal;
@@ -575,7 +575,7 @@ public final class Game {
             }
         } else if (checkers > 0) {
             // in check the move must capture the checker or block the line ( en passant takes the pawn beside )
-            isLegal = (((pieceType == 1 && BoardState.isSelected(this.board.getSquare(move.toRow, move.fromCol))) ?
+            isLegal = (((pieceType == 1 && BoardState.isEnPassant(this.board.getSquare(move.toRow, move.fromCol))) ?
                     this.board.getSquare(move.toRow, move.fromCol) : target) & 0x80) != 0;
         } else {
             isLegal = true;
@@ -617,12 +617,12 @@ public final class Game {
 
     public final void reset() {
         this.state = 0;
-        this.finished = false;
+        this.steppedBack = false;
         this.board.clear();
         // nothing is held
         this.heldPiece = 0;
-        this.pendingFlags = 0;
-        this.quiet = false;
+        this.capturedPiece = 0;
+        this.captured = false;
         // clear off history
         this.history.removeAllElements();
         this.moveIndex = -1;
@@ -671,7 +671,7 @@ public final class Game {
             y -= 7;
         }
         // queen by default
-        this.pendingTag = 5;
+        this.promotionType = 5;
         // clear piece counts
         for (int i = 0; i < this.pieceCounts.length; i++) {
             this.pieceCounts[i] = 0;
@@ -680,8 +680,8 @@ public final class Game {
         generateMoves(kingSquares[0].x, kingSquares[0].x, this.pendingMoves, true);
     }
 
-    public final void setPendingTag(final byte tag) {
-        this.pendingTag = tag;
+    public final void setPromotionType(final byte tag) {
+        this.promotionType = tag;
     }
 
     /**
@@ -711,9 +711,9 @@ public final class Game {
     /**
      * Fills list with the legal moves of the piece on (x, y). The list stays empty for an empty
      * square, for a piece of the wrong color in state 1, and for any piece but the king in double
-     * check. With singleCheckerMustCapture false it may stop after the first legal move.
+     * check. With allMoves false it may stop after the first legal move.
      */
-    public final void generateMoves(final int x, final int y, final MoveList2 list, final boolean singleCheckerMustCapture) {
+    public final void generateMoves(final int x, final int y, final MoveList2 list, final boolean allMoves) {
         final byte clicked = this.board.getSquare(x, y);
         final byte kind = (byte) ((clicked & 0xE) >> 1);
         final byte colorIndex = (byte) (clicked & 1);
@@ -736,7 +736,7 @@ public final class Game {
 
         move.fromRow = (byte) x;
         move.fromCol = (byte) y;
-        move.extraA = clicked;
+        move.piece = clicked;
         switch (kind) {
             case 2:
                 // eight L-shapes for knights
@@ -840,7 +840,7 @@ public final class Game {
                         canCapture = (byte) (square & 1) != colorIndex;
                     } else {
                         // en passant
-                        canCapture = BoardState.isSelected(this.board.getSquare(x1, y));
+                        canCapture = BoardState.isEnPassant(this.board.getSquare(x1, y));
                     }
 
                     if (canCapture) {
@@ -860,7 +860,7 @@ public final class Game {
                         canCapture2 = (byte) (square2 & 1) != colorIndex;
                     } else {
                         // en passant
-                        canCapture2 = BoardState.isSelected(this.board.getSquare(x2, y));
+                        canCapture2 = BoardState.isEnPassant(this.board.getSquare(x2, y));
                     }
 
                     if (canCapture2) {
@@ -877,7 +877,7 @@ public final class Game {
 
         // When only asking whether a move exists, a pawn capture found above makes the straight
         // steps unnecessary.
-        if (singleCheckerMustCapture || (list.getSize() == 0)) {
+        if (allMoves || (list.getSize() == 0)) {
             for (int i = xAdd; i < xLimit; i++) {
                 for (int j = 1; j <= maxSteps; j++) {
                     // destination board tiles
@@ -894,7 +894,7 @@ public final class Game {
                         if (isLegalMove(move)) {
                             list.add(move);
                             // stop at the first move when only asked whether one exists
-                            if (!singleCheckerMustCapture) {
+                            if (!allMoves) {
                                 return;
                             }
                         }
@@ -909,7 +909,7 @@ public final class Game {
                         move.toCol = (byte) l;
                         if (isLegalMove(move)) {
                             list.add(move);
-                            if (!singleCheckerMustCapture) {
+                            if (!allMoves) {
                                 return;
                             }
                         }
@@ -924,12 +924,12 @@ public final class Game {
 
     /**
      * In state 1 this picks up a piece of the player to move; in state 13 it picks up the castling
-     * rook queued in pendingMoves. With singleCheckerMustCapture true it lifts the piece of the
+     * rook queued in pendingMoves. With takeBack true it lifts the piece of the
      * current history move to carry it back, which needs moveIndex of at least 0.
      */
-    public final void clickSquare(final int x, final int y, final boolean singleCheckerMustCapture) {
+    public final void clickSquare(final int x, final int y, final boolean takeBack) {
         if (this.state == 1 || this.state == 13) {
-            if (!singleCheckerMustCapture) {
+            if (!takeBack) {
                 if (this.state == 1) {
                     generateMoves(x, y, pendingMoves, true);
                 }
@@ -940,7 +940,7 @@ public final class Game {
                 // after castling only the queued rook may be picked up
                 if (this.state == 13) {
                     final MoveRecord rook = new MoveRecord(0, 0, 0, 0, (byte) 0, (byte) 0, 0);
-                    pendingMoves.setMove(0, rook);
+                    pendingMoves.getMove(0, rook);
                     if (x != rook.fromRow || y != rook.fromCol) {
                         return;
                     }
@@ -951,8 +951,8 @@ public final class Game {
                     if (this.moveIndex == history.size() - 1) {
                         // The position at the end of the history is saved once, before the first
                         // take-back changes the board.
-                        listener.save(this);
-                        finished = true;
+                        snapshot.save(this);
+                        steppedBack = true;
                     }
                     final MoveRecord lastMove = (MoveRecord) this.history.elementAt(this.moveIndex);
                     // only the piece on the last move's destination can be picked up
@@ -963,7 +963,7 @@ public final class Game {
                     this.pendingMoves.clear();
                     // Flags, king square and promotion are restored before the piece is lifted, so
                     // a promoted piece is picked up as a pawn.
-                    replayMove(lastMove, this.board);
+                    restoreFlags(lastMove, this.board);
                 }
             }
             // pick up this piece
@@ -983,17 +983,17 @@ public final class Game {
 
     /**
      * A normal drop must land on one of pendingMoves; a miss puts the piece back and returns to
-     * state 1. With craftLegalMoves true the piece goes back to its origin as a take-back.
+     * state 1. With takeBack true the piece goes back to its origin as a take-back.
      */
-    public final void dropPiece(final int mouseX, final int mouseY, final boolean craftLegalMoves) {
+    public final void dropPiece(final int mouseX, final int mouseY, final boolean takeBack) {
         if (this.state == 2 || this.state == 14) {
-            if (!craftLegalMoves) {
+            if (!takeBack) {
                 final MoveRecord listItem = new MoveRecord(0, 0, 0, 0, (byte) 0, (byte) 0, 0);
                 final int totalMoves = this.pendingMoves.getSize();
 
                 for (int i = 0; i < totalMoves; i++) {
                     // Entry i of pendingMoves is copied into listItem.
-                    this.pendingMoves.setMove(i, listItem);
+                    this.pendingMoves.getMove(i, listItem);
                     // the drop square must be one of the held piece's moves
                     if (listItem.toRow == mouseX && listItem.toCol == mouseY) {
                         recordMove(listItem);
@@ -1028,7 +1028,7 @@ public final class Game {
                 this.state = 1;
             } else {
                 // put a taken-back piece on its origin square
-                makeMove(mouseX, mouseY, this.board);
+                putBack(mouseX, mouseY, this.board);
 
                 // 12 once the piece, and for a castling the rook, is back. 13 waits for the rook,
                 // and moveIndex drops only then.
@@ -1045,10 +1045,10 @@ public final class Game {
     }
 
     /**
-     * Reads the promotion type recordMove stored in the low nibble of extraB.
+     * Reads the promotion type recordMove stored in the low nibble of move.flags.
      */
-    public final void applyMoveTag(final MoveRecord move) {
-        this.pendingTag = (byte) (move.extraB & 0xf);
+    public final void restorePromotionType(final MoveRecord move) {
+        this.promotionType = (byte) (move.flags & 0xf);
     }
 
     public final PlayerSetup getPlayer(final int which) {
@@ -1056,7 +1056,7 @@ public final class Game {
     }
 
     // records the move, checks it for a repeated position and removes it from the history again
-    public final void takeBack(final MoveRecord move) {
+    public final void executeMove(final MoveRecord move) {
         this.heldPiece = this.board.getSquare(move.fromRow, move.fromCol);
         this.board.setSquare((int) move.fromRow, (int) move.fromCol, (byte) 0x0);
         this.selected.x = move.fromRow;
@@ -1079,9 +1079,9 @@ public final class Game {
     // advances the clock of the player to move
     public final void tickClock() {
         if (!isTimed()) {
-            // When either player's timeLimit field is 2 the clock counts down, only after timing
+            // When either player's kind field is 2 the clock counts down, only after timing
             // started and never below 0. Otherwise it counts up.
-            if (this.players[0].timeLimit == 2 || this.players[1].timeLimit == 2) {
+            if (this.players[0].kind == 2 || this.players[1].kind == 2) {
                 if (this.timing && this.clocks[this.turn] > 0) {
                     this.clocks[this.turn]--;
                 }
@@ -1116,24 +1116,24 @@ public final class Game {
         slave.kingSquares[1].y = this.kingSquares[1].y;
 
         slave.players[0].colorIndex = this.players[0].colorIndex;
-        slave.players[0].timeLimit = this.players[0].timeLimit;
+        slave.players[0].kind = this.players[0].kind;
         slave.players[1].colorIndex = this.players[1].colorIndex;
-        slave.players[1].timeLimit = this.players[1].timeLimit;
+        slave.players[1].kind = this.players[1].kind;
     }
 
     /**
      * turn points at the forfeiting player while state 16 holds. advanceState then passes the
      * turn.
      */
-    public final void forfeit(final PlayerSetup whoFlaked) {
-        if (this.getCurrentPlayer() != whoFlaked) {
+    public final void forfeit(final PlayerSetup loser) {
+        if (this.getCurrentPlayer() != loser) {
             this.turn ^= 1;
         }
         this.state = 16;
     }
 
     /**
-     * Applies a move without touching the history or the extraA and extraB bits. A castling rook
+     * Applies a move without touching the history or the piece and flags bytes. A castling rook
      * is moved at once from the pendingMoves entry.
      */
     public final void playMove(final MoveRecord move) {
@@ -1145,27 +1145,27 @@ public final class Game {
 
         // State 14 on entry places only the castling rook.
         if (this.state == 14) {
-            this.board.setSquare((int) move.toRow, (int) move.toCol, (byte) (move.extraA & 0xf));
+            this.board.setSquare((int) move.toRow, (int) move.toCol, (byte) (move.piece & 0xf));
             this.state = 12;
         } else {
-            final byte pieceFromInstance = move.extraA;
+            final byte movingPiece = move.piece;
             final byte target = this.board.getSquare(move.toRow, move.toCol);
-            this.board.setSquare((int) move.toRow, (int) move.toCol, pieceFromInstance);
+            this.board.setSquare((int) move.toRow, (int) move.toCol, movingPiece);
             final Point kingA = getKingSquare();
             final Point kingB = opponentKingSquare();
-            final int prevEPFile2 = this.enPassantFile;
+            final int prevEPFile = this.enPassantFile;
             this.enPassantFile = -1;
-            final byte pieceType = (byte) ((pieceFromInstance & 0xE) >> 1);
+            final byte pieceType = (byte) ((movingPiece & 0xE) >> 1);
             // set if the castling rook still has to move
-            boolean applyBonus = false;
+            boolean rookPending = false;
 
             if (((byte) ((target & 0xE) >> 1) == 4)) {
-                promoteIfAtEdge(move.toRow, move.toCol, kingB);
+                takeCastlingRight(move.toRow, move.toCol, kingB);
             }
             if (pieceType == 6) {
                 kingA.x = move.toRow;
                 kingA.y = move.toCol;
-                board.setPieceFlags(pieceFromInstance, move.toRow, move.toCol, (byte) 0);
+                board.setPieceFlags(movingPiece, move.toRow, move.toCol, (byte) 0);
                 // if castle
                 final Point rookBase = castlingRookSquare(move.toRow, false);
                 if (rookBase != null) {
@@ -1177,31 +1177,31 @@ public final class Game {
                     final MoveRecord move2 = new MoveRecord(rookFromX, move.fromCol, rookFromY, move.toCol,
                             rookPiece, (byte) 0, 0);
                     pendingMoves.add(move2);
-                    applyBonus = true;
+                    rookPending = true;
                 }
             } else if (pieceType == 4) {
-                promoteIfAtEdge(move.fromRow, move.fromCol, kingA);
+                takeCastlingRight(move.fromRow, move.fromCol, kingA);
             } else if (pieceType == 1) {
                 if (Math.abs(move.fromCol - move.toCol) == 2) {
                     this.enPassantFile = move.toRow;
 
-                    this.board.setSelection(pieceFromInstance, move.toRow, move.toCol, true);
+                    this.board.setEnPassant(movingPiece, move.toRow, move.toCol, true);
                 } else if (move.toRow - move.fromRow != 0 && PieceUtils.isEmptyPiece(target)) {
                     // en-passant capture
                     final byte x2 = move.toRow;
-                    final int y2 = (byte) (pieceFromInstance & 1) == 0 ? 3 : 4;
+                    final int y2 = (byte) (movingPiece & 1) == 0 ? 3 : 4;
 
                     this.board.setSquare((int) x2, y2, (byte) 0);
                 }
             }
 
-            if (prevEPFile2 != -1) {
-                final int typeAtEP = (byte) (move.extraA & 0x01) == 0 ? 3 : 4;
-                final byte enPieceToUnset = this.board.getSquare(prevEPFile2, typeAtEP);
-                this.board.setSelection(enPieceToUnset, prevEPFile2, typeAtEP, false);
+            if (prevEPFile != -1) {
+                final int enPassantRow = (byte) (move.piece & 0x01) == 0 ? 3 : 4;
+                final byte enPassantPawn = this.board.getSquare(prevEPFile, enPassantRow);
+                this.board.setEnPassant(enPassantPawn, prevEPFile, enPassantRow, false);
             }
 
-            this.state = applyBonus ? 13 : 12;
+            this.state = rookPending ? 13 : 12;
         }
 
         if (this.state == 13) {
@@ -1209,11 +1209,11 @@ public final class Game {
             final MoveRecord move2 = new MoveRecord(0, 0, 0, 0, (byte) 0, (byte) 0, 0);
 
             // The rook move queued above is copied out of pendingMoves.
-            pendingMoves.setMove(0, move2);
+            pendingMoves.getMove(0, move2);
 
             this.board.setSquare((int) move2.fromRow, (int) move2.fromCol, (byte) 0);
 
-            this.board.setSquare((int) move2.toRow, (int) move2.toCol, move2.extraA);
+            this.board.setSquare((int) move2.toRow, (int) move2.toCol, move2.piece);
 
             this.state = 1;
         }
@@ -1250,7 +1250,7 @@ public final class Game {
             // advanced two squares stands on row 4, a black one's on row 3.
             final int row = (players[turn].colorIndex == 0) ? 4 : 3;
             // mark the pawn that can be taken en passant
-            board.setSelection(board.getSquare(file, row), file, row, true);
+            board.setEnPassant(board.getSquare(file, row), file, row, true);
         }
         // read the two king positions
         this.kingSquares[0].x = inStream.readByte();
@@ -1273,8 +1273,8 @@ public final class Game {
             move.fromCol = inStream.readByte();
             move.toRow = inStream.readByte();
             move.toCol = inStream.readByte();
-            move.extraA = inStream.readByte();
-            move.extraB = inStream.readByte();
+            move.piece = inStream.readByte();
+            move.flags = inStream.readByte();
             // milliseconds the move took
             move.score = inStream.readInt();
             this.history.addElement(move);
@@ -1320,8 +1320,8 @@ public final class Game {
             outStream.writeByte(move.fromCol);
             outStream.writeByte(move.toRow);
             outStream.writeByte(move.toCol);
-            outStream.writeByte(move.extraA);
-            outStream.writeByte(move.extraB);
+            outStream.writeByte(move.piece);
+            outStream.writeByte(move.flags);
             // milliseconds the move took
             outStream.writeInt(move.score);
         }
@@ -1330,16 +1330,16 @@ public final class Game {
     }
 
     // marks attacked squares, checks and pins of the player to move and detects the end of the game
-    public final void evaluateBoard(final boolean pollExclusive) {
+    public final void evaluateBoard(final boolean skipEndChecks) {
         int evenSquareBishops = 0;
         int knights, oddSquareBishops;
 
         this.checkers = 0;
         final byte[] boardSquares = this.board.getSquares();
 
-        // quiet is true only right after a capture, and only then are minor pieces counted. Either
-        // branch clears the flags of every square before the marking below.
-        if (!pollExclusive && quiet) {
+        // captured is true only right after a capture, and only then are minor pieces counted.
+        // Either branch clears the flags of every square before the marking below.
+        if (!skipEndChecks && captured) {
             // after a capture count the minor pieces for insufficient material
             knights = 0;
             oddSquareBishops = 0;
@@ -1360,7 +1360,7 @@ public final class Game {
                         knights++;
                     } else if (!PieceUtils.isEmptyPiece(piece) && type != 6) {
                         // a pawn or major piece is left
-                        quiet = false;
+                        captured = false;
                     }
                     board.stripFlags(squareX, squareY);
                 }
@@ -1371,11 +1371,11 @@ public final class Game {
             oddSquareBishops = 0;
         }
 
-        // quiet is still true here only after a capture that left no pawn, rook or queen.
-        // Repetitions are searched only when quiet is false and neither player's timeLimit field
+        // captured is still true here only after a capture that left no pawn, rook or queen.
+        // Repetitions are searched only when captured is false and neither player's kind field
         // is 2.
-        if (!pollExclusive) {
-            if (this.quiet) {
+        if (!skipEndChecks) {
+            if (this.captured) {
                 // State 8 applies for a single knight, a single bishop, two bishops on squares of
                 // one color, or no bishop at all. Pieces of both sides count together. Example:
                 // bishops on (2, 7) and (5, 0) are both odd, so 2 odd and 0 even qualify.
@@ -1386,7 +1386,7 @@ public final class Game {
                     this.state = 8;
                     return;
                 }
-            } else if (players[0].timeLimit != 2 && players[1].timeLimit != 2) {
+            } else if (players[0].kind != 2 && players[1].kind != 2) {
                 checkDraw(false);
             }
         }
@@ -1406,7 +1406,7 @@ public final class Game {
                             // The square's upper flag bits are kept. Example: the default tag 5
                             // gives 5 << 1 | 0 = 0x0A for white, the same byte reset uses for the
                             // queen.
-                            checkerPiece = (byte) ((checkerPiece & 0xF0) | (byte) (pendingTag << 1 | playerColor));
+                            checkerPiece = (byte) ((checkerPiece & 0xF0) | (byte) (promotionType << 1 | playerColor));
                             board.setSquare(squareX, squareY, checkerPiece);
                         }
                     }
@@ -1456,15 +1456,15 @@ public final class Game {
                                 aheadY = squareY + 1;
                             }
                             // Both diagonal squares are marked attacked whatever stands there. A
-                            // check also marks the pawn's own square with setMoved, as the line of
-                            // a sliding checker is marked below.
+                            // check also marks the pawn's own square with setOnCheckLine, as the
+                            // line of a sliding checker is marked below.
                             if (aheadY < 8 && aheadY >= 0) {
                                 if (leftX < 8 && leftX >= 0) {
                                     final byte square = boardSquares[(leftX << 3) + aheadY];
                                     board.setAttacked(square, leftX, aheadY);
                                     if (isKingOf(square, getOpponent())) {
                                         checkers++;
-                                        board.setMoved(squareX, squareY);
+                                        board.setOnCheckLine(squareX, squareY);
                                     }
                                 }
                                 if (rightX < 8 && rightX >= 0) {
@@ -1472,7 +1472,7 @@ public final class Game {
                                     board.setAttacked(square, rightX, aheadY);
                                     if (isKingOf(square, getOpponent())) {
                                         checkers++;
-                                        board.setMoved(squareX, squareY);
+                                        board.setOnCheckLine(squareX, squareY);
                                     }
                                 }
                             }
@@ -1518,7 +1518,7 @@ public final class Game {
                                 if (isKingOf(square, getOpponent())) {
                                     if (!firstHit) {
                                         // the piece in front of the king is pinned
-                                        board.setMark(firstEnemy, firstEnemyX, firstEnemyY);
+                                        board.setPinned(firstEnemy, firstEnemyX, firstEnemyY);
                                         break;
                                     }
                                     // The marked line includes the checker's own square and stops
@@ -1529,7 +1529,7 @@ public final class Game {
                                     int lineY = squareY;
                                     for (int lineX = squareX; lineX != toX || lineY != toY;
                                          lineX += directions[direction].x, lineY += directions[direction].y) {
-                                        board.setMoved(lineX, lineY);
+                                        board.setOnCheckLine(lineX, lineY);
                                     }
                                     marking = true;
                                 } else if (!firstHit) {
@@ -1554,7 +1554,7 @@ public final class Game {
             this.state = 3;
         }
 
-        if (!pollExclusive) {
+        if (!skipEndChecks) {
             // look for any move of the opponent, starting with the king
             final Point kingSquare = opponentKingSquare();
             generateMoves(kingSquare.x, kingSquare.y, pendingMoves, true);
@@ -1587,8 +1587,8 @@ public final class Game {
     }
 
     // remaining time, never negative
-    public final int getClock(final int score) {
-        return this.clocks[score] > 0 ? this.clocks[score] : 0;
+    public final int getClock(final int player) {
+        return this.clocks[player] > 0 ? this.clocks[player] : 0;
     }
 
     public final void restart() {
@@ -1645,7 +1645,7 @@ public final class Game {
         switch (this.state) {
             case 3:
             case 12:
-                this.pendingTag = 5;
+                this.promotionType = 5;
                 this.startTime = System.currentTimeMillis();
                 this.turn ^= 1;
                 this.state = 1;
@@ -1681,7 +1681,7 @@ public final class Game {
         } else {
             pastMove = (MoveRecord) this.history.elementAt(this.moveIndex);
             currentMove = new MoveRecord(pastMove.fromRow, pastMove.fromCol,
-                    pastMove.toRow, pastMove.toCol, pastMove.extraA, pastMove.extraB, pastMove.score);
+                    pastMove.toRow, pastMove.toCol, pastMove.piece, pastMove.flags, pastMove.score);
         }
 
         return currentMove;
@@ -1698,14 +1698,14 @@ public final class Game {
         } else {
             pastMove = (MoveRecord) this.history.elementAt(this.moveIndex + 1);
             currentMove = new MoveRecord(pastMove.fromRow, pastMove.fromCol, pastMove.toRow,
-                    pastMove.toCol, pastMove.extraA, pastMove.extraB, pastMove.score);
+                    pastMove.toCol, pastMove.piece, pastMove.flags, pastMove.score);
         }
 
         return currentMove;
     }
 
-    public final boolean isFinished() {
-        return finished;
+    public final boolean isSteppedBack() {
+        return steppedBack;
     }
 
     public final void declareDraw() {

@@ -333,7 +333,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	private boolean humanToMove() {
 		int state = game.getState();
-		return (state == 1 || state == 2) && game.getCurrentPlayer().timeLimit == 0;
+		return (state == 1 || state == 2) && game.getCurrentPlayer().kind == 0;
 	}
 
 	/**
@@ -370,8 +370,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	// lets the engine move when it is its turn
 	private void nextTurn() {
-		boolean engine = game.getState() == 1 && game.getCurrentPlayer().timeLimit == 1;
-		board.setInputBlocked(game.getCurrentPlayer().timeLimit != 0);
+		boolean engine = game.getState() == 1 && game.getCurrentPlayer().kind == 1;
+		board.setInputBlocked(game.getCurrentPlayer().kind != 0);
 		board.requestRedraw();
 		if (engine) {
 			searcher.start(game, gameLock);
@@ -383,7 +383,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * would, and the castling rook follows.
 	 */
 	final void playMove(MoveRecord move) {
-		if (game.getState() != 1 || game.getCurrentPlayer().timeLimit != 1) {
+		if (game.getState() != 1 || game.getCurrentPlayer().kind != 1) {
 			return;
 		}
 		if (playOnBoard(move, settings.animateMoves) && afterMove(true)) {
@@ -436,7 +436,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 */
 	private MoveRecord rookStep(boolean back) {
 		MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-		game.getPendingMoves().setMove(0, rook);
+		game.getPendingMoves().getMove(0, rook);
 		game.clickSquare(rook.fromRow, rook.fromCol, back);
 		return rook;
 	}
@@ -541,13 +541,13 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	// a result against the engine counts for the player's statistics at its level; null is a draw
 	private void record(PlayerSetup winner) {
-		if (game.getPlayer(0).timeLimit != 1 && game.getPlayer(1).timeLimit != 1) {
+		if (game.getPlayer(0).kind != 1 && game.getPlayer(1).kind != 1) {
 			return;
 		}
 		int level = settings.level - 1;
 		if (winner == null) {
 			rating.recordDraw(level);
-		} else if (winner.timeLimit == 1) {
+		} else if (winner.kind == 1) {
 			rating.recordLoss(level);
 		} else {
 			rating.recordWin(level);
@@ -562,7 +562,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		gameLock.lockExclusive();
 		try {
 			PlayerSetup player = game.getCurrentPlayer();
-			game.forfeit(player.timeLimit == 0 ? player : game.getOpponent());
+			game.forfeit(player.kind == 0 ? player : game.getOpponent());
 		} finally {
 			gameLock.unlock();
 		}
@@ -645,7 +645,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			closePanel();
 			gameLock.lockExclusive();
 			try {
-				game.setPendingTag(promotionMenu.getPieceCode());
+				game.setPromotionType(promotionMenu.getPieceCode());
 				game.dropPiece(promotionSquare.x, promotionSquare.y, false);
 			} finally {
 				gameLock.unlock();
@@ -715,7 +715,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			send(7, command == MainMenu.flipBoardItem ? 3 : 4, 0);
 		} else if (command == MainMenu.undoItem || command == InfoLayer.primarySprites) {
 			closePanel();
-			String to = command == MainMenu.undoItem ? game.getPlayer(game.getPlayer(0).timeLimit == 2 ? 0 : 1).playerName
+			String to = command == MainMenu.undoItem ? game.getPlayer(game.getPlayer(0).kind == 2 ? 0 : 1).playerName
 					: chatShown.rebuildBitmaps();
 			chat = TextInputDialog.create(appContext, strings.labelTo() + " " + to, "", 80, 0);
 			chat.prepare();
@@ -975,8 +975,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			game.restart();
 			game.getPlayer(0).playerName = white;
 			game.getPlayer(1).playerName = black;
-			game.getPlayer(colour).timeLimit = 0;
-			game.getPlayer(colour ^ 1).timeLimit = 2;
+			game.getPlayer(colour).kind = 0;
+			game.getPlayer(colour ^ 1).kind = 2;
 			game.setClock(0, minutes * 60);
 			game.setClock(1, minutes * 60);
 			board.setBoardTheme(colour);
@@ -987,7 +987,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			MoveRecord move = new MoveRecord(in.readInt(), in.readInt(), in.readInt(), in.readInt(), 0, 0, 0);
 			int piece = in.readInt();
 			if (piece != 0) {
-				game.setPendingTag((byte) piece);
+				game.setPromotionType((byte) piece);
 			}
 			playOnBoard(move, false);
 			gameLock.lockExclusive();
@@ -1017,9 +1017,9 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				&& sent.toCol == move.toCol) {
 			sentMove = null;
 			timeoutTask = null;
-		} else if (game.getState() == 1 && game.getCurrentPlayer().timeLimit == 2) {
+		} else if (game.getState() == 1 && game.getCurrentPlayer().kind == 2) {
 			if (piece != 0) {
-				game.setPendingTag((byte) piece);
+				game.setPromotionType((byte) piece);
 			}
 			if (playOnBoard(move, settings.animateMoves) && afterMove(true)) {
 				nextTurn();
@@ -1130,7 +1130,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		try {
 			putBack();
 			for (int done = 0; game.getCurrentMove() != null
-					&& (halfMoves > 0 ? done < halfMoves : done == 0 || game.getCurrentPlayer().timeLimit == 1); done++) {
+					&& (halfMoves > 0 ? done < halfMoves : done == 0 || game.getCurrentPlayer().kind == 1); done++) {
 				MoveRecord move = game.getCurrentMove();
 				game.clickSquare(move.toRow, move.toCol, true);
 				game.dropPiece(move.fromRow, move.fromCol, true);
@@ -1150,16 +1150,16 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * Plays the next move of the history again; against the engine also its reply.
 	 */
 	private void replay() {
-		if (game.getState() != 1 || game.getCurrentPlayer().timeLimit != 0 || connection != null) {
+		if (game.getState() != 1 || game.getCurrentPlayer().kind != 0 || connection != null) {
 			return;
 		}
 		MoveRecord move = game.getNextMove();
 		while (move != null) {
-			game.applyMoveTag(move);
+			game.restorePromotionType(move);
 			if (!playOnBoard(move, false) || !afterMove(false)) {
 				return;
 			}
-			move = game.getCurrentPlayer().timeLimit == 1 ? game.getNextMove() : null;
+			move = game.getCurrentPlayer().kind == 1 ? game.getNextMove() : null;
 		}
 		nextTurn();
 	}
@@ -1281,8 +1281,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		MoveRecord move = game.getCurrentMove();
 		boolean goesOn = afterMove(false);
 		if (connection != null) {
-			if (((move.extraA & 0xE) >> 1) == 1 && (move.toCol == 0 || move.toCol == 7)) {
-				send(10, move.extraB & 0xF);
+			if (((move.piece & 0xE) >> 1) == 1 && (move.toCol == 0 || move.toCol == 7)) {
+				send(10, move.flags & 0xF);
 			}
 			sentMove = move;
 			timeoutTask = new SendMoveTask(this, move);
@@ -1301,7 +1301,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		MoveList2 moves = game.getPendingMoves();
 		MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
 		for (int i = 0; i < moves.getSize(); i++) {
-			moves.setMove(i, move);
+			moves.getMove(i, move);
 			if (move.toRow == x && move.toCol == y) {
 				return true;
 			}

@@ -92,20 +92,20 @@ public final class GameSettings {
                     game.getPlayer(playerSide).playerName = this.username;
                 }
                 game.setTimeLimit(this.gameMinutes);
-                game.getPlayer(playerSide).timeLimit = 0;
-                // playerSide ^ 1 is the other side. Its timeLimit is 0 in mode 1, 2 in mode 2 and
+                game.getPlayer(playerSide).kind = 0;
+                // playerSide ^ 1 is the other side. Its kind is 0 in mode 1, 2 in mode 2 and
                 // 1 otherwise. Only the default branch sets the AI level.
                 switch (this.mode) {
                     case 1:
-                        game.getPlayer(playerSide ^ 1).timeLimit = 0;
+                        game.getPlayer(playerSide ^ 1).kind = 0;
                         game.getPlayer(playerSide ^ 1).playerName = (playerSide ^ 1) == 0 ? baseStrings.labelWhite() : baseStrings.labelBlack();
                         break;
                     case 2:
-                        game.getPlayer(playerSide ^ 1).timeLimit = 2;
+                        game.getPlayer(playerSide ^ 1).kind = 2;
                         game.getPlayer(playerSide ^ 1).playerName = "";
                         break;
                     default:
-                        game.getPlayer(playerSide ^ 1).timeLimit = 1;
+                        game.getPlayer(playerSide ^ 1).kind = 1;
                         // With level 3, the name is the AI label followed by " (3)".
                         game.getPlayer(playerSide ^ 1).playerName = baseStrings.labelAi() + " (" + this.level + ")";
                         gameController.getTicker().setLevel(this.level);

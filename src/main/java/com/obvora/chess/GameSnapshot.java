@@ -6,10 +6,10 @@ final class GameSnapshot {
 
 	private Game game;
     private final BoardState boardCopy;
-    private int savedFlags0;
-    private int savedFlags1;
-    private int savedFlags2;
-    private int savedFlags3;
+    private int savedState;
+    private int savedCheckers;
+    private int savedTurn;
+    private int savedEnPassantFile;
     private final Point[] savedPoints;
 
     /**
@@ -28,10 +28,10 @@ final class GameSnapshot {
      */
     public final void save(Game copyGame)
     {
-        savedFlags0 = copyGame.state;
-        savedFlags1 = copyGame.checkers;
-        savedFlags2 = copyGame.turn;
-        savedFlags3 = copyGame.enPassantFile;
+        savedState = copyGame.state;
+        savedCheckers = copyGame.checkers;
+        savedTurn = copyGame.turn;
+        savedEnPassantFile = copyGame.enPassantFile;
         copyGame.board.copyTo(boardCopy);
         savedPoints[0].x = copyGame.kingSquares[0].x;
         savedPoints[0].y = copyGame.kingSquares[0].y;
@@ -45,10 +45,10 @@ final class GameSnapshot {
      */
     public final void restore(Game copyGame)
     {
-        copyGame.state = savedFlags0;
-        copyGame.checkers = savedFlags1;
-        copyGame.turn = savedFlags2;
-        copyGame.enPassantFile = savedFlags3;
+        copyGame.state = savedState;
+        copyGame.checkers = savedCheckers;
+        copyGame.turn = savedTurn;
+        copyGame.enPassantFile = savedEnPassantFile;
         boardCopy.copyTo(copyGame.board);
         copyGame.kingSquares[0].x = savedPoints[0].x;
         copyGame.kingSquares[0].y = savedPoints[0].y;

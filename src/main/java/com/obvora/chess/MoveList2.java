@@ -25,7 +25,7 @@ public final class MoveList2 {
     /**
      * Only indices below getSize() are accepted. Slots beyond it still hold stale data.
      */
-    public final void setMove(int i, MoveRecord moveRecord) {
+    public final void getMove(int i, MoveRecord moveRecord) {
         if (i >= this.size) {
             throw new ArrayIndexOutOfBoundsException(i);
         } else {

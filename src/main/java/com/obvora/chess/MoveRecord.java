@@ -1,8 +1,8 @@
 package com.obvora.chess;
 
 public final class MoveRecord {
-    public byte extraA;
-    public byte extraB;
+    public byte piece;
+    public byte flags;
     public byte fromCol;
     public byte fromRow;
     public int score;
@@ -13,13 +13,13 @@ public final class MoveRecord {
      * Each coordinate and type argument is narrowed to a byte, so values outside -128 to 127 wrap;
      * score stays an int.
      */
-    public MoveRecord(int fromRowIdx, int fromColIdx, int toRowIdx, int toColIdx, int typeA, int typeB, int moveScore) {
+    public MoveRecord(int fromRowIdx, int fromColIdx, int toRowIdx, int toColIdx, int piece, int flags, int moveScore) {
         this.fromRow = (byte) fromRowIdx;
         this.fromCol = (byte) fromColIdx;
         this.toRow = (byte) toRowIdx;
         this.toCol = (byte) toColIdx;
-        this.extraA = (byte) typeA;
-        this.extraB = (byte) typeB;
+        this.piece = (byte) piece;
+        this.flags = (byte) flags;
         this.score = moveScore;
     }
 
@@ -31,8 +31,8 @@ public final class MoveRecord {
         target.fromCol = this.fromCol;
         target.toRow = this.toRow;
         target.toCol = this.toCol;
-        target.extraA = this.extraA;
-        target.extraB = this.extraB;
+        target.piece = this.piece;
+        target.flags = this.flags;
         target.score = this.score;
     }
 }

@@ -7,12 +7,12 @@ import java.io.IOException;
 public final class PlayerSetup {
     public int colorIndex;
     public String playerName;
-    public int timeLimit;
+    public int kind;
 
-    public PlayerSetup(String name, int color, int limit) {
+    public PlayerSetup(String name, int color, int kind) {
         this.playerName = name;
         this.colorIndex = color;
-        this.timeLimit = limit;
+        this.kind = kind;
     }
 
     /**
@@ -21,13 +21,13 @@ public final class PlayerSetup {
     public final void readFrom(DataInputStream dataInputStream) throws IOException {
         this.playerName = dataInputStream.readUTF();
         this.colorIndex = dataInputStream.readBoolean() ? 0 : 1;
-        this.timeLimit = dataInputStream.readInt();
+        this.kind = dataInputStream.readInt();
     }
 
     public final void writeTo(DataOutputStream dataOutputStream) throws IOException {
         dataOutputStream.writeUTF(this.playerName);
         // The colour is stored as a boolean, so any index other than 0 reads back as 1.
         dataOutputStream.writeBoolean(this.colorIndex == 0);
-        dataOutputStream.writeInt(this.timeLimit);
+        dataOutputStream.writeInt(this.kind);
     }
 }

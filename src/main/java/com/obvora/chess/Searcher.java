@@ -109,7 +109,7 @@ final class Searcher implements Runnable {
     // ---- search state ----
     private final Game position;
     /**
-     * When set, depth-0 nodes call searchRoot instead of evaluate.
+     * When set, depth-0 nodes call quiesce instead of evaluate.
      */
     private boolean useSearch;
     // ---- sorting & evaluation ----
@@ -163,7 +163,7 @@ final class Searcher implements Runnable {
     /**
      * Quiescence search: evaluates the position, then tries only captures.
      */
-    private int searchRoot(int alpha, int beta) {
+    private int quiesce(int alpha, int beta) {
         // Keeps ply below 32 so principalVariation (32 rows) and the 33 moveLists/undoStacks
         // entries stay in range.
         if (ply >= 31) {
@@ -194,7 +194,7 @@ final class Searcher implements Runnable {
             position.playMove(move);
             ++ply;
             ++nodeCount;
-            score = -searchRoot(-beta, -alpha);
+            score = -quiesce(-beta, -alpha);
             --ply;
             try {
                 if (score > alpha) {
@@ -230,7 +230,7 @@ final class Searcher implements Runnable {
             ++depth;
         } else if (depth == 0) {
             if (this.useSearch) {
-                return this.searchRoot(alpha, beta);
+                return this.quiesce(alpha, beta);
             }
             return this.evaluate();
         }
@@ -257,7 +257,7 @@ final class Searcher implements Runnable {
                             // Restoring first makes executeMove start from the root position
                             // rather than on top of playMove. The finally block restores again, so
                             // the root position is unchanged after each move.
-                            this.position.takeBack(move);
+                            this.position.executeMove(move);
                             int state = this.position.getState();
                             if (state == 6 || state == 5) {
                                 score = 0;
@@ -380,7 +380,7 @@ final class Searcher implements Runnable {
             ++searchDepth;
         } else if (searchDepth == 0) {
             if (this.useSearch) {
-                return this.searchRoot(lower, upper);
+                return this.quiesce(lower, upper);
             }
             return this.evaluate();
         }
@@ -419,7 +419,7 @@ final class Searcher implements Runnable {
                     this.undoStacks[this.ply].restore(this.position);
                     // Same root handling as in negamax: executeMove runs on the restored root and
                     // is undone by the finally restore.
-                    this.position.takeBack(move);
+                    this.position.executeMove(move);
                     int state = this.position.getState();
                     if (state == 6 || state == 5) {
                         score = 0;
@@ -858,7 +858,7 @@ final class Searcher implements Runnable {
                 int size = this.moveGen.getSize();
                 int j = 0;
                 while (j < size) {
-                    this.moveGen.setMove(j, move);
+                    this.moveGen.getMove(j, move);
                     int toIdx = (move.toRow << 3) + move.toCol;
                     byte target = boardSquares[toIdx];
                     if (!PieceUtils.isEmptyPiece(target)) {
@@ -873,17 +873,17 @@ final class Searcher implements Runnable {
                         if (result.moves[result.count] == null) {
                             result.moves[result.count] = new MoveRecord(move.fromRow, move.fromCol,
                                     move.toRow, move.toCol,
-                                    move.extraA, move.extraB, move.score);
+                                    move.piece, move.flags, move.score);
                         } else {
                             move.copyTo(result.moves[result.count]);
                         }
                         result.count++;
                     } else if (!onlyCaptures) {
-                        int promoKind = move.extraA & 1;
-                        if ((byte) ((move.extraA & 0xE) >> 1) == 1 &&
+                        int promoKind = move.piece & 1;
+                        if ((byte) ((move.piece & 0xE) >> 1) == 1 &&
                                 (promoKind == 0 && move.toCol == 0 ||
                                         promoKind == 1 && move.toCol == 7)) {
-                            // A quiet move whose extraA has type 1 and reaches col 0 (bit 0 clear)
+                            // A quiet move whose piece has type 1 and reaches col 0 (bit 0 clear)
                             // or col 7 (bit 0 set) ranks with the best capture.
                             move.score = 1000040;
                         } else {
@@ -897,7 +897,7 @@ final class Searcher implements Runnable {
                         if (result.moves[result.count] == null) {
                             result.moves[result.count] = new MoveRecord(move.fromRow, move.fromCol,
                                     move.toRow, move.toCol,
-                                    move.extraA, move.extraB, move.score);
+                                    move.piece, move.flags, move.score);
                         } else {
                             move.copyTo(result.moves[result.count]);
                         }

@@ -115,7 +115,7 @@ public class AppTest extends AppHarness {
 	public void engineMatesAndTheLossIsRecordedAtItsLevel() throws Exception {
 		launchAccepted();
 		twoPlayers("f2f3", "e7e5", "g2g4");
-		game().getPlayer(1).timeLimit = 1;
+		game().getPlayer(1).kind = 1;
 		controller().redrawAll();
 		waitFor(() -> view().getPanel(1) != null, 20000);
 		assertEquals("Checkmate! Black wins.", text(view().getPanel(1)));

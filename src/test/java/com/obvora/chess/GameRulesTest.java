@@ -29,12 +29,12 @@ public class GameRulesTest {
 			game.clickSquare(move.charAt(0) - 'a', '8' - move.charAt(1), false);
 			assertEquals(move, 2, game.getState());
 			if (move.length() == 5) {
-				game.setPendingTag((byte) ("pnbrqk".indexOf(move.charAt(4)) + 1));
+				game.setPromotionType((byte) ("pnbrqk".indexOf(move.charAt(4)) + 1));
 			}
 			game.dropPiece(move.charAt(2) - 'a', '8' - move.charAt(3), false);
 			if (game.getState() == 13) {
 				MoveRecord rook = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
-				game.getPendingMoves().setMove(0, rook);
+				game.getPendingMoves().getMove(0, rook);
 				game.clickSquare(rook.fromRow, rook.fromCol, false);
 				game.dropPiece(rook.toRow, rook.toCol, false);
 			}
@@ -131,7 +131,7 @@ public class GameRulesTest {
 	private static boolean moveTo(Game game, int x, int y) {
 		MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
 		for (int i = 0; i < game.getPendingMoves().getSize(); i++) {
-			game.getPendingMoves().setMove(i, move);
+			game.getPendingMoves().getMove(i, move);
 			if (move.toRow == x && move.toCol == y) {
 				return true;
 			}
