@@ -116,7 +116,7 @@ public final class BoardView
 	public final void onPress(final int x, final int y) {
 		GameListener current = listener;
 		if (current != null)
-			current.onPieceMoved(x, y);
+			current.onPress(x, y);
 	}
 	
 	// Pieces sheet: column by piece type, row by colour
@@ -295,27 +295,27 @@ public final class BoardView
 	@Override
 	public final boolean onMenu() {
 		GameListener current = listener;
-		return current != null && current.canUndo();
+		return current != null && current.onMenu();
 	}
 	
 	@Override
 	public final boolean onBack() {
 		GameListener current = listener;
-		return current != null && current.canRedo();
+		return current != null && current.onBack();
 	}
 	
 	@Override
 	public final void onMove(final int x, final int y) {
 		GameListener current = listener;
 		if (current != null)
-			current.onSquareTouched(x, y);
+			current.onMove(x, y);
 	}
 	
 	@Override
 	public final void onRelease(final int x, final int y) {
 		GameListener current = listener;
 		if (current != null)
-			current.onPieceSelected(x, y);
+			current.onRelease(x, y);
 	}
 	
 	public final void beginDrag(final int x, final int y) {
@@ -345,7 +345,7 @@ public final class BoardView
 	public final boolean onKey(final int keyCode) {
 		GameListener current = listener;
 		if (current != null)
-			current.onTurnChanged(keyCode);
+			current.onKey(keyCode);
 		return true;
 	}
 	
@@ -517,12 +517,12 @@ public final class BoardView
 	
 	@Override
 	public final void onPause() {
-		listener.onBusyChanged(false);
+		listener.onActiveChanged(false);
 	}
 	
 	@Override
 	public final void onResume() {
-		listener.onBusyChanged(true);
+		listener.onActiveChanged(true);
 	}
 	
 	/**

@@ -19,75 +19,75 @@ import com.obvora.ui.base.PanelView;
  */
 public final class ClockMenu extends MoveListView implements ItemClickListener {
 	
-	private final GameController game;
+	private final GameController controller;
 	
 	private final CycleItem levelChoice;
 	
-	private final ListItem scoreSpinner, countSpinner, timeSpinner, incrementSpinner, delaySpinner;
+	private final ListItem aiRatingRow, playerRatingRow, winsRow, lossesRow, drawsRow;
 	
 	/**
-	 * detailsButton and refreshButton share a label but are distinct objects. Identity tells
+	 * resetButton and confirmResetButton share a label but are distinct objects. Identity tells
 	 * opening the reset alert apart from confirming it.
 	 */
-	private static Command detailsButton, refreshButton, confirmButton;
+	private static Command resetButton, confirmResetButton, cancelButton;
 	
-	public static Command exitButton;
+	public static Command closeButton;
 	
-	private int selectedIndex2;
+	private int selectedLevel;
 	
 	private int offset = 0;
 	
 	public ClockMenu(PanelView menuView, GameController listener) {
 		super(menuView, listener.appContext, 2, true);
-		game = listener;
+		controller = listener;
 		ImageContext g = context;
 		BaseStrings lang = g.strings;
 		
-		detailsButton = new Command(lang.labelReset(), 4);
-		refreshButton = new Command(lang.labelReset(), 4);
-		confirmButton = new Command(lang.labelCancel(), 3);
-		exitButton = new Command(lang.labelClose(), 3);
+		resetButton = new Command(lang.labelReset(), 4);
+		confirmResetButton = new Command(lang.labelReset(), 4);
+		cancelButton = new Command(lang.labelCancel(), 3);
+		closeButton = new Command(lang.labelClose(), 3);
 		setTitle(context.strings.labelStatistics());
 		disableWrap();
 		// The settings number is 1-based and the choice index is 0-based, e.g. level 1 gives index
 		// 0.
-		selectedIndex2 = game.getSettings().level - 1;
+		selectedLevel = controller.getSettings().level - 1;
 		
-		String[] choices1 = new String[] {"1", "2", "3", "4", "5", "6", "7", "8"};
-		levelChoice = new CycleItem(this, lang.labelAiLevel(), choices1);
+		String[] levels = new String[] {"1", "2", "3", "4", "5", "6", "7", "8"};
+		levelChoice = new CycleItem(this, lang.labelAiLevel(), levels);
 		levelChoice.enableArrows();
-		scoreSpinner = new ListItem(this, 2);
-		scoreSpinner.items[0] = lang.labelAi();
-		scoreSpinner.setTabStops(g.maskPixels);
-		scoreSpinner.setSelected(false);
-		countSpinner = new ListItem(this, 2);
-		countSpinner.items[0] = lang.labelPlayer();
-		countSpinner.setTabStops(g.maskPixels);
-		countSpinner.setSelected(false);
-		timeSpinner = new ListItem(this, 2);
-		timeSpinner.items[0] = lang.labelWins();
-		timeSpinner.setTabStops(g.maskPixels);
-		timeSpinner.setSelected(false);
-		incrementSpinner = new ListItem(this, 2);
-		incrementSpinner.items[0] = lang.labelLosses();
-		incrementSpinner.setTabStops(g.maskPixels);
-		incrementSpinner.setSelected(false);
-		delaySpinner = new ListItem(this, 2);
-		delaySpinner.items[0] = lang.labelDraws();
-		delaySpinner.setTabStops(g.maskPixels);
-		delaySpinner.setSelected(false);
+		aiRatingRow = new ListItem(this, 2);
+		aiRatingRow.items[0] = lang.labelAi();
+		aiRatingRow.setTabStops(g.maskPixels);
+		aiRatingRow.setSelected(false);
+		playerRatingRow = new ListItem(this, 2);
+		playerRatingRow.items[0] = lang.labelPlayer();
+		playerRatingRow.setTabStops(g.maskPixels);
+		playerRatingRow.setSelected(false);
+		winsRow = new ListItem(this, 2);
+		winsRow.items[0] = lang.labelWins();
+		winsRow.setTabStops(g.maskPixels);
+		winsRow.setSelected(false);
+		lossesRow = new ListItem(this, 2);
+		lossesRow.items[0] = lang.labelLosses();
+		lossesRow.setTabStops(g.maskPixels);
+		lossesRow.setSelected(false);
+		drawsRow = new ListItem(this, 2);
+		drawsRow.items[0] = lang.labelDraws();
+		drawsRow.setTabStops(g.maskPixels);
+		drawsRow.setSelected(false);
 		
 		refreshValues(false);
 		
 		addItem(levelChoice);
-		addItem(scoreSpinner);
-		addItem(countSpinner);
-		addItem(timeSpinner);
-		addItem(incrementSpinner);
-		addItem(delaySpinner);
+		addItem(aiRatingRow);
+		addItem(playerRatingRow);
+		addItem(winsRow);
+		addItem(lossesRow);
+		addItem(drawsRow);
 		
-		setItem(exitButton);
-		setItem(detailsButton);
+		setItem(closeButton);
+		setItem(resetButton);
 		
 		setListener(this);
 	}
@@ -97,17 +97,17 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 	 * and stays 0 here. The item texts are written under the game lock.
 	 */
 	private void refreshValues(boolean postRedraw) {
-		RecursiveLock lock = game.getGameLock();
+		RecursiveLock lock = controller.getGameLock();
 		int[] v;
-		v = game.getClock().getRecord(selectedIndex2);
+		v = controller.getStatistics().getRecord(selectedLevel);
 		lock.lock();
 		try {
-			levelChoice.index = selectedIndex2;
-			scoreSpinner.items[1] = String.valueOf(v[3 + offset]);
-			countSpinner.items[1] = String.valueOf(game.getClock().getRating());
-			timeSpinner.items[1] = String.valueOf(v[0 + offset]);
-			incrementSpinner.items[1] = String.valueOf(v[1 + offset]);
-			delaySpinner.items[1] = String.valueOf(v[2 + offset]);
+			levelChoice.index = selectedLevel;
+			aiRatingRow.items[1] = String.valueOf(v[3 + offset]);
+			playerRatingRow.items[1] = String.valueOf(controller.getStatistics().getRating());
+			winsRow.items[1] = String.valueOf(v[0 + offset]);
+			lossesRow.items[1] = String.valueOf(v[1 + offset]);
+			drawsRow.items[1] = String.valueOf(v[2 + offset]);
 		} finally {
 			lock.unlock();
 		}
@@ -120,33 +120,33 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 	
 	@Override
 	public void onItemClick(Command command, View sender) {
-		if (command == detailsButton) {
+		if (command == resetButton) {
 			TimedMenu alert = new TimedMenu(view, context, this);
-			alert.setItem(refreshButton);
-			alert.setItem(confirmButton);
+			alert.setItem(confirmResetButton);
+			alert.setItem(cancelButton);
 			alert.addItems(context.strings.resetStatsLinesOf());
 			alert.setTitle(context.strings.labelStatistics());
 			alert.show(null, 0);
 		} else {
-			if (command == refreshButton) {
-				RecursiveLock lock = game.getGameLock();
+			if (command == confirmResetButton) {
+				RecursiveLock lock = controller.getGameLock();
 				// The reset runs under lockExclusive, while refreshValues reads under lock.
 				lock.lockExclusive();
 				try {
-					game.getClock().reset();
+					controller.getStatistics().reset();
 				} finally {
 					lock.unlock();
 				}
 				refreshValues(true);
-				// After a reset or a cancel the controller receives exitButton, so the panel
+				// After a reset or a cancel the controller receives closeButton, so the panel
 				// closes.
-				command = exitButton;
-			} else if (command == confirmButton) {
+				command = closeButton;
+			} else if (command == cancelButton) {
 				// just close the alert
-				command = exitButton;
+				command = closeButton;
 			}
 			
-			game.onItemClick(command, sender);
+			controller.onItemClick(command, sender);
 		}
 	}
 	
@@ -155,8 +155,8 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 		super.handleKeyEvent(action);
 		// super may have cycled the level choice; values are reloaded only when the index actually
 		// changed.
-		if (levelChoice.index != selectedIndex2) {
-			selectedIndex2 = levelChoice.index;
+		if (levelChoice.index != selectedLevel) {
+			selectedLevel = levelChoice.index;
 			refreshValues(true);
 		}
 	}
@@ -164,17 +164,17 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 	@Override
 	public void onPress(int x, int y) {
 		super.onPress(x, y);
-		if (levelChoice.index != selectedIndex2) {
-			selectedIndex2 = levelChoice.index;
+		if (levelChoice.index != selectedLevel) {
+			selectedLevel = levelChoice.index;
 			refreshValues(true);
 		}
 	}
 	
 	@Override
 	public boolean onBack() {
-		// The bottom bar is hidden before closing through the same path as exitButton.
+		// The bottom bar is hidden before closing through the same path as closeButton.
 		view.setBottomBarVisible(false);
-		onItemClick(exitButton, view);
+		onItemClick(closeButton, view);
 		return true;
 	}
 	

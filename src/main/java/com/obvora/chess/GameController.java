@@ -40,8 +40,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	final BoardView board;
 	final PanelView boardView;
 	final RecursiveLock gameLock;
-	RefreshTask pendingRetry;
-	SendMoveTask timeoutTask;
+	RefreshTask clockTask;
+	SendMoveTask sendMoveTask;
 	Connection connection;
 
 	private final GameSettings settings;
@@ -133,7 +133,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * Shows the board, then the licence on the very first start, or the offer to continue an
 	 * unfinished game.
 	 */
-	public final void start2() {
+	public final void start() {
 		boardView.setMainPanel(board);
 		if (!eulaAccepted) {
 			boardView.setBottomBarVisible(true);
@@ -284,11 +284,11 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		return sounds;
 	}
 
-	public final EloRating getClock() {
+	public final EloRating getStatistics() {
 		return rating;
 	}
 
-	final Searcher getTicker() {
+	final Searcher getSearcher() {
 		return searcher;
 	}
 
@@ -303,7 +303,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	/**
 	 * True when the online game cannot be adjourned: a guest plays it.
 	 */
-	public final boolean isBoardFlipped() {
+	public final boolean isGuestGame() {
 		return game.getPlayer(0).playerName.startsWith("Guest") || game.getPlayer(1).playerName.startsWith("Guest");
 	}
 
@@ -364,8 +364,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	private void startClock() {
-		pendingRetry = new RefreshTask(this);
-		appContext.timer.schedule(pendingRetry, 1000);
+		clockTask = new RefreshTask(this);
+		appContext.timer.schedule(clockTask, 1000);
 	}
 
 	// lets the engine move when it is its turn
@@ -651,7 +651,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				gameLock.unlock();
 			}
 			moveMade();
-		} else if (command == MainMenu.computerGameItem) {
+		} else if (command == MainMenu.resignItem) {
 			prompt(strings.resignPromptLinesOf(), yesCommand, noCommand);
 		} else if (command == yesCommand) {
 			closePanel();
@@ -668,7 +668,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					connecting(false);
 				}
 			}
-		} else if (command == cancelCommand || command == MainMenu.themeItem) {
+		} else if (command == cancelCommand || command == MainMenu.logoutItem) {
 			send(2);
 			disconnect();
 			showMain();
@@ -676,15 +676,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		} else if (command == registerCommand) {
 			message(wrap(strings.newAccountText()), okCommand, 0);
 		} else if (command == GameListView.closeButton) {
-			canUndo();
-		} else if (command == GameListView.reloadButton) {
-			GameEntry entry = gameList.rebuildBitmaps();
-			if (entry != null && !entry.highlighted) {
+			onMenu();
+		} else if (command == GameListView.joinButton) {
+			GameEntry entry = gameList.getSelectedGame();
+			if (entry != null && !entry.own) {
 				joined = entry;
 				message(lines(strings.joiningLinesOf(), entry.name), closeCommand, 0);
 				send(5, entry.gameId);
 			}
-		} else if (command == MainMenu.loadItem) {
+		} else if (command == MainMenu.seekItem) {
 			new SettingsMenu(boardView, this, gameLock, guest).resetLayout();
 		} else if (command == SettingsMenu.seekButton) {
 			message(strings.waitingLinesOf(), unseekCommand, 0);
@@ -697,12 +697,12 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			send(6, answering, answering == 5 ? challenge.gameId : 0, yes);
 			closePanel();
 			if (answering == 5) {
-				challenge = yes ? null : gameList.rebuildScrollBitmaps();
+				challenge = yes ? null : gameList.takePending();
 				if (challenge != null) {
 					showChallenge(challenge);
 				}
 			}
-		} else if (command == MainMenu.localGameItem) {
+		} else if (command == MainMenu.drawItem) {
 			prompt(strings.drawOfferPromptLinesOf(), drawCommand, noCommand);
 		} else if (command == drawCommand) {
 			closePanel();
@@ -710,13 +710,13 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		} else if (command == takebackCommand) {
 			closePanel();
 			send(7, 2, takebackHalfMoves);
-		} else if (command == MainMenu.flipBoardItem || command == MainMenu.soundItem) {
+		} else if (command == MainMenu.abortItem || command == MainMenu.adjournItem) {
 			closePanel();
-			send(7, command == MainMenu.flipBoardItem ? 3 : 4, 0);
-		} else if (command == MainMenu.undoItem || command == InfoLayer.primarySprites) {
+			send(7, command == MainMenu.abortItem ? 3 : 4, 0);
+		} else if (command == MainMenu.messageItem || command == InfoLayer.replyButton) {
 			closePanel();
-			String to = command == MainMenu.undoItem ? game.getPlayer(game.getPlayer(0).kind == 2 ? 0 : 1).playerName
-					: chatShown.rebuildBitmaps();
+			String to = command == MainMenu.messageItem ? game.getPlayer(game.getPlayer(0).kind == 2 ? 0 : 1).playerName
+					: chatShown.getText();
 			chat = TextInputDialog.create(appContext, strings.labelTo() + " " + to, "", 80, 0);
 			chat.prepare();
 			chat.addCommand(sendCommand);
@@ -728,15 +728,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			if (text.length() > 0) {
 				send(9, text);
 			}
-		} else if (command == MainMenu.resignItem) {
+		} else if (command == MainMenu.optionsItem) {
 			new BoardScreen(boardView, this, gameLock).resetLayout();
 		} else if (command == BoardScreen.saveButton) {
 			closePanel();
 			settings.apply(this, gameLock);
 			board.requestRedraw();
-		} else if (command == MainMenu.drawItem) {
+		} else if (command == MainMenu.statisticsItem) {
 			new ClockMenu(boardView, this).resetLayout();
-		} else if (command == MainMenu.hintItem) {
+		} else if (command == MainMenu.helpItem) {
 			WrappedTextView help = new WrappedTextView(boardView, appContext.baseSet, strings.helpText(), appContext, appContext.maskPixels);
 			help.setTitle(strings.labelHelp());
 			help.setItem(backCommand);
@@ -744,9 +744,9 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			help.refresh();
 		} else if (command == backCommand) {
 			showMain();
-		} else if (command == MainMenu.takebackItem) {
+		} else if (command == MainMenu.aboutItem) {
 			message(strings.aboutLinesOf(), okCommand, 0);
-		} else if (command == MainMenu.helpItem) {
+		} else if (command == MainMenu.exitItem) {
 			closePanel();
 			saveState();
 			appContext.activity.finish();
@@ -776,7 +776,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	private void disconnect() {
 		Connection closing = connection;
 		connection = null;
-		timeoutTask = null;
+		sendMoveTask = null;
 		gameList = null;
 		if (closing != null) {
 			closing.close();
@@ -836,10 +836,10 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	private void showChallenge(GameEntry entry) {
 		BaseStrings strings = appContext.strings;
 		challenge = entry;
-		int length = entry.whiteClock * 60 + entry.blackClock * 40;
-		ask(5, lines(strings.challengeLinesOf(), entry.name, entry.rating, entry.whiteClock, entry.blackClock,
-				entry.result == 0 ? strings.labelAuto() : entry.result == 1 ? strings.labelWhite() : strings.labelBlack(),
-				entry.whiteTurn ? strings.labelRated() : strings.labelUnrated(),
+		int length = entry.minutes * 60 + entry.increment * 40;
+		ask(5, lines(strings.challengeLinesOf(), entry.name, entry.rating, entry.minutes, entry.increment,
+				entry.color == 0 ? strings.labelAuto() : entry.color == 1 ? strings.labelWhite() : strings.labelBlack(),
+				entry.rated ? strings.labelRated() : strings.labelUnrated(),
 				length < 180 ? strings.labelLightning() : length < 900 ? strings.labelBlitz() : strings.labelStandard()));
 	}
 
@@ -966,7 +966,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		int colour = in.readInt();
 		int count = in.readInt();
 		searcher.stop();
-		while (gameList.rebuildScrollBitmaps() != null) {
+		while (gameList.takePending() != null) {
 			// challenges still waiting are void
 		}
 		challenge = null;
@@ -1016,7 +1016,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		if (sent != null && sent.fromRow == move.fromRow && sent.fromCol == move.fromCol && sent.toRow == move.toRow
 				&& sent.toCol == move.toCol) {
 			sentMove = null;
-			timeoutTask = null;
+			sendMoveTask = null;
 		} else if (game.getState() == 1 && game.getCurrentPlayer().kind == 2) {
 			if (piece != 0) {
 				game.setPromotionType((byte) piece);
@@ -1045,7 +1045,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 */
 	private void ended(int reason, String name) {
 		BaseStrings strings = appContext.strings;
-		timeoutTask = null;
+		sendMoveTask = null;
 		if (reason == 1 || reason == 2) {
 			gameLock.lockExclusive();
 			try {
@@ -1085,7 +1085,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * The Menu key on the board: the main menu, in the mode that fits the game.
 	 */
 	@Override
-	public final boolean canUndo() {
+	public final boolean onMenu() {
 		boardView.setBottomBarVisible(false);
 		MainMenu menu = new MainMenu(boardView, this);
 		menu.setMode(gameList != null ? (inProgress() ? 3 : 4) : inProgress() ? 2 : 1);
@@ -1097,7 +1097,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * The Back key on the board takes back the last move.
 	 */
 	@Override
-	public final boolean canRedo() {
+	public final boolean onBack() {
 		takeBack();
 		return true;
 	}
@@ -1169,7 +1169,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * after a tap, or begins a swipe.
 	 */
 	@Override
-	public final void onPieceMoved(int x, int y) {
+	public final void onPress(int x, int y) {
 		board.setMarksHidden(true);
 		gesture.reset();
 		gesture.position.x = x;
@@ -1199,7 +1199,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	@Override
-	public final void onSquareTouched(int x, int y) {
+	public final void onMove(int x, int y) {
 		if (gesture.state == 2 && game.getState() == 2) {
 			board.beginDrag(x, y);
 		}
@@ -1212,7 +1212,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * none is on.
 	 */
 	@Override
-	public final void onPieceSelected(int x, int y) {
+	public final void onRelease(int x, int y) {
 		int stroke = gesture.state;
 		gesture.state = 0;
 		if (stroke == 2 && game.getState() == 2) {
@@ -1285,8 +1285,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				send(10, move.flags & 0xF);
 			}
 			sentMove = move;
-			timeoutTask = new SendMoveTask(this, move);
-			appContext.timer.schedule(timeoutTask, 0, 3000);
+			sendMoveTask = new SendMoveTask(this, move);
+			appContext.timer.schedule(sendMoveTask, 0, 3000);
 		}
 		if (goesOn) {
 			nextTurn();
@@ -1314,7 +1314,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * up and puts down, or starts a game when none is on.
 	 */
 	@Override
-	public final void onTurnChanged(int keyCode) {
+	public final void onKey(int keyCode) {
 		board.setMarksHidden(false);
 		if (!inProgress()) {
 			if (keyCode == 23) {
@@ -1367,7 +1367,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * The board stops being shown (false) or is shown again (true): the engine pauses meanwhile.
 	 */
 	@Override
-	public final void onBusyChanged(boolean busy) {
-		searcher.setPaused(!busy);
+	public final void onActiveChanged(boolean active) {
+		searcher.setPaused(!active);
 	}
 }

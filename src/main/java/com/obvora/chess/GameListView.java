@@ -18,21 +18,21 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * Game list sorted by name ignoring case, with a header panel below showing the clocks and result
- * of the selected game.
+ * Game list sorted by name ignoring case, with a header panel below showing the time, increment
+ * and colour of the selected game.
  */
 public final class GameListView extends MoveListView {
     /**
-     * updateVisibleRows recreates these and they are compared by identity, so listeners must read
+     * updateLabels recreates these and they are compared by identity, so listeners must read
      * the current fields.
      */
     public static Command closeButton = null;
-    public static Command reloadButton = null;
+    public static Command joinButton = null;
     private GameEntry selectedGame;
     /**
-     * Highlighted rows use this palette instead of the turn colours.
+     * The player's own seeks use this palette instead of the rated and unrated colours.
      */
-    private int[] highlightColor = BitmapFont.buildPalette(-16776961);
+    private int[] ownPalette = BitmapFont.buildPalette(-16776961);
     public String label = null;
     /**
      * games[i] belongs to list item i, so every insert and removal updates both under the
@@ -40,10 +40,10 @@ public final class GameListView extends MoveListView {
      */
     private GameEntry[] games;
     private Vector pendingGames;
-    private Rect2 rowBounds;
+    private Rect2 headerBounds;
     private MoveListView headerPanel;
-    private ListItem clockRow;
-    private ListItem nameRow;
+    private ListItem labelRow;
+    private ListItem valueRow;
     private Paint fillPaint;
 
     public GameListView(PanelView view, ImageContext imageContext, ItemClickListener listener) {
@@ -51,18 +51,18 @@ public final class GameListView extends MoveListView {
         setTitle("FICS");
         games = new GameEntry[0];
         pendingGames = new Vector();
-        rowBounds = new Rect2(0, 0, 0, 0);
+        headerBounds = new Rect2(0, 0, 0, 0);
         headerPanel = new MoveListView(view, imageContext, 3, false);
         headerPanel.setColor(Integer.MIN_VALUE);
-        clockRow = new ListItem(headerPanel, 3);
-        nameRow = new ListItem(headerPanel, 3);
+        labelRow = new ListItem(headerPanel, 3);
+        valueRow = new ListItem(headerPanel, 3);
         // Blank rather than null so the equals check in onMove works before anything is selected.
-        nameRow.items[0] = "";
-        nameRow.items[1] = "";
-        nameRow.items[2] = "";
-        updateVisibleRows();
-        headerPanel.addItem(clockRow);
-        headerPanel.addItem(nameRow);
+        valueRow.items[0] = "";
+        valueRow.items[1] = "";
+        valueRow.items[2] = "";
+        updateLabels();
+        headerPanel.addItem(labelRow);
+        headerPanel.addItem(valueRow);
         setListener(listener);
         fillPaint = new Paint();
         fillPaint.setStyle(Paint.Style.FILL);
@@ -81,50 +81,50 @@ public final class GameListView extends MoveListView {
     }
 
     /**
-     * Fills the header row from the selected game, or blanks it when nothing is selected. Result 0
-     * is a draw, 1 is white and anything else is black.
+     * Fills the header row from the selected game, or blanks it when nothing is selected. Colour 0
+     * is auto, 1 is white and anything else is black.
      */
     private void updateRowText() {
         BaseStrings strings = context.strings;
         lock.lockExclusive();
         try {
             if (selectedIndex == -1) {
-                nameRow.items[0] = "";
-                nameRow.items[1] = "";
-                nameRow.items[2] = "";
+                valueRow.items[0] = "";
+                valueRow.items[1] = "";
+                valueRow.items[2] = "";
             } else {
                 GameEntry entry = games[selectedIndex];
-                nameRow.items[0] = String.valueOf(entry.whiteClock) + strings.labelMinuteShort();
-                nameRow.items[1] = String.valueOf(entry.blackClock) + strings.labelSecondShort();
-                nameRow.items[2] = entry.result == 0 ? strings.labelAuto() : entry.result == 1 ? strings.labelWhite() : strings.labelBlack();
+                valueRow.items[0] = String.valueOf(entry.minutes) + strings.labelMinuteShort();
+                valueRow.items[1] = String.valueOf(entry.increment) + strings.labelSecondShort();
+                valueRow.items[2] = entry.color == 0 ? strings.labelAuto() : entry.color == 1 ? strings.labelWhite() : strings.labelBlack();
             }
         } finally {
             lock.unlock();
         }
     }
 
-    public final void updateVisibleRows() {
+    public final void updateLabels() {
         lock.lockExclusive();
         try {
             BaseStrings strings = context.strings;
             // Two-digit sample text makes the header columns measure wide enough; updateRowText
             // then writes the real values.
-            nameRow.items[0] = "88" + strings.labelMinuteShort() + " ";
-            nameRow.items[1] = "88" + strings.labelSecondShort() + " ";
-            clockRow.items[0] = String.valueOf(strings.labelTime()) + " ";
-            clockRow.items[1] = String.valueOf(strings.labelInc()) + " ";
-            clockRow.items[2] = strings.labelColor();
-            for (int col = 0; col < nameRow.items.length; col++) {
+            valueRow.items[0] = "88" + strings.labelMinuteShort() + " ";
+            valueRow.items[1] = "88" + strings.labelSecondShort() + " ";
+            labelRow.items[0] = String.valueOf(strings.labelTime()) + " ";
+            labelRow.items[1] = String.valueOf(strings.labelInc()) + " ";
+            labelRow.items[2] = strings.labelColor();
+            for (int col = 0; col < valueRow.items.length; col++) {
                 headerPanel.setColumnWidth(col, headerPanel.measureColumn(col));
             }
             updateRowText();
             // The old commands are removed before the new ones are added so the bar never holds
             // both.
-            removeItem(reloadButton);
+            removeItem(joinButton);
             removeItem(closeButton);
-            reloadButton = new Command(strings.labelJoin(), 4);
+            joinButton = new Command(strings.labelJoin(), 4);
             closeButton = new Command(strings.labelClose(), 3);
-            setItem(reloadButton);
+            setItem(joinButton);
             setItem(closeButton);
         } finally {
             lock.unlock();
@@ -148,14 +148,14 @@ public final class GameListView extends MoveListView {
             // centre key
             case 23:
                 if (view.getInputMode() == 0) {
-                    listener.onItemClick(reloadButton, view);
+                    listener.onItemClick(joinButton, view);
                     action.consumed = true;
                     action.handled = false;
                     break;
                 }
-                GameEntry current = rebuildBitmaps();
+                GameEntry current = getSelectedGame();
                 if (current != null && selectedGame != null && current.gameId == selectedGame.gameId) {
-                    listener.onItemClick(reloadButton, view);
+                    listener.onItemClick(joinButton, view);
                     action.consumed = true;
                     action.handled = false;
                 }
@@ -206,13 +206,13 @@ public final class GameListView extends MoveListView {
                 row.items[0] = entry.name;
                 // A rating of 0 is shown as "++++".
                 row.items[1] = entry.rating == 0 ? "++++" : String.valueOf(entry.rating);
-                if (entry.whiteTurn) {
+                if (entry.rated) {
                     row.setTabStops(context.lightPixels);
                 } else {
                     row.setTabStops(context.darkPixels);
                 }
-                if (entry.highlighted) {
-                    row.setTabStops(highlightColor);
+                if (entry.own) {
+                    row.setTabStops(ownPalette);
                 }
                 // insertItem can move selectedIndex, so it is compared again after insertion.
                 int prevSelected = selectedIndex;
@@ -240,13 +240,13 @@ public final class GameListView extends MoveListView {
                 item.setSelected(true);
                 item.items[0] = entry.name;
                 item.items[1] = entry.rating == 0 ? "++++" : String.valueOf(entry.rating);
-                if (entry.whiteTurn) {
+                if (entry.rated) {
                     item.setTabStops(context.lightPixels);
                 } else {
                     item.setTabStops(context.darkPixels);
                 }
-                if (entry.highlighted) {
-                    item.setTabStops(highlightColor);
+                if (entry.own) {
+                    item.setTabStops(ownPalette);
                 }
                 games[existingIndex] = entry;
                 if (existingIndex == selectedIndex) {
@@ -285,17 +285,17 @@ public final class GameListView extends MoveListView {
     public final void onResize(int w, int h) {
         int targetWidth = view.getViewWidth() - 2;
         int targetHeight = headerPanel.computeHeight();
-        for (int step = 0; step < nameRow.items.length; step++) {
+        for (int step = 0; step < valueRow.items.length; step++) {
             headerPanel.setColumnWidth(step, headerPanel.measureColumn(step));
         }
         headerPanel.setRowHeight(headerPanel.computeRowHeight());
-        rowBounds.left = 1;
+        headerBounds.left = 1;
         // Puts the header at the bottom with a one-pixel gap; bar 30, available 400 and header 40
         // give y 389.
-        rowBounds.top = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
-        rowBounds.width = targetWidth;
-        rowBounds.height = targetHeight;
-        headerPanel.setBounds(rowBounds.left, rowBounds.top, rowBounds.width, rowBounds.height);
+        headerBounds.top = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
+        headerBounds.width = targetWidth;
+        headerBounds.height = targetHeight;
+        headerPanel.setBounds(headerBounds.left, headerBounds.top, headerBounds.width, headerBounds.height);
         int w2 = view.getViewWidth();
         int h2 = getAvailableHeight() - (targetHeight + 1);
         int digitSize = context.baseSet.measureText("9999");
@@ -323,7 +323,7 @@ public final class GameListView extends MoveListView {
         try {
             previous = selectedIndex;
             // The game selected before the press is kept for the centre key check.
-            selectedGame = rebuildBitmaps();
+            selectedGame = getSelectedGame();
         } finally {
             lock.unlock();
         }
@@ -345,7 +345,7 @@ public final class GameListView extends MoveListView {
         lock.lock();
         try {
             // Movement can clear the selection, and the header is blanked once when that happens.
-            if (selectedIndex == -1 && !nameRow.items[0].equals("")) {
+            if (selectedIndex == -1 && !valueRow.items[0].equals("")) {
                 updateRowText();
                 view.postInvalidate();
             }
@@ -360,7 +360,7 @@ public final class GameListView extends MoveListView {
         return true;
     }
 
-    public final boolean isGameStarted(int id) {
+    public final boolean isListed(int id) {
         lock.lock();
         try {
             int index = indexOfGameId(id);
@@ -440,15 +440,15 @@ public final class GameListView extends MoveListView {
         int titleOffset;
         int targetWidth = view.getViewWidth() - 2;
         int targetHeight = headerPanel.computeHeight();
-        for (int step = 0; step < nameRow.items.length; step++) {
+        for (int step = 0; step < valueRow.items.length; step++) {
             headerPanel.setColumnWidth(step, headerPanel.measureColumn(step));
         }
         headerPanel.setRowHeight(headerPanel.computeRowHeight());
-        rowBounds.left = 1;
-        rowBounds.top = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
-        rowBounds.width = targetWidth;
-        rowBounds.height = targetHeight;
-        headerPanel.setBounds(rowBounds.left, rowBounds.top, rowBounds.width, rowBounds.height);
+        headerBounds.left = 1;
+        headerBounds.top = (title != null ? PanelView.barHeight : 0) + getAvailableHeight() + (-((targetHeight + 1) + 0));
+        headerBounds.width = targetWidth;
+        headerBounds.height = targetHeight;
+        headerPanel.setBounds(headerBounds.left, headerBounds.top, headerBounds.width, headerBounds.height);
         int w = view.getViewWidth();
         int h = getAvailableHeight() - (targetHeight + 1);
         int digitSize = context.baseSet.measureText("9999");
@@ -483,7 +483,7 @@ public final class GameListView extends MoveListView {
     /**
      * Returns the game at the current selection, or null when there is none.
      */
-    public final GameEntry rebuildBitmaps() {
+    public final GameEntry getSelectedGame() {
         lock.lock();
         try {
             if (selectedIndex == -1) {
@@ -498,7 +498,7 @@ public final class GameListView extends MoveListView {
     /**
      * Takes the front of the pending queue, or null when it is empty.
      */
-    public final GameEntry rebuildScrollBitmaps() {
+    public final GameEntry takePending() {
         lock.lock();
         try {
             if (pendingGames.size() != 0) {

@@ -1,14 +1,15 @@
 package com.obvora.chess;
 
 /**
- * Receives game events. canUndo and canRedo are polled rather than notified.
+ * Receives the board's input in pixels and keys, and whether the board is active. onMenu and onBack
+ * return whether they handled the key.
  */
 public interface GameListener {
-	void onBusyChanged(boolean busy);
-	void onTurnChanged(int player);
-	void onPieceMoved(int row, int col);
-	void onPieceSelected(int row, int col);
-	void onSquareTouched(int row, int col);
-	boolean canUndo();
-	boolean canRedo();
+	void onActiveChanged(boolean active);
+	void onKey(int keyCode);
+	void onPress(int x, int y);
+	void onRelease(int x, int y);
+	void onMove(int x, int y);
+	boolean onMenu();
+	boolean onBack();
 }

@@ -108,14 +108,14 @@ public final class GameSettings {
                         game.getPlayer(playerSide ^ 1).kind = 1;
                         // With level 3, the name is the AI label followed by " (3)".
                         game.getPlayer(playerSide ^ 1).playerName = baseStrings.labelAi() + " (" + this.level + ")";
-                        gameController.getTicker().setLevel(this.level);
+                        gameController.getSearcher().setLevel(this.level);
                         break;
                 }
             } else if (game.getState() == 11) {
                 // Unlike state 0, side is used here without the 0-or-1 check.
                 gameController.board.setBoardTheme(this.side);
                 game.getPlayer(this.side ^ 1).playerName = baseStrings.labelAi() + " (" + this.level + ")";
-                gameController.getTicker().setLevel(this.level);
+                gameController.getSearcher().setLevel(this.level);
             } else if (!gameController.hasConnection()) {
                 int playerSide = this.side;
                 if (this.username.equals("")) {

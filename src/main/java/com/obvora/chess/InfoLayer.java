@@ -6,22 +6,22 @@ import com.obvora.ui.base.PanelView;
 
 public final class InfoLayer extends TimedMenu {
 
-    public InfoLayer(PanelView view, GameController g)
+    public InfoLayer(PanelView view, GameController controller)
     {
-    	super(view, g.appContext, g);
-        BaseStrings strings = g.appContext.strings;
+    	super(view, controller.appContext, controller);
+        BaseStrings strings = controller.appContext.strings;
         // These statics are replaced by every new InfoLayer, so only the latest instance's
         // commands are reachable through them.
-        InfoLayer.primarySprites = new Command(strings.labelReply(), 4);
-        InfoLayer.secondarySprites = new Command(strings.labelClose(), 3);
-        setItem(InfoLayer.primarySprites);
-        setItem(InfoLayer.secondarySprites);
+        InfoLayer.replyButton = new Command(strings.labelReply(), 4);
+        InfoLayer.closeButton = new Command(strings.labelClose(), 3);
+        setItem(InfoLayer.replyButton);
+        setItem(InfoLayer.closeButton);
         setListener(this);
     }
 
     private String text;
-    public static Command primarySprites;
-    public static Command secondarySprites;
+    public static Command replyButton;
+    public static Command closeButton;
     
     public final void setText(String txt)
     {
@@ -31,7 +31,7 @@ public final class InfoLayer extends TimedMenu {
     /**
      * Returns null until setText has been called.
      */
-    public final String rebuildBitmaps()
+    public final String getText()
     {
         return text;
     }

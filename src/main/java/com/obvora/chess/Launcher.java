@@ -160,7 +160,7 @@ public class Launcher extends Activity implements ar, Runnable {
         logoBitmap=null;
         System.gc();
         try {Thread.sleep(400);} catch(Exception e){}
-        controller.start2();
+        controller.start();
         
         LauncherTickTask launcherTickTask = new LauncherTickTask(this);
     	// The first tick comes after 30 s, then one every 60 s.

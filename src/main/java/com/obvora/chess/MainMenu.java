@@ -12,139 +12,139 @@ import com.obvora.ui.base.PanelView;
  */
 public final class MainMenu extends MoveListPanel {
 	
-	private final GameController game;
+	private final GameController controller;
 	
-	private final Game state;
+	private final Game game;
 	
-	private final ValueItem localGameButton, computerButton, loadButton, undoButton, resignButton, drawButton, hintButton, takebackButton, flipButton, soundButton, themeButton, helpButton;
+	private final ValueItem drawButton, resignButton, seekButton, messageButton, optionsButton, statisticsButton, helpButton, aboutButton, abortButton, adjournButton, logoutButton, exitButton;
 	
-	public static Command localGameItem;
-	public static Command computerGameItem;
-	public static Command loadItem;
-	public static Command undoItem;
-	public static Command resignItem;
 	public static Command drawItem;
-	public static Command hintItem;
-	public static Command takebackItem;
-	public static Command flipBoardItem;
-	public static Command soundItem;
-	public static Command themeItem;
+	public static Command resignItem;
+	public static Command seekItem;
+	public static Command messageItem;
+	public static Command optionsItem;
+	public static Command statisticsItem;
 	public static Command helpItem;
+	public static Command aboutItem;
+	public static Command abortItem;
+	public static Command adjournItem;
+	public static Command logoutItem;
+	public static Command exitItem;
 	
 	private int currentMode;
 	
 	public MainMenu(PanelView menuView, GameController listener) {
 		super(menuView, listener.appContext);
-		game = listener;
-		state = listener.game;
+		controller = listener;
+		game = listener.game;
 		BaseStrings lang = context.strings;
 		
-		localGameItem = new Command(lang.labelDraw(), 4);
-		computerGameItem = new Command(lang.labelResign(), 4);
-		loadItem = new Command(lang.labelSeek() + "...", 4);
-		undoItem = new Command(lang.labelMessage(), 4);
-		resignItem = new Command(lang.labelOptions() + "...", 4);
-		drawItem = new Command(lang.labelStatistics() + "...", 4);
-		hintItem = new Command(lang.labelHelp() + "...", 4);
-		takebackItem = new Command(lang.labelAbout() + "...", 4);
-		flipBoardItem = new Command(lang.labelAbort(), 4);
-		soundItem = new Command(lang.labelAdjourn(), 4);
-		themeItem = new Command(lang.labelLogout(), 4);
-		helpItem = new Command(lang.labelExit(), 4);
-		
-		localGameButton = new ValueItem(this, localGameItem);
-		computerButton = new ValueItem(this, computerGameItem);
-		loadButton = new ValueItem(this, loadItem);
-		undoButton = new ValueItem(this, undoItem);
-		resignButton = new ValueItem(this, resignItem);
+		drawItem = new Command(lang.labelDraw(), 4);
+		resignItem = new Command(lang.labelResign(), 4);
+		seekItem = new Command(lang.labelSeek() + "...", 4);
+		messageItem = new Command(lang.labelMessage(), 4);
+		optionsItem = new Command(lang.labelOptions() + "...", 4);
+		statisticsItem = new Command(lang.labelStatistics() + "...", 4);
+		helpItem = new Command(lang.labelHelp() + "...", 4);
+		aboutItem = new Command(lang.labelAbout() + "...", 4);
+		abortItem = new Command(lang.labelAbort(), 4);
+		adjournItem = new Command(lang.labelAdjourn(), 4);
+		logoutItem = new Command(lang.labelLogout(), 4);
+		exitItem = new Command(lang.labelExit(), 4);
 		
 		drawButton = new ValueItem(this, drawItem);
-		hintButton = new ValueItem(this, hintItem);
-		takebackButton = new ValueItem(this, takebackItem);
-		flipButton = new ValueItem(this, flipBoardItem);
-		soundButton = new ValueItem(this, soundItem);
-		themeButton = new ValueItem(this, themeItem);
+		resignButton = new ValueItem(this, resignItem);
+		seekButton = new ValueItem(this, seekItem);
+		messageButton = new ValueItem(this, messageItem);
+		optionsButton = new ValueItem(this, optionsItem);
+		
+		statisticsButton = new ValueItem(this, statisticsItem);
 		helpButton = new ValueItem(this, helpItem);
+		aboutButton = new ValueItem(this, aboutItem);
+		abortButton = new ValueItem(this, abortItem);
+		adjournButton = new ValueItem(this, adjournItem);
+		logoutButton = new ValueItem(this, logoutItem);
+		exitButton = new ValueItem(this, exitItem);
 		
 		// -1 differs from every mode, so the setMode(1) below is not skipped by its equality
 		// check.
 		currentMode = -1; // init only, will be set below; mode must differ
 		setMode(1);
 		
-		setListener(game);
+		setListener(controller);
 	}
 	
 	@Override
 	protected void selectFirstSelectable() {
 		// The state is read under the game lock; the selection is applied after unlocking.
-		RecursiveLock lock = game.getGameLock();
+		RecursiveLock lock = controller.getGameLock();
 		int gameState;
 		lock.lock();
 		try {
-			gameState = state.getState();
+			gameState = game.getState();
 		} finally {
 			lock.unlock();
 		}
-		// Must run before super, so the first selectable item reflects computerButton's state
+		// Must run before super, so the first selectable item reflects resignButton's state
 		// (state 0 unselected, otherwise selected).
 		switch (gameState) {
 		case 0:
-			computerButton.setSelected(false);
+			resignButton.setSelected(false);
 			break;
 		default:
-			computerButton.setSelected(true);
+			resignButton.setSelected(true);
 			break;
 		}
 		super.selectFirstSelectable();
 	}
 	
-	public void setMode(int level) {
-		if (level != currentMode) {
-			currentMode = level;
+	public void setMode(int mode) {
+		if (mode != currentMode) {
+			currentMode = mode;
 			// Each mode starts from an empty list with no title; only mode 4 sets one.
 			clear();
 			setTitle((String) null);
-			int gameType = game.getSettings().mode;
-			switch (level) {
+			int gameType = controller.getSettings().mode;
+			switch (mode) {
 			case 1:
-				addItem(resignButton);
-				addItem(drawButton);
-				addItem(hintButton);
-				addItem(takebackButton);
+				addItem(optionsButton);
+				addItem(statisticsButton);
 				addItem(helpButton);
+				addItem(aboutButton);
+				addItem(exitButton);
 				break;
 			case 2:
-				addItem(computerButton);
 				addItem(resignButton);
-				// In mode 2, drawButton appears only when the settings mode is 0.
+				addItem(optionsButton);
+				// In mode 2, statisticsButton appears only when the settings mode is 0.
 				if (gameType == 0) {
-					addItem(drawButton);
+					addItem(statisticsButton);
 				}
-				addItem(hintButton);
-				addItem(takebackButton);
 				addItem(helpButton);
+				addItem(aboutButton);
+				addItem(exitButton);
 				break;
 			case 3:
-				addItem(localGameButton);
-				addItem(computerButton);
-				addItem(undoButton);
+				addItem(drawButton);
 				addItem(resignButton);
-				addItem(hintButton);
-				addItem(takebackButton);
-				addItem(flipButton);
-				addItem(soundButton);
-				// soundButton's selection mirrors an unflipped board.
-				soundButton.setSelected(!game.isBoardFlipped());
-				addItem(themeButton);
+				addItem(messageButton);
+				addItem(optionsButton);
 				addItem(helpButton);
+				addItem(aboutButton);
+				addItem(abortButton);
+				addItem(adjournButton);
+				// Adjourn can be chosen only when no guest plays.
+				adjournButton.setSelected(!controller.isGuestGame());
+				addItem(logoutButton);
+				addItem(exitButton);
 				break;
 			case 4:
-				addItem(loadButton);
-				addItem(resignButton);
-				addItem(hintButton);
-				addItem(takebackButton);
-				addItem(themeButton);
+				addItem(seekButton);
+				addItem(optionsButton);
 				addItem(helpButton);
+				addItem(aboutButton);
+				addItem(logoutButton);
+				addItem(exitButton);
 				setTitle("FICS");
 				break;
 			}

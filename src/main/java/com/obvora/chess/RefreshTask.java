@@ -6,11 +6,11 @@ import java.util.TimerTask;
 
 final class RefreshTask extends TimerTask 
 {
-	private GameController game;
+	private GameController controller;
 	
-    RefreshTask(GameController game)
+    RefreshTask(GameController controller)
     {
-        this.game = game;
+        this.controller = controller;
     }
 
     /**
@@ -18,45 +18,45 @@ final class RefreshTask extends TimerTask
      */
     public final void run()
     {
-    	game.gameLock.lock();
+    	controller.gameLock.lock();
     	int state = 0;
     	try
     	{
-    		state = game.game.getState();
+    		state = controller.game.getState();
     	} finally
     	{
-    		game.gameLock.unlock();
+    		controller.gameLock.unlock();
     	}
     	
-    	RefreshTask retryTask = null;
+    	RefreshTask nextTask = null;
         synchronized (this)
         { // another RefreshTask superseded this one
         	// The chain keeps going only while the state is 1, 2 or 13.
-        	if (game.pendingRetry!=this || !(state>=1&&state<=2 || state==13))
+        	if (controller.clockTask!=this || !(state>=1&&state<=2 || state==13))
             {
-        		if (game.pendingRetry==this)
-        			game.pendingRetry = null;
+        		if (controller.clockTask==this)
+        			controller.clockTask = null;
         		cancel();
                 return;
             }
         	// reschedule before clocks updated
-            retryTask = new RefreshTask(game);
-            game.pendingRetry = retryTask;
+            nextTask = new RefreshTask(controller);
+            controller.clockTask = nextTask;
         }
     	
         int oldState = 0;
         int oldTurn = 0;
     	
     	// An exclusive lock is taken because tickClock changes the game.
-    	game.gameLock.lockExclusive();
+    	controller.gameLock.lockExclusive();
     	try
     	{
-    		game.game.tickClock();
-    		oldState = game.game.getState();
-    		oldTurn = game.game.getTurn();
+    		controller.game.tickClock();
+    		oldState = controller.game.getState();
+    		oldTurn = controller.game.getTurn();
     	} finally
     	{
-    		game.gameLock.unlock();
+    		controller.gameLock.unlock();
     	}            
         
         // States 9 and 10 end the chain and need a full UI refresh.
@@ -64,19 +64,19 @@ final class RefreshTask extends TimerTask
         {
         	synchronized(this)
         	{
-	            game.pendingRetry = null;
+	            controller.clockTask = null;
 	            cancel();
         	}
-            game.updateUi();
+            controller.updateUi();
             return;
         }
         // Only the clock area of the side to move is repainted, and not during a move animation.
-        if (!game.board.isMoveInProgress())
+        if (!controller.board.isMoveInProgress())
         {
-            Rect2 rect = game.board.getClockBounds(oldTurn);
-        	game.boardView.postInvalidate(rect.left,rect.top,rect.left+rect.width,rect.top+rect.height);
+            Rect2 rect = controller.board.getClockBounds(oldTurn);
+        	controller.boardView.postInvalidate(rect.left,rect.top,rect.left+rect.width,rect.top+rect.height);
         }        
         
-        game.appContext.timer.schedule(retryTask, 1000);
+        controller.appContext.timer.schedule(nextTask, 1000);
     }
 }

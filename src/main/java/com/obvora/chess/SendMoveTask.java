@@ -3,20 +3,20 @@ package com.obvora.chess;
 import java.util.TimerTask;
 
 final class SendMoveTask extends TimerTask {
-	private GameController game;
+	private GameController controller;
 	private MoveRecord move;
 
-	public SendMoveTask(GameController game2, MoveRecord mv) {
-		game = game2;
+	public SendMoveTask(GameController controller, MoveRecord mv) {
+		this.controller = controller;
 		// Only the four square fields are copied; the remaining fields are zero.
 		move = new MoveRecord(mv.fromRow, mv.fromCol, mv.toRow, mv.toCol, 0, 0, 0);
 	}
 
 	@Override
 	public void run() {
-		// Only the task currently stored in game.timeoutTask sends; a replaced task cancels itself
-		// on its next run.
-		if (game.timeoutTask != this) {
+		// Only the task currently stored in controller.sendMoveTask sends; a replaced task cancels
+		// itself on its next run.
+		if (controller.sendMoveTask != this) {
 			cancel();
 		} else {
 			try {
@@ -27,7 +27,7 @@ final class SendMoveTask extends TimerTask {
 				writer.writeInt(move.toCol);
 				writer.writeBoolean(false);
 				byte[] msg = writer.toBytes();
-				game.connection.send(msg);
+				controller.connection.send(msg);
 			} catch (Exception e) {
 				// Any send failure stops this task.
 				cancel();

@@ -90,11 +90,11 @@ public class AppTest extends AppHarness {
 	@Test
 	public void twoPlayersPlayToCheckmateWhichShowsTheWinner() throws Exception {
 		launchAccepted();
-		int rating = controller().getClock().getRating();
+		int rating = controller().getStatistics().getRating();
 		twoPlayers("f2f3", "e7e5", "g2g4", "d8h4");
 		assertEquals(4, game().getState());
 		assertEquals("Checkmate! Black wins.", text(view().getPanel(1)));
-		assertEquals(rating, controller().getClock().getRating());
+		assertEquals(rating, controller().getStatistics().getRating());
 		idle(400);
 		tap(200, 150);
 		assertEquals(0, game().getState());
@@ -119,8 +119,8 @@ public class AppTest extends AppHarness {
 		controller().redrawAll();
 		waitFor(() -> view().getPanel(1) != null, 20000);
 		assertEquals("Checkmate! Black wins.", text(view().getPanel(1)));
-		assertEquals(1, controller().getClock().getRecord(0)[1]);
-		assertTrue(controller().getClock().getRating() < 1500);
+		assertEquals(1, controller().getStatistics().getRecord(0)[1]);
+		assertTrue(controller().getStatistics().getRating() < 1500);
 	}
 
 	@Test

@@ -58,7 +58,7 @@ public class MenuTest extends AppHarness {
 		assertEquals("Would you like to resign?", text(view().getPanel(1)));
 		answer(true);
 		assertEquals("Noname resigned! AI (1) wins.", text(view().getPanel(1)));
-		assertEquals(1, controller().getClock().getRecord(0)[1]);
+		assertEquals(1, controller().getStatistics().getRecord(0)[1]);
 	}
 
 	@Test
@@ -122,7 +122,7 @@ public class MenuTest extends AppHarness {
 		answer(true);
 		assertEquals(0, game().getState());
 		assertEquals(2, controller().getSettings().level);
-		assertEquals(1, controller().getClock().getRecord(0)[1]);
+		assertEquals(1, controller().getStatistics().getRecord(0)[1]);
 	}
 
 	@Test
@@ -146,19 +146,19 @@ public class MenuTest extends AppHarness {
 	@Test
 	public void statisticsShowEachLevelAndResetClearsThem() throws Exception {
 		launchAccepted();
-		controller().getClock().recordWin(1);
+		controller().getStatistics().recordWin(1);
 		key("MENU");
 		key("DPAD_DOWN");
 		key("DPAD_CENTER");
 		ClockMenu statistics = (ClockMenu) view().getPanel(1);
 		key("DPAD_RIGHT");
 		assertEquals("1", ((com.obvora.movelist.ListItem) statistics.itemAt(3)).items[1]);
-		assertEquals(String.valueOf(controller().getClock().getRating()), ((com.obvora.movelist.ListItem) statistics.itemAt(2)).items[1]);
+		assertEquals(String.valueOf(controller().getStatistics().getRating()), ((com.obvora.movelist.ListItem) statistics.itemAt(2)).items[1]);
 		key("MENU");
 		key("DPAD_CENTER");
 		assertEquals("Would you like to reset the statistics?", text(view().getPanel(1)));
 		answer(true);
-		assertEquals(1500, controller().getClock().getRating());
+		assertEquals(1500, controller().getStatistics().getRating());
 		assertNull(view().getPanel(1));
 	}
 

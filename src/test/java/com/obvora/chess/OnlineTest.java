@@ -109,11 +109,11 @@ public class OnlineTest extends AppHarness {
 		waitFor(() -> shown().startsWith("You have logged in as guest"), 5000);
 		GameListView list = (GameListView) get(controller(), "gameList");
 		assertSame(list, main());
-		waitFor(() -> list.rebuildBitmaps() != null || ((GameEntry[]) get(list, "games")).length == 1, 5000);
+		waitFor(() -> list.getSelectedGame() != null || ((GameEntry[]) get(list, "games")).length == 1, 5000);
 		GameEntry seek = ((GameEntry[]) get(list, "games"))[0];
 		assertEquals("bob", seek.name);
 		assertEquals(1480, seek.rating);
-		assertEquals(2, seek.result);
+		assertEquals(2, seek.color);
 		answer(true);
 		key("MENU");
 		assertEquals("Seek... Options... Help... About... Logout Exit", shown());
@@ -205,9 +205,9 @@ public class OnlineTest extends AppHarness {
 		waitFor(() -> shown().equals("bob declined your game offer."), 5000);
 		idle(400);
 		tap(200, 150);
-		int seek = list.rebuildBitmaps().gameId;
+		int seek = list.getSelectedGame().gameId;
 		bob.send(4);
-		waitFor(() -> !list.isGameStarted(seek), 5000);
+		waitFor(() -> !list.isListed(seek), 5000);
 		tap(20, 310);
 		waitFor(() -> shown().equals("bob is no longer available."), 5000);
 	}
@@ -233,10 +233,10 @@ public class OnlineTest extends AppHarness {
 		key("DPAD_LEFT");
 		assertTrue(inkInTheFirstRow() > 0);
 		tap(150, 45);
-		assertEquals("5m 0s Auto", String.join(" ", ((ListItem) get(list, "nameRow")).items));
-		GameEntry seek = list.rebuildBitmaps();
+		assertEquals("5m 0s Auto", String.join(" ", ((ListItem) get(list, "valueRow")).items));
+		GameEntry seek = list.getSelectedGame();
 		list.upsertGame(new GameEntry(seek.gameId, "bob", 1480, 15, 10, 1, false, false));
-		assertEquals("15m 10s White", String.join(" ", ((ListItem) get(list, "nameRow")).items));
+		assertEquals("15m 10s White", String.join(" ", ((ListItem) get(list, "valueRow")).items));
 	}
 
 	@Test
