@@ -41,7 +41,7 @@ public final class BoardView
 	final Point animPos;
 	private final Point renderedPos;
 	private Point hoverSquare;
-	private boolean wasDragging;
+	private boolean drawGhost;
 	private final Point animDisplayPos;
 	private final MoveRecord animMove;
 	private boolean markerActive;
@@ -72,11 +72,11 @@ public final class BoardView
 	private final Point selectedSquare;
 	private final MoveList2 scratchMoves;
 	private boolean marksHidden;
-	boolean pendingDrag2;
+	boolean blinkGhost;
 	private boolean inputBlocked;
 	private boolean stepping;
 	private boolean needsRedraw;
-	TimerTask longPressTask;
+	TimerTask blinkTask;
 	MoveAnimator moveAnimator;
 	private boolean moveInProgress;
 	
@@ -101,7 +101,7 @@ public final class BoardView
 		stepping = false;
 		dragPos = new Point(0, 0);
 		selectedSquare = new Point(0, 0);
-		longPressTask = null;
+		blinkTask = null;
 		moveAnimator = null;
 		animPos = new Point(0, 0);
 		renderedPos = new Point(0, 0);
@@ -328,8 +328,8 @@ public final class BoardView
 				// the position is stored times 1000 like the other animation points.
 				dragPos.x = (x - squareSize.width / 2) * 1000;
 				dragPos.y = (y - squareSize.height / 2) * 1000;
-				pendingDrag2 = false;
-				longPressTask = null;
+				blinkGhost = false;
+				blinkTask = null;
 				touchDown = true;
 				needsPost = true;
 			}
@@ -349,11 +349,11 @@ public final class BoardView
 		return true;
 	}
 	
-	public final void scheduleLongPress() {
+	public final void startBlink() {
 		boardLock.lock();
 		try {
-			// Long press is armed only in state 2 and only when the current player's kind is
-			// 0. The task fires after 400 ms.
+			// Blinking starts only in state 2 and only when the current player's kind is 0. The
+			// task fires after 400 ms.
 			if (game.getState() != 2)
 				return;
 			PlayerSetup curPlayer = game.getCurrentPlayer();
@@ -363,21 +363,21 @@ public final class BoardView
 			boardLock.unlock();
 		}
 		
-		PollTask longPressRunnable;
+		PollTask blinkRunnable;
 		synchronized (this) {
-			longPressRunnable = new PollTask(this);
-			// The task is stored so that cancelLongPress can clear it, together with pendingDrag2,
+			blinkRunnable = new PollTask(this);
+			// The task is stored so that stopBlink can clear it, together with blinkGhost,
 			// under the same monitor.
-			longPressTask = longPressRunnable;
-			pendingDrag2 = false;
+			blinkTask = blinkRunnable;
+			blinkGhost = false;
 		}
-		host.timer.schedule(longPressRunnable, 400L);
+		host.timer.schedule(blinkRunnable, 400L);
 	}
 	
-	public final void cancelLongPress() {
+	public final void stopBlink() {
 		synchronized (this) {
-			longPressTask = null;
-			pendingDrag2 = false;
+			blinkTask = null;
+			blinkGhost = false;
 		}
 	}
 	
@@ -394,15 +394,15 @@ public final class BoardView
 		inputBlocked = blocked;
 	}
 	
-	public final void setBoardTheme(final int style) {
-		if (activeSide != style) {
+	public final void setSide(final int side) {
+		if (activeSide != side) {
 			// The old board is dropped and collected before decoding so both large bitmaps are not
 			// held at once.
 			boardBitmap = null;
 			System.gc();
 			try {
 				Resources r = host.activity.getResources();
-				if (style == 0) {
+				if (side == 0) {
 					if (layoutTier == 2)
 						boardBitmap = host.decodeBitmap(r.openRawResource(R.raw.board480_w));
 					else if (layoutTier == 1)
@@ -419,7 +419,7 @@ public final class BoardView
 		}
 		// The style value also becomes activeSide, so choosing a theme sets the orientation used
 		// by mirrorSquare and the order of the clocks.
-		activeSide = style;
+		activeSide = side;
 	}
 	
 	public final void animateMove(final int fromRow, final int fromCol, final int toRow, final int toCol) {
@@ -806,7 +806,7 @@ public final class BoardView
 					renderedPos.y = dragPos.y / 1000;
 					// While animateMove is stepping, the held piece is drawn solid even if a drag
 					// is pending.
-					wasDragging = pendingDrag2 && !stepping;
+					drawGhost = blinkGhost && !stepping;
 					heldPieceVisible = true;
 				} else {
 					heldPieceVisible = false;
@@ -834,7 +834,7 @@ public final class BoardView
 					}
 				}
 				Point drawPos = renderedPos;
-				if (wasDragging) {
+				if (drawGhost) {
 					drawGhostPiece(canvas, heldPiece, drawPos.x, drawPos.y);
 				} else {
 					canvas.save();

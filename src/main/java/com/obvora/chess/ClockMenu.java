@@ -58,23 +58,23 @@ public final class ClockMenu extends MoveListView implements ItemClickListener {
 		levelChoice.enableArrows();
 		aiRatingRow = new ListItem(this, 2);
 		aiRatingRow.items[0] = lang.labelAi();
-		aiRatingRow.setTabStops(g.maskPixels);
+		aiRatingRow.setPalette(g.maskPixels);
 		aiRatingRow.setSelected(false);
 		playerRatingRow = new ListItem(this, 2);
 		playerRatingRow.items[0] = lang.labelPlayer();
-		playerRatingRow.setTabStops(g.maskPixels);
+		playerRatingRow.setPalette(g.maskPixels);
 		playerRatingRow.setSelected(false);
 		winsRow = new ListItem(this, 2);
 		winsRow.items[0] = lang.labelWins();
-		winsRow.setTabStops(g.maskPixels);
+		winsRow.setPalette(g.maskPixels);
 		winsRow.setSelected(false);
 		lossesRow = new ListItem(this, 2);
 		lossesRow.items[0] = lang.labelLosses();
-		lossesRow.setTabStops(g.maskPixels);
+		lossesRow.setPalette(g.maskPixels);
 		lossesRow.setSelected(false);
 		drawsRow = new ListItem(this, 2);
 		drawsRow.items[0] = lang.labelDraws();
-		drawsRow.setTabStops(g.maskPixels);
+		drawsRow.setPalette(g.maskPixels);
 		drawsRow.setSelected(false);
 		
 		refreshValues(false);

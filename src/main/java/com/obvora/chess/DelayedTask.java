@@ -25,7 +25,7 @@ final class DelayedTask extends TimerTask {
 			if (this != owner.pending)
 				return;
 			if (!repeating)
-				TimedMenu.clearPending(owner);
+				TimedMenu.markAnswered(owner);
 			owner.pending = null;
 		}
 		long nextStep = owner.timeout-300;
@@ -34,11 +34,11 @@ final class DelayedTask extends TimerTask {
 			owner.pending = new DelayedTask(owner, false);
 			owner.context.timer.schedule(owner.pending, nextStep);
 			
-		} else if (owner.currentItem!=null)
+		} else if (owner.defaultItem!=null)
 		{
 			// A zero or negative timeout suppresses the click.
 			if (owner.timeout>0)
-				owner.parentListener.onItemClick(owner.currentItem, owner.view);
+				owner.parentListener.onItemClick(owner.defaultItem, owner.view);
 		}
 	}
 

@@ -78,25 +78,26 @@ public final class EloRating {
         this.updated = false;
     }
 
-    // Rating change for the player rated i against i2 with factor i3; i4: 1 win, 0 draw, otherwise loss
-    private static int ratingDelta(int i, int i2, int i3, int i4) {
+    // The change of rating against opponentRating with factor k; result: 1 win, 0 draw, otherwise
+    // loss
+    private static int ratingDelta(int rating, int opponentRating, int k, int result) {
         // Splits the difference into whole 400-point steps and a remainder in 0..399. Division
         // truncates toward zero, so a negative remainder is shifted: -100 becomes step -1,
         // remainder 300.
-        int i6 = i2 - i;
-        int i5 = i6 / 400;
-        i6 %= 400;
-        if (i6 < 0) {
-            i5--;
-            i6 += 400;
+        int remainder = opponentRating - rating;
+        int steps = remainder / 400;
+        remainder %= 400;
+        if (remainder < 0) {
+            steps--;
+            remainder += 400;
         }
-        int power = expectedScoreTable[i6];
+        int power = expectedScoreTable[remainder];
         // Each step scales by 10. For -100, table[300] = 5623413, divided once gives 562341.
-        if (i5 != 0) {
-            boolean z = i5 > 0;
-            int count = Math.abs(i5);
+        if (steps != 0) {
+            boolean up = steps > 0;
+            int count = Math.abs(steps);
             for (int n = 0; n < count; n++) {
-                if (z) {
+                if (up) {
                     power *= 10;
                 } else {
                     power /= 10;
@@ -106,10 +107,10 @@ public final class EloRating {
         // j / 1000000 = 1 + 10^(diff / 400), so the expected score is 1000000 / j. Equal ratings
         // give j = 2000000.
         long j = power + 1000000;
-        switch (i4) {
+        switch (result) {
             case 0: {
                 // K * (0.5 - expected), rounded half away from zero. Equal ratings give 0.
-                long numerator = i3 * (j - 2000000L);
+                long numerator = k * (j - 2000000L);
                 long denominator = j * 2L;
                 int quotient = (int) (numerator / denominator);
                 return (2L * Math.abs(numerator % denominator) >= denominator ? numerator > 0L ? 1 : -1 : 0) + quotient;
@@ -117,14 +118,14 @@ public final class EloRating {
             case 1: {
                 // K * (1 - expected), rounded half up. With K = 25 and equal ratings, 12.5 becomes
                 // 13.
-                long numerator = i3 * (j - 1000000L);
+                long numerator = k * (j - 1000000L);
                 int quotient = (int) (numerator / j);
                 return (numerator % j * 2L >= j ? 1 : 0) + quotient;
             }
             default: {
                 // -K * expected, rounded to nearest with an exact half going toward zero. With K =
                 // 25 and equal ratings, -12.5 becomes -12.
-                long numerator = i3 * -1000000;
+                long numerator = k * -1000000;
                 int quotient = (int) (numerator / j);
                 return (Math.abs(numerator % j) * 2L > j ? -1 : 0) + quotient;
             }

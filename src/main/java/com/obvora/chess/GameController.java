@@ -979,7 +979,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			game.getPlayer(colour ^ 1).kind = 2;
 			game.setClock(0, minutes * 60);
 			game.setClock(1, minutes * 60);
-			board.setBoardTheme(colour);
+			board.setSide(colour);
 		} finally {
 			gameLock.unlock();
 		}
@@ -1181,7 +1181,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		}
 		if (game.getState() == 2) {
 			gesture.state = 0;
-			board.cancelLongPress();
+			board.stopBlink();
 			dropAt(square.x, square.y);
 			return;
 		}
@@ -1224,7 +1224,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				dropAt(square.x, square.y);
 			} else {
 				board.selectSquare(from.x, from.y);
-				board.scheduleLongPress();
+				board.startBlink();
 			}
 			return;
 		}

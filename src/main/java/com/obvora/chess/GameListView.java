@@ -207,12 +207,12 @@ public final class GameListView extends MoveListView {
                 // A rating of 0 is shown as "++++".
                 row.items[1] = entry.rating == 0 ? "++++" : String.valueOf(entry.rating);
                 if (entry.rated) {
-                    row.setTabStops(context.lightPixels);
+                    row.setPalette(context.lightPixels);
                 } else {
-                    row.setTabStops(context.darkPixels);
+                    row.setPalette(context.darkPixels);
                 }
                 if (entry.own) {
-                    row.setTabStops(ownPalette);
+                    row.setPalette(ownPalette);
                 }
                 // insertItem can move selectedIndex, so it is compared again after insertion.
                 int prevSelected = selectedIndex;
@@ -241,12 +241,12 @@ public final class GameListView extends MoveListView {
                 item.items[0] = entry.name;
                 item.items[1] = entry.rating == 0 ? "++++" : String.valueOf(entry.rating);
                 if (entry.rated) {
-                    item.setTabStops(context.lightPixels);
+                    item.setPalette(context.lightPixels);
                 } else {
-                    item.setTabStops(context.darkPixels);
+                    item.setPalette(context.darkPixels);
                 }
                 if (entry.own) {
-                    item.setTabStops(ownPalette);
+                    item.setPalette(ownPalette);
                 }
                 games[existingIndex] = entry;
                 if (existingIndex == selectedIndex) {
@@ -383,7 +383,7 @@ public final class GameListView extends MoveListView {
             int index = indexOfGameId(id);
             if (index >= 0) {
                 DelayedActionTask removalTask = new DelayedActionTask(this, id);
-                ((ListItem) itemAt(index)).setTabStops((int[]) null);
+                ((ListItem) itemAt(index)).setPalette((int[]) null);
                 itemAt(index).setSelected(false);
                 context.timer.schedule(removalTask, 2000L);
                 needsRedraw = true;

@@ -85,7 +85,7 @@ public final class GameSettings {
                 if (playerSide != 0 && playerSide != 1) {
                     playerSide = 0;
                 }
-                gameController.board.setBoardTheme(playerSide);
+                gameController.board.setSide(playerSide);
                 if (this.username.equals("")) {
                     game.getPlayer(playerSide).playerName = baseStrings.defaultName();
                 } else {
@@ -113,7 +113,7 @@ public final class GameSettings {
                 }
             } else if (game.getState() == 11) {
                 // Unlike state 0, side is used here without the 0-or-1 check.
-                gameController.board.setBoardTheme(this.side);
+                gameController.board.setSide(this.side);
                 game.getPlayer(this.side ^ 1).playerName = baseStrings.labelAi() + " (" + this.level + ")";
                 gameController.getSearcher().setLevel(this.level);
             } else if (!gameController.hasConnection()) {

@@ -22,7 +22,7 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 	
 	private static Bitmap arrowsBitmap = null;
 	
-	private static Command titleLabel;
+	private static Command closeButton;
 	
 	private final Size cellSize = new Size(9, 15);
 	
@@ -50,7 +50,7 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 			arrowsBitmap = view.context.decodeBitmap(stream);
 		}
 		BaseStrings lang = view.context.strings;
-		titleLabel = new Command(lang.labelClose(), 4);
+		closeButton = new Command(lang.labelClose(), 4);
 	}
 	
 	private static String replaceFirst(String text, String search, String replace) {
@@ -161,10 +161,10 @@ public final class LevelSpinner extends BaseItem implements ItemClickListener {
 				lines = WrappedTextView.wrapText(sWarning, g.baseSet, context.view.getViewWidth() - 20);
 				
 				TimedMenu alert = new TimedMenu(context.view, g, this);
-				alert.setItem(titleLabel);
+				alert.setItem(closeButton);
 				alert.addItems(lines);
 				alert.setTitle(g.strings.labelOptions());
-				alert.show(titleLabel, 0);
+				alert.show(closeButton, 0);
 			}
 			break;
 		}

@@ -3,7 +3,7 @@ package com.obvora.chess;
 import java.util.TimerTask;
 
 /**
- * Flips pendingDrag every 400 ms while the game state is 1 or 2.
+ * Flips blinkGhost every 400 ms while the game state is 1 or 2.
  */
 final class PollTask extends TimerTask {
     private BoardView owner;
@@ -28,15 +28,15 @@ final class PollTask extends TimerTask {
         PollTask nextTask;
         synchronized (this) {
             // Stop when replaced by another task or when the game state no longer needs it
-            if (owner.longPressTask != this || (state != 1 && state != 2)) {
+            if (owner.blinkTask != this || (state != 1 && state != 2)) {
                 cancel();
                 return;
             }
             // A TimerTask can be scheduled only once, so each tick creates a fresh task and
             // registers it as the current one.
             nextTask = new PollTask(owner, (byte) 0);
-            owner.longPressTask = nextTask;
-            owner.pendingDrag2 = !owner.pendingDrag2;
+            owner.blinkTask = nextTask;
+            owner.blinkGhost = !owner.blinkGhost;
         }
         // Scheduling happens outside the lock on this task.
         owner.host.timer.schedule(nextTask, 400L);

@@ -20,24 +20,24 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
     DelayedTask pending;
     boolean answered;
     final ItemClickListener parentListener;
-    Command currentItem;
+    Command defaultItem;
     long timeout;
-    private int style;
+    private int align;
 
     public TimedMenu(PanelView panelView, ImageContext imageContext, ItemClickListener itemClickListener) {
         super(panelView, imageContext, 1, false);
         this.parentListener = itemClickListener;
-        this.currentItem = null;
+        this.defaultItem = null;
         this.timeout = 0;
-        this.style = 2;
+        this.align = 2;
         setListener(this);
     }
 
     /**
      * Only items added after this call get alignment 1.
      */
-    public final void updateVisibleRows() {
-        this.style = 1;
+    public final void alignLeft() {
+        this.align = 1;
     }
 
     @Override
@@ -55,13 +55,13 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
         this.parentListener.onItemClick(command, this.view);
     }
 
-    public final void show(Command command, long j) {
-        showFor(command, j, 1);
+    public final void show(Command command, long timeout) {
+        showFor(command, timeout, 1);
     }
 
-    public final void showFor(Command command, long j, int i) {
-        this.currentItem = command;
-        this.timeout = j;
+    public final void showFor(Command command, long timeout, int layer) {
+        this.defaultItem = command;
+        this.timeout = timeout;
         this.origin.x = 0;
         this.origin.y = 0;
         // The bottom bar shows only when both centerItem and sideItem are set.
@@ -83,13 +83,13 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
         setRowHeight(computeRowHeight());
         setBounds(left, top, computeWidth, height);
         selectFirstSelectable();
-        this.view.setPanel(this, i);
+        this.view.setPanel(this, layer);
     }
 
     @Override
-    public final boolean onKey(int i) {
-        // 23 is the select key. It answers with currentItem, and only once per showing.
-        if (i == 23) {
+    public final boolean onKey(int keyCode) {
+        // 23 is the select key. It answers with defaultItem, and only once per showing.
+        if (keyCode == 23) {
             synchronized (this) {
                 if (this.pending == null || !this.pending.repeating) {
                     if (!this.answered) {
@@ -102,12 +102,12 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
                     return true;
                 }
             }
-            if (this.currentItem != null) {
-                this.parentListener.onItemClick(this.currentItem, this.view);
+            if (this.defaultItem != null) {
+                this.parentListener.onItemClick(this.defaultItem, this.view);
             }
             return true;
         }
-        return super.onKey(i);
+        return super.onKey(keyCode);
     }
 
     /**
@@ -138,11 +138,11 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
                 return true;
             }
         }
-        if (this.currentItem != null) {
-            // Back counts as choosing currentItem. When there is none, it returns false so the
+        if (this.defaultItem != null) {
+            // Back counts as choosing defaultItem. When there is none, it returns false so the
             // caller handles it.
             this.view.setBottomBarVisible(false);
-            this.parentListener.onItemClick(this.currentItem, this.view);
+            this.parentListener.onItemClick(this.defaultItem, this.view);
             return true;
         }
         return false;
@@ -167,14 +167,14 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
     /**
      * Marks the menu answered, so the click its timeout makes is the one answer it gives.
      */
-    static void clearPending(TimedMenu menu) {
+    static void markAnswered(TimedMenu menu) {
         menu.answered = true;
     }
 
     public final void addItems(String[] strArr) {
         for (String textItem : strArr) {
             TextItem textItem2 = new TextItem(this, textItem, this.context.baseSet);
-            textItem2.setAlign(this.style);
+            textItem2.setAlign(this.align);
             addItem(textItem2);
         }
     }

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
  */
 public final class ImageTextItem extends BaseItem {
     public final String[] labels = new String[1];
-    private int[] tabStops = null;
+    private int[] palette = null;
     private Bitmap image = null;
     private Rect2 imageRect = new Rect2(0,0,0,0);
 
@@ -67,8 +67,8 @@ public final class ImageTextItem extends BaseItem {
 		fnt.setPalette(ctx.darkPixels);
 	    }
 	}
-	if(tabStops != null) {
-	    fnt.setPalette(tabStops);
+	if(palette != null) {
+	    fnt.setPalette(palette);
 	}
 	x += ctx.borderWidth;
 	int dstX = x;

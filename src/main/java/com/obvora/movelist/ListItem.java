@@ -8,12 +8,12 @@ import android.graphics.Canvas;
  */
 public final class ListItem extends BaseItem {
     public final String[] items;
-    private int[] tabStops;
+    private int[] palette;
     
     public ListItem(MoveListView p, int columns) {
 	super(p);
 	items = new String[columns];
-	tabStops = null;
+	palette = null;
     }
     
     @Override
@@ -51,9 +51,9 @@ public final class ListItem extends BaseItem {
 		fnt.setPalette(ctx.darkPixels);
 	    }
 	}
-	// When set, tabStops replaces the selection palette as the font palette.
-	if(tabStops != null) {
-	    fnt.setPalette(tabStops);
+	// When set, palette replaces the selection palette as the font palette.
+	if(palette != null) {
+	    fnt.setPalette(palette);
 	}
 	// Each cell starts where the previous column ends. Only the first cell is inset by the border.
 	x += ctx.borderWidth;
@@ -64,8 +64,8 @@ public final class ListItem extends BaseItem {
 	}
     }
     
-    public final void setTabStops(int[] tabs) {
-	tabStops = tabs;
+    public final void setPalette(int[] palette) {
+	this.palette = palette;
     }
     
 }

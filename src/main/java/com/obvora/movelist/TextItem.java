@@ -3,13 +3,12 @@ package com.obvora.movelist;
 import android.graphics.Canvas;
 
 /**
- * A whole-row line of text in its own font. offsets is used as its palette and defaults to
- * maskPixels.
+ * A whole-row line of text in its own font and palette; the palette defaults to maskPixels.
  */
 public final class TextItem extends BaseItem {
     private final String text;
     private final BitmapFont font;
-    private int[] offsets;
+    private int[] palette;
     private int align;
 
     public TextItem(MoveListView p, String labelIn, BitmapFont fontIn) {
@@ -18,7 +17,7 @@ public final class TextItem extends BaseItem {
 	text = labelIn;
 	// 2 centers the text, any other value draws it from the left edge
 	align = 2;
-	offsets = p.context.maskPixels;
+	palette = p.context.maskPixels;
 	setSelected(false);
     }
     
@@ -36,7 +35,7 @@ public final class TextItem extends BaseItem {
 
     @Override
     public final void draw(Canvas g, int x, int y, int w, int h, int[] widths, boolean isCursor) {
-	font.setPalette(offsets);
+	font.setPalette(palette);
 	y += (h-font.getHeight())/2;
 	if(align == 2) {
 	    // Centered: a width of 100 with text 40 wide starts at x + 30.
@@ -54,8 +53,8 @@ public final class TextItem extends BaseItem {
 	return font.getHeight();
     }
     
-    public final void setOffsets(int[] off) {
-	offsets = off;
+    public final void setPalette(int[] palette) {
+	this.palette = palette;
     }
     
     public final void setAlign(int mode) {

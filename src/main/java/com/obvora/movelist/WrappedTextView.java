@@ -15,14 +15,14 @@ public final class WrappedTextView extends MoveListView {
     private final BitmapFont font;
     private final String text;
     private int lastWidth;
-    private final int[] tabStops;
+    private final int[] palette;
     private Paint paint2;
 
-    public WrappedTextView(PanelView screen, BitmapFont fontIn, String textIn, ImageContext ctxIn, int[] tabs) {
+    public WrappedTextView(PanelView screen, BitmapFont fontIn, String textIn, ImageContext ctxIn, int[] palette) {
 	super(screen, ctxIn, 1, false);
 	font = fontIn;
 	text = textIn;
-	tabStops = tabs;
+	this.palette = palette;
 	paint2 = new Paint();
 	paint2.setStyle(Paint.Style.FILL);
 	lastWidth = 0;
@@ -37,7 +37,7 @@ public final class WrappedTextView extends MoveListView {
 	    TextItem txt = new TextItem(this, arr[i], font);
 	    // Left-aligned lines
 	    txt.setAlign(1);
-	    txt.setOffsets(tabStops);
+	    txt.setPalette(palette);
 	    addItem(txt);
 	}
     }
