@@ -238,7 +238,7 @@ public final class Game {
                 // A pawn of the mover's color is written on the destination, so the piece lifted
                 // afterwards is a pawn again.
                 heldPiece = (byte) ((heldPiece & 0xF0) | (byte) (pieceColor | 2));
-                board.setSquare((int) move.toRow, (int) move.toCol, heldPiece);
+                board.setSquare(move.toRow, move.toCol, heldPiece);
             }
         }
 
@@ -389,15 +389,15 @@ public final class Game {
     private void recordMove(final MoveRecord move) {
         if (this.state == 14) {
             // rook of a castling
-            this.board.setSquare((int) move.toRow, (int) move.toCol, (byte) (move.piece & 0xf));
+            this.board.setSquare(move.toRow, move.toCol, (byte) (move.piece & 0xf));
             this.state = 12;
             return;
         }
 
-        final byte movingPiece = (byte) move.piece;
+        final byte movingPiece = move.piece;
         final byte target = this.board.getSquare(move.toRow, move.toCol);
 
-        this.board.setSquare((int) move.toRow, (int) move.toCol, movingPiece);
+        this.board.setSquare(move.toRow, move.toCol, movingPiece);
 
         final Point kingA = getKingSquare();
         final Point kingB = opponentKingSquare();
@@ -461,7 +461,7 @@ public final class Game {
                 final int y2 = (byte) (movingPiece & 1) == 0 ? 3 : 4;
                 final byte takenPawn = this.board.getSquare(x2, y2);
 
-                this.board.setSquare((int) x2, y2, (byte) 0);
+                this.board.setSquare(x2, y2, (byte) 0);
                 move.piece &= 0xF;
 
                 move.piece |= (takenPawn << 4);
@@ -1058,7 +1058,7 @@ public final class Game {
     // records the move, checks it for a repeated position and removes it from the history again
     public final void executeMove(final MoveRecord move) {
         this.heldPiece = this.board.getSquare(move.fromRow, move.fromCol);
-        this.board.setSquare((int) move.fromRow, (int) move.fromCol, (byte) 0x0);
+        this.board.setSquare(move.fromRow, move.fromCol, (byte) 0x0);
         this.selected.x = move.fromRow;
         this.selected.y = move.fromCol;
         // State 2 keeps recordMove off the castling-rook path it takes in state 14.
@@ -1139,18 +1139,18 @@ public final class Game {
     public final void playMove(final MoveRecord move) {
         // pick up the moved piece
         this.heldPiece = this.board.getSquare(move.fromRow, move.fromCol);
-        this.board.setSquare((int) move.fromRow, (int) move.fromCol, (byte) 0x0);
+        this.board.setSquare(move.fromRow, move.fromCol, (byte) 0x0);
         this.selected.x = move.fromRow;
         this.selected.y = move.fromCol;
 
         // State 14 on entry places only the castling rook.
         if (this.state == 14) {
-            this.board.setSquare((int) move.toRow, (int) move.toCol, (byte) (move.piece & 0xf));
+            this.board.setSquare(move.toRow, move.toCol, (byte) (move.piece & 0xf));
             this.state = 12;
         } else {
             final byte movingPiece = move.piece;
             final byte target = this.board.getSquare(move.toRow, move.toCol);
-            this.board.setSquare((int) move.toRow, (int) move.toCol, movingPiece);
+            this.board.setSquare(move.toRow, move.toCol, movingPiece);
             final Point kingA = getKingSquare();
             final Point kingB = opponentKingSquare();
             final int prevEPFile = this.enPassantFile;
@@ -1191,7 +1191,7 @@ public final class Game {
                     final byte x2 = move.toRow;
                     final int y2 = (byte) (movingPiece & 1) == 0 ? 3 : 4;
 
-                    this.board.setSquare((int) x2, y2, (byte) 0);
+                    this.board.setSquare(x2, y2, (byte) 0);
                 }
             }
 
@@ -1211,9 +1211,9 @@ public final class Game {
             // The rook move queued above is copied out of pendingMoves.
             pendingMoves.getMove(0, move2);
 
-            this.board.setSquare((int) move2.fromRow, (int) move2.fromCol, (byte) 0);
+            this.board.setSquare(move2.fromRow, move2.fromCol, (byte) 0);
 
-            this.board.setSquare((int) move2.toRow, (int) move2.toCol, move2.piece);
+            this.board.setSquare(move2.toRow, move2.toCol, move2.piece);
 
             this.state = 1;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.obvora.chess.text.BaseStrings;
@@ -1317,7 +1318,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	public final void onKey(int keyCode) {
 		board.setMarksHidden(false);
 		if (!inProgress()) {
-			if (keyCode == 23) {
+			if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
 				newGame();
 			}
 			return;
@@ -1330,19 +1331,19 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		int x = square.x;
 		int y = square.y;
 		switch (keyCode) {
-			case 19:
+			case KeyEvent.KEYCODE_DPAD_UP:
 				y -= step;
 				break;
-			case 20:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
 				y += step;
 				break;
-			case 21:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
 				x -= step;
 				break;
-			case 22:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				x += step;
 				break;
-			case 23:
+			case KeyEvent.KEYCODE_DPAD_CENTER:
 				if (game.getState() == 2) {
 					dropAt(x, y);
 				} else {

@@ -2,6 +2,7 @@ package com.obvora.chess;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.KeyEvent;
 
 import com.obvora.chess.text.BaseStrings;
 import com.obvora.movelist.BitmapFont;
@@ -146,7 +147,7 @@ public final class GameListView extends MoveListView {
     protected final void handleKeyEvent(TimedAction action) {
         switch (action.type) {
             // centre key
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 if (view.getInputMode() == 0) {
                     listener.onItemClick(joinButton, view);
                     action.consumed = true;

@@ -491,9 +491,7 @@ final class Searcher implements Runnable {
                             this.pawnFiles[1][x + 1] = y;
                         }
                     } else {
-                        int[] nArray = this.material;
-                        int n = colorIdx;
-                        nArray[n] = nArray[n] + this.pieceValues[pieceType - 1];
+                        this.material[colorIdx] += this.pieceValues[pieceType - 1];
                     }
                 }
                 ++y;
@@ -546,15 +544,11 @@ final class Searcher implements Runnable {
                                 break;
                             }
                             case 2: {
-                                int[] nArray = this.sideScores;
-                                int n2 = colorIdx;
-                                nArray[n2] = nArray[n2] + this.knightTable[posIdx];
+                                this.sideScores[colorIdx] += this.knightTable[posIdx];
                                 break;
                             }
                             case 3: {
-                                int[] nArray = this.sideScores;
-                                int n3 = colorIdx;
-                                nArray[n3] = nArray[n3] + this.bishopTable[posIdx];
+                                this.sideScores[colorIdx] += this.bishopTable[posIdx];
                                 break;
                             }
                             case 4: {
@@ -562,19 +556,13 @@ final class Searcher implements Runnable {
                                 // opponent does.
                                 if (this.pawnFiles[0][x2 + 1] == 0) {
                                     if (this.pawnFiles[1][x2 + 1] == 7) {
-                                        int[] nArray = this.sideScores;
-                                        int n4 = colorIdx;
-                                        nArray[n4] = nArray[n4] + 15;
+                                        this.sideScores[colorIdx] += 15;
                                     } else {
-                                        int[] nArray = this.sideScores;
-                                        int n5 = colorIdx;
-                                        nArray[n5] = nArray[n5] + 10;
+                                        this.sideScores[colorIdx] += 10;
                                     }
                                 }
                                 if (y == 1) {
-                                    int[] nArray = this.sideScores;
-                                    int n6 = colorIdx;
-                                    nArray[n6] = nArray[n6] + 20;
+                                    this.sideScores[colorIdx] += 20;
                                     break;
                                 }
                                 break;
@@ -584,9 +572,7 @@ final class Searcher implements Runnable {
                                 // plus two minors (1100) uses the endgame table, while queen plus
                                 // rook (1400) does not.
                                 if (this.material[1] <= 1200) {
-                                    int[] nArray = this.sideScores;
-                                    int n7 = colorIdx;
-                                    nArray[n7] = nArray[n7] + this.kingEndTable[posIdx];
+                                    this.sideScores[colorIdx] += this.kingEndTable[posIdx];
                                     break;
                                 }
                                 n = this.sideScores[colorIdx];
@@ -646,42 +632,30 @@ final class Searcher implements Runnable {
                                 break;
                             }
                             case 2: {
-                                int[] nArray = this.sideScores;
-                                int n8 = colorIdx;
-                                nArray[n8] = nArray[n8] + this.knightTable[this.mirrorTable[posIdx]];
+                                this.sideScores[colorIdx] += this.knightTable[this.mirrorTable[posIdx]];
                                 break;
                             }
                             case 3: {
-                                int[] nArray = this.sideScores;
-                                int n9 = colorIdx;
-                                nArray[n9] = nArray[n9] + this.bishopTable[this.mirrorTable[posIdx]];
+                                this.sideScores[colorIdx] += this.bishopTable[this.mirrorTable[posIdx]];
                                 break;
                             }
                             case 4: {
                                 if (this.pawnFiles[1][x2 + 1] == 7) {
                                     if (this.pawnFiles[0][x2 + 1] == 0) {
-                                        int[] nArray = this.sideScores;
-                                        int n10 = colorIdx;
-                                        nArray[n10] = nArray[n10] + 15;
+                                        this.sideScores[colorIdx] += 15;
                                     } else {
-                                        int[] nArray = this.sideScores;
-                                        int n11 = colorIdx;
-                                        nArray[n11] = nArray[n11] + 10;
+                                        this.sideScores[colorIdx] += 10;
                                     }
                                 }
                                 if (y == 6) {
-                                    int[] nArray = this.sideScores;
-                                    int n12 = colorIdx;
-                                    nArray[n12] = nArray[n12] + 20;
+                                    this.sideScores[colorIdx] += 20;
                                     break;
                                 }
                                 break;
                             }
                             case 6: {
                                 if (this.material[0] <= 1200) {
-                                    int[] nArray = this.sideScores;
-                                    int n13 = colorIdx;
-                                    nArray[n13] = nArray[n13] + this.kingEndTable[this.mirrorTable[posIdx]];
+                                    this.sideScores[colorIdx] += this.kingEndTable[this.mirrorTable[posIdx]];
                                     break;
                                 }
                                 n = this.sideScores[colorIdx];
@@ -973,7 +947,7 @@ final class Searcher implements Runnable {
             this.stopRequested = false;
             this.paused = false;
             this.thread = new Thread(this);
-            this.thread.setPriority(1); // MIN_PRIORITY
+            this.thread.setPriority(Thread.MIN_PRIORITY);
             this.thread.start();
         }
     }

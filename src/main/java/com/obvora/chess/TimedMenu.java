@@ -1,5 +1,6 @@
 package com.obvora.chess;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.obvora.movelist.Command;
@@ -88,8 +89,8 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
 
     @Override
     public final boolean onKey(int keyCode) {
-        // 23 is the select key. It answers with defaultItem, and only once per showing.
-        if (keyCode == 23) {
+        // The select key answers with defaultItem, and only once per showing.
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
             synchronized (this) {
                 if (this.pending == null || !this.pending.repeating) {
                     if (!this.answered) {
@@ -156,7 +157,7 @@ public class TimedMenu extends MoveListView implements ItemClickListener {
                 && System.currentTimeMillis() - this.view.getTouchTime() < 250) {
             // Taken for a tap inside a 20-pixel square around the touch-down point, released
             // within 250 ms.
-            if (!onKey(23)) {
+            if (!onKey(KeyEvent.KEYCODE_DPAD_CENTER)) {
                 super.onRelease(x, y);
             }
         } else {

@@ -2,6 +2,7 @@ package com.obvora.movelist;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.obvora.chess.R;
@@ -146,9 +147,9 @@ public final class ChoiceItem extends BaseItem implements ItemClickListener {
     public final void onAction(TimedAction action) {
 	switch(action.type) {
 	    // D-pad left, right and center
-	    case 21:
-	    case 22:
-	    case 23:
+	    case KeyEvent.KEYCODE_DPAD_LEFT:
+	    case KeyEvent.KEYCODE_DPAD_RIGHT:
+	    case KeyEvent.KEYCODE_DPAD_CENTER:
 		// A masked value is never handed back to the dialog, so the dialog starts empty.
 		dialog = TextInputDialog.create(context.context, values[(useSecond)?(1):(0)], (mode == 1)?(""):(value), maxWidth, mode);
 		dialog.prepare();
@@ -168,7 +169,7 @@ public final class ChoiceItem extends BaseItem implements ItemClickListener {
     public final void onPointer(int x) {
 	// A tap on the value column of the selected item opens the dialog, as D-pad right does.
 	if(context.getSelectedItem() == this && x >= context.getColumnWidth(0)) {
-	    onAction(new TimedAction(context, 22));
+	    onAction(new TimedAction(context, KeyEvent.KEYCODE_DPAD_RIGHT));
 	}
     }
     

@@ -2,6 +2,7 @@ package com.obvora.movelist;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 
 import com.obvora.chess.R;
 
@@ -95,8 +96,8 @@ public final class CycleItem extends BaseItem {
     public final void onAction(TimedAction event) {
 	switch(event.type) {
 	    // D-pad right and center
-	    case 22:
-	    case 23:
+	    case KeyEvent.KEYCODE_DPAD_RIGHT:
+	    case KeyEvent.KEYCODE_DPAD_CENTER:
 		// Stepping past the last option wraps to 0. Stepping left from 0 wraps to the last option.
 		++index;
 		if(index >= options.length) {
@@ -106,7 +107,7 @@ public final class CycleItem extends BaseItem {
 		event.handled = true;
 		break;
 	    // D-pad left
-	    case 21:
+	    case KeyEvent.KEYCODE_DPAD_LEFT:
 		--index;
 		if(index < 0) {
 		    index = options.length-1;
@@ -123,10 +124,10 @@ public final class CycleItem extends BaseItem {
 	    // The left half of the value column steps back and the right half steps forward. With
 	    // columns of 100 and 80, x from 100 to 139 steps back.
 	    if(x < context.getColumnWidth(0)+(context.getColumnWidth(1)/2)) {
-		onAction(new TimedAction(context, 21));
+		onAction(new TimedAction(context, KeyEvent.KEYCODE_DPAD_LEFT));
 	    }
 	    else {
-		onAction(new TimedAction(context, 22));
+		onAction(new TimedAction(context, KeyEvent.KEYCODE_DPAD_RIGHT));
 	    }
 	}
     }

@@ -1,5 +1,6 @@
 package com.obvora.movelist;
 
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.obvora.chess.text.BaseStrings;
@@ -76,7 +77,7 @@ public class MoveListPanel extends MoveListView implements ItemClickListener {
     protected final void handleKeyEvent(TimedAction timedaction) {
         // The select key never reaches list navigation. It is marked consumed, so onKey returns
         // true, while handled is left false.
-        if (timedaction.type == 23) {
+        if (timedaction.type == KeyEvent.KEYCODE_DPAD_CENTER) {
             onItemClick(rootKey, view);
             timedaction.consumed = true;
             timedaction.handled = false;

@@ -3,6 +3,7 @@ package com.obvora.movelist;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.KeyEvent;
 
 import com.obvora.sync.RecursiveLock;
 import com.obvora.ui.base.Panel;
@@ -274,7 +275,7 @@ public class MoveListView extends Panel {
                         // select key. Focusable rows get the pointer in onPress instead.
                         if (!item.isFocusable() && selectedIndex == idx) {
                             // select key
-                            onKey(23);
+                            onKey(KeyEvent.KEYCODE_DPAD_CENTER);
                         }
                         view.postInvalidate();
                     }
@@ -524,7 +525,7 @@ public class MoveListView extends Panel {
             }
             if (!consumed) {
                 switch (timedaction.type) {
-                    case 19: {
+                    case KeyEvent.KEYCODE_DPAD_UP: {
                         // up
                         itemOffset = 0;
                         // The up key first clears any sub-row drag offset, so topIndex lines up
@@ -573,7 +574,7 @@ public class MoveListView extends Panel {
                         repaint = true;
                         break;
                     }
-                    case 20: {
+                    case KeyEvent.KEYCODE_DPAD_DOWN: {
                         // down
                         itemOffset = 0;
                         // maxTop is 0 or negative when all items fit, so the view never scrolls
