@@ -70,7 +70,7 @@ public final class BoardView
 	private boolean heldPieceVisible;
 	private final Point dragPos;
 	private final Point selectedSquare;
-	private final MoveList2 scratchMoves;
+	private final MoveBuffer scratchMoves;
 	private boolean marksHidden;
 	boolean blinkGhost;
 	private boolean inputBlocked;
@@ -92,7 +92,7 @@ public final class BoardView
 		// Layout must run before anything draws, because draw and boardToScreen read squareSize
 		// and the bitmaps it sets.
 		loadLayout();
-		scratchMoves = new MoveList2();
+		scratchMoves = new MoveBuffer();
 		activeSide = 0;
 		pieceStyle = 0;
 		moveInProgress = false;
@@ -660,7 +660,7 @@ public final class BoardView
 					PlayerSetup curPlayer = game.getCurrentPlayer();
 					if (curPlayer.kind == 0) {
 						if ((!marksHidden || gameState == 2) && !inputBlocked && settings.showMoves) {
-							MoveList2 moveList;
+							MoveBuffer moveList;
 							int stateCapture = game.getState();
 							MoveRecord temp = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
 							// State 1 shows the moves generated into scratchMoves by selectSquare;

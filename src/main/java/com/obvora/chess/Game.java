@@ -60,7 +60,7 @@ public final class Game {
     private long startTime;
     final BoardState board;
     // moves of the selected piece
-    private final MoveList2 pendingMoves;
+    private final MoveBuffer pendingMoves;
     private final Vector history;
     private final PlayerSetup players[];
     private final GameSnapshot snapshot;
@@ -84,7 +84,7 @@ public final class Game {
         players[0] = new PlayerSetup("White", (byte) 0, (byte) 0);
         players[1] = new PlayerSetup("Black", (byte) 1, (byte) 1);
         this.board = new BoardState();
-        this.pendingMoves = new MoveList2();
+        this.pendingMoves = new MoveBuffer();
         this.history = new Vector(100);
         this.snapshot = new GameSnapshot(this);
         this.selected = new Point(-1, -1);
@@ -713,7 +713,7 @@ public final class Game {
      * square, for a piece of the wrong color in state 1, and for any piece but the king in double
      * check. With allMoves false it may stop after the first legal move.
      */
-    public final void generateMoves(final int x, final int y, final MoveList2 list, final boolean allMoves) {
+    public final void generateMoves(final int x, final int y, final MoveBuffer list, final boolean allMoves) {
         final byte clicked = this.board.getSquare(x, y);
         final byte kind = (byte) ((clicked & 0xE) >> 1);
         final byte colorIndex = (byte) (clicked & 1);
@@ -1628,7 +1628,7 @@ public final class Game {
         return heldPiece;
     }
 
-    public final MoveList2 getPendingMoves() {
+    public final MoveBuffer getPendingMoves() {
         return pendingMoves;
     }
 

@@ -1299,7 +1299,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		if (((piece & 0xE) >> 1) != 1 || y != ((piece & 1) == 0 ? 0 : 7)) {
 			return false;
 		}
-		MoveList2 moves = game.getPendingMoves();
+		MoveBuffer moves = game.getPendingMoves();
 		MoveRecord move = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
 		for (int i = 0; i < moves.getSize(); i++) {
 			moves.getMove(i, move);

@@ -119,7 +119,7 @@ final class Searcher implements Runnable {
     private MoveRecord[][] principalVariation;
     private int[] history;
     private int[] historySnapshot;
-    private final MoveList2 moveGen;
+    private final MoveBuffer moveGen;
     private MoveRecord scratchMove;
     private final MoveList[] moveLists;
     private final GameSnapshot[] undoStacks;
@@ -142,7 +142,7 @@ final class Searcher implements Runnable {
         principalVariation = new MoveRecord[32][32];
         history = new int[4096];
         historySnapshot = new int[4096];
-        moveGen = new MoveList2();
+        moveGen = new MoveBuffer();
         scratchMove = new MoveRecord(0, 0, 0, 0, 0, 0, 0);
         moveLists = new MoveList[33];
         int i = 0;

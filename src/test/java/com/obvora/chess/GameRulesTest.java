@@ -51,7 +51,7 @@ public class GameRulesTest {
 	@Test
 	public void whiteHasTwentyMovesAtTheStart() {
 		Game game = started();
-		MoveList2 moves = new MoveList2();
+		MoveBuffer moves = new MoveBuffer();
 		int count = 0;
 		for (int x = 0; x < 8; x++) {
 			for (int y = 0; y < 8; y++) {

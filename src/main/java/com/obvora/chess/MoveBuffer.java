@@ -4,11 +4,11 @@ package com.obvora.chess;
  * Fixed capacity of 28 records, reused across clear(). Adding a 29th throws
  * ArrayIndexOutOfBoundsException.
  */
-public final class MoveList2 {
+public final class MoveBuffer {
     private final MoveRecord[] moves;
     private int size;
 
-    public MoveList2() {
+    public MoveBuffer() {
         this.moves = new MoveRecord[28];
 
         for (int i = 0; i < this.moves.length; ++i) {
