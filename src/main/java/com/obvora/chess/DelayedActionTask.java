@@ -3,19 +3,19 @@ package com.obvora.chess;
 import java.util.TimerTask;
 
 /**
- * When the timer fires, removes the game identified by argument from owner on the Timer thread.
+ * When the timer fires, removes the game gameId from owner on the Timer thread.
  */
 final class DelayedActionTask extends TimerTask {
 	private GameListView owner;
-	private int argument;
+	private int gameId;
 
-	public DelayedActionTask(GameListView owner2, int arg) {
-		owner = owner2;
-		argument = arg;
+	public DelayedActionTask(GameListView owner, int id) {
+		this.owner = owner;
+		gameId = id;
 	}
 
 	@Override
 	public void run() {
-		owner.removeGame(argument);
+		owner.removeGame(gameId);
 	}
 }

@@ -39,7 +39,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	final ImageContext appContext;
 	final Game game;
 	final BoardView board;
-	final PanelView boardView;
+	final PanelView panelView;
 	final RecursiveLock gameLock;
 	RefreshTask clockTask;
 	SendMoveTask sendMoveTask;
@@ -75,7 +75,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	public GameController(ImageContext context, PanelView view, Bitmap logo, Bundle savedState) {
 		appContext = context;
-		boardView = view;
+		panelView = view;
 		gameLock = new RecursiveLock();
 		game = new Game();
 		GameSettings storedSettings = new GameSettings();
@@ -135,10 +135,10 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * unfinished game.
 	 */
 	public final void start() {
-		boardView.setMainPanel(board);
+		panelView.setMainPanel(board);
 		if (!eulaAccepted) {
-			boardView.setBottomBarVisible(true);
-			WrappedTextView eula = new WrappedTextView(boardView, appContext.baseSet, appContext.strings.eulaText(), appContext, appContext.maskPixels);
+			panelView.setBottomBarVisible(true);
+			WrappedTextView eula = new WrappedTextView(panelView, appContext.baseSet, appContext.strings.eulaText(), appContext, appContext.maskPixels);
 			eula.setItem(acceptCommand);
 			eula.setItem(declineCommand);
 			eula.setListener(this);
@@ -266,7 +266,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 
 	public final void redrawAll() {
 		board.requestRedraw();
-		boardView.postInvalidate();
+		panelView.postInvalidate();
 		nextTurn();
 	}
 
@@ -582,7 +582,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	private TimedMenu message(String[] lines, Command command, long timeout) {
-		TimedMenu menu = new TimedMenu(boardView, appContext, this);
+		TimedMenu menu = new TimedMenu(panelView, appContext, this);
 		menu.setItem(command);
 		menu.addItems(lines);
 		menu.show(command, timeout);
@@ -590,7 +590,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	private void prompt(String[] lines, Command yes, Command no) {
-		TimedMenu menu = new TimedMenu(boardView, appContext, this);
+		TimedMenu menu = new TimedMenu(panelView, appContext, this);
 		menu.setItem(yes);
 		menu.setItem(no);
 		menu.addItems(lines);
@@ -598,23 +598,23 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	}
 
 	private void closePanel() {
-		boardView.setSidePanel(null);
-		boardView.setBottomBarVisible(gameList != null && !inProgress());
+		panelView.setSidePanel(null);
+		panelView.setBottomBarVisible(gameList != null && !inProgress());
 	}
 
 	// the board, or the seek list online between games
 	private void showMain() {
 		if (gameList != null && !inProgress()) {
-			boardView.setBottomBarVisible(true);
+			panelView.setBottomBarVisible(true);
 			gameList.refresh();
 		} else {
-			boardView.setBottomBarVisible(false);
-			boardView.setMainPanel(board);
+			panelView.setBottomBarVisible(false);
+			panelView.setMainPanel(board);
 		}
 	}
 
 	private String[] wrap(String text) {
-		return WrappedTextView.wrapText(text, appContext.baseSet, boardView.getViewWidth() - 20);
+		return WrappedTextView.wrapText(text, appContext.baseSet, panelView.getViewWidth() - 20);
 	}
 
 	@Override
@@ -622,8 +622,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 		BaseStrings strings = appContext.strings;
 		if (command == acceptCommand) {
 			eulaAccepted = true;
-			boardView.setBottomBarVisible(false);
-			boardView.setMainPanel(board);
+			panelView.setBottomBarVisible(false);
+			panelView.setMainPanel(board);
 			offerContinue();
 		} else if (command == declineCommand) {
 			appContext.activity.finish();
@@ -634,7 +634,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			savedGame = null;
 			closePanel();
 		} else if (command == checkCommand) {
-			if (boardView.getPanel(1) == checkMenu) {
+			if (panelView.getPanel(1) == checkMenu) {
 				closePanel();
 			}
 		} else if (command == endCommand) {
@@ -686,7 +686,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				send(5, entry.gameId);
 			}
 		} else if (command == MainMenu.seekItem) {
-			new SettingsMenu(boardView, this, gameLock, guest).resetLayout();
+			new SettingsMenu(panelView, this, gameLock, guest).resetLayout();
 		} else if (command == SettingsMenu.seekButton) {
 			message(strings.waitingLinesOf(), unseekCommand, 0);
 			send(3, settings.seekMinutes, settings.seekIncrement, settings.seekColor, settings.seekRated);
@@ -730,15 +730,15 @@ public final class GameController implements GameListener, ItemClickListener, Da
 				send(9, text);
 			}
 		} else if (command == MainMenu.optionsItem) {
-			new BoardScreen(boardView, this, gameLock).resetLayout();
+			new BoardScreen(panelView, this, gameLock).resetLayout();
 		} else if (command == BoardScreen.saveButton) {
 			closePanel();
 			settings.apply(this, gameLock);
 			board.requestRedraw();
 		} else if (command == MainMenu.statisticsItem) {
-			new ClockMenu(boardView, this).resetLayout();
+			new ClockMenu(panelView, this).resetLayout();
 		} else if (command == MainMenu.helpItem) {
-			WrappedTextView help = new WrappedTextView(boardView, appContext.baseSet, strings.helpText(), appContext, appContext.maskPixels);
+			WrappedTextView help = new WrappedTextView(panelView, appContext.baseSet, strings.helpText(), appContext, appContext.maskPixels);
 			help.setTitle(strings.labelHelp());
 			help.setItem(backCommand);
 			help.setListener(this);
@@ -768,7 +768,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 * the step starts, so the answer to it comes after.
 	 */
 	private void connecting(boolean verifying) {
-		TimedMenu menu = new TimedMenu(boardView, appContext, this);
+		TimedMenu menu = new TimedMenu(panelView, appContext, this);
 		menu.setItem(cancelCommand);
 		menu.addItems(verifying ? appContext.strings.verifyingLinesOf() : appContext.strings.connectingLinesOf());
 		menu.show(verifying ? null : loginCommand, 1000);
@@ -869,7 +869,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					String handle = in.readUTF();
 					guest = in.readBoolean();
 					connection.setTag(1);
-					gameList = new GameListView(boardView, appContext, this);
+					gameList = new GameListView(panelView, appContext, this);
 					closePanel();
 					showMain();
 					if (guest) {
@@ -883,7 +883,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					break;
 				case 102:
 					gameList.upsertGame(entry(in, true));
-					boardView.postInvalidate();
+					panelView.postInvalidate();
 					break;
 				case 103:
 					gameList.scheduleGameRemoval(in.readInt());
@@ -934,7 +934,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 					break;
 				case 113: {
 					String name = in.readUTF();
-					chatShown = new InfoLayer(boardView, this);
+					chatShown = new InfoLayer(panelView, this);
 					chatShown.setText(name);
 					chatShown.setTitle(strings.labelChat());
 					chatShown.addItems(wrap(name + ": " + in.readUTF()));
@@ -999,7 +999,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 			}
 		}
 		board.selectSquare(4, colour == 0 ? 6 : 1);
-		boardView.setSidePanel(null);
+		panelView.setSidePanel(null);
 		showMain();
 		sounds.playStart();
 		startClock();
@@ -1087,8 +1087,8 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	 */
 	@Override
 	public final boolean onMenu() {
-		boardView.setBottomBarVisible(false);
-		MainMenu menu = new MainMenu(boardView, this);
+		panelView.setBottomBarVisible(false);
+		MainMenu menu = new MainMenu(panelView, this);
 		menu.setMode(gameList != null ? (inProgress() ? 3 : 4) : inProgress() ? 2 : 1);
 		menu.resetLayout();
 		return true;
@@ -1253,7 +1253,7 @@ public final class GameController implements GameListener, ItemClickListener, Da
 	private void dropAt(int x, int y) {
 		if (isPromotion(x, y)) {
 			promotionSquare = new Point(x, y);
-			promotionMenu = new PromotionMenu(boardView, this);
+			promotionMenu = new PromotionMenu(panelView, this);
 			promotionMenu.resetLayout();
 			return;
 		}

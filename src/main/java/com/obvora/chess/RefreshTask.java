@@ -74,7 +74,7 @@ final class RefreshTask extends TimerTask
         if (!controller.board.isMoveInProgress())
         {
             Rect2 rect = controller.board.getClockBounds(oldTurn);
-        	controller.boardView.postInvalidate(rect.left,rect.top,rect.left+rect.width,rect.top+rect.height);
+        	controller.panelView.postInvalidate(rect.left,rect.top,rect.left+rect.width,rect.top+rect.height);
         }        
         
         controller.appContext.timer.schedule(nextTask, 1000);
