@@ -223,7 +223,8 @@ public class OnlineTest extends AppHarness {
 		serve();
 		online("alice", "secret");
 		GameListView list = (GameListView) get(controller(), "gameList");
-		assertEquals(0, inkInTheFirstRow());
+		// the empty list: a frame drawn while the list is still being laid out may show its old buffer
+		waitFor(() -> inkInTheFirstRow() == 0, 5000);
 		Peer bob = new Peer(port(), "bob", "hunter2");
 		bob.send(3, 5, 0, 2, false);
 		waitFor(() -> ((GameEntry[]) get(list, "games")).length == 1, 5000);
